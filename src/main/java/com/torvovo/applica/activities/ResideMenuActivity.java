@@ -45,7 +45,7 @@ import com.torvovo.applica.fragments.ConsultantFragment;
 import com.torvovo.applica.fragments.EventsFragment;
 import com.torvovo.applica.fragments.HomeFragment;
 import com.torvovo.applica.fragments.InboxFragment;
-import com.torvovo.applica.fragments.MainFragment;
+import com.torvovo.applica.fragments.ExploreFragment;
 import com.torvovo.applica.fragments.MyAplicaFragment;
 import com.torvovo.applica.fragments.ProfileFragment;
 import com.torvovo.applica.fragments.UniversityFragment;
@@ -129,7 +129,7 @@ public class ResideMenuActivity extends BaseActivity
         // later fields null, and the next step then throws.
         initialize();
         setListeners();
-        displayView(new MainFragment(), getResources().getString(R.string.nav_item_explore));
+        displayView(new ExploreFragment(), getResources().getString(R.string.nav_item_explore));
     }
 
     private void setListeners() {
@@ -519,7 +519,7 @@ public class ResideMenuActivity extends BaseActivity
                 ivProfileEdit.setVisibility(View.GONE);
                 ivProfileSave.setVisibility(View.GONE);
                 clearBackStack();
-                displayView(new MainFragment(), getResources().getString(R.string.nav_item_explore));
+                displayView(new ExploreFragment(), getResources().getString(R.string.nav_item_explore));
                 resideMenu.closeMenu();
 
             } else if (fragment.equals(getResources().getString(R.string.nav_item_my_aplica))) {
@@ -679,12 +679,12 @@ public class ResideMenuActivity extends BaseActivity
     }
 
     /**
-     * A null fragment is ignored, and the title is left unchanged. MainFragment shows search and
+     * A null fragment is ignored, and the title is left unchanged. ExploreFragment shows search and
      * filter and sets the consultant filter flag. Every other fragment hides both.
      */
     public void displayView(Fragment fragment, String title) {
         if (fragment != null) {
-            if (fragment instanceof MainFragment) {
+            if (fragment instanceof ExploreFragment) {
                 Utilities.getInstance(this).saveStringPreferences("show_consultant_filter", "true");
                 rlTitle.setVisibility(View.VISIBLE);
                 searchView.setVisibility(View.VISIBLE);
@@ -739,12 +739,15 @@ public class ResideMenuActivity extends BaseActivity
     }
 
     /**
-     * The check uses the fragment currently in container_body, but the call goes to the stored
-     * consultantFragment or universityFragment field. Nothing happens if that field is null or if
-     * another fragment is showing.
+     * The check uses the fragment currently in container_body (on Explore, the fragment of its
+     * visible tab), but the call goes to the stored consultantFragment or universityFragment field.
+     * Nothing happens if that field is null or if another fragment is showing.
      */
     public void performSearch(String query, boolean isApplyFilter) {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container_body);
+        if (fragment instanceof ExploreFragment) {
+            fragment = ((ExploreFragment) fragment).viewPager.getCurrentItem() == 0 ? consultantFragment : universityFragment;
+        }
         if (fragment instanceof ConsultantFragment) {
             if (consultantFragment != null) {
                 consultantFragment.performSearchWithFilters(query);

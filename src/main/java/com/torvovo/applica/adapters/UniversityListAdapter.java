@@ -1,0 +1,89 @@
+package com.torvovo.applica.adapters;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.torvovo.applica.R;
+import com.torvovo.applica.models.University;
+
+import java.util.List;
+
+/**
+ * {@link RecyclerView.Adapter} that can display a {@link University} and makes a call to the
+ * specified {@link OnListItemClickListener}.
+ */
+public class UniversityListAdapter extends RecyclerView.Adapter<UniversityListAdapter.ViewHolder> {
+
+    private final List<University> mValues;
+    private final OnListItemClickListener mListener;
+    private final Context context;
+
+    public UniversityListAdapter(Context context, List<University> items, OnListItemClickListener listener) {
+        mValues = items;
+        mListener = listener;
+        this.context = context;
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.university_list_item, parent, false);
+        return new ViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(final ViewHolder holder, int position) {
+        holder.mItem = mValues.get(position);
+        holder.tvTitle.setText(holder.mItem.getName());
+        // The website, else the description, is the second line.
+        holder.tvDesc.setText(!TextUtils.isEmpty(holder.mItem.getWebsite()) ? holder.mItem.getWebsite() : holder.mItem.getDescription());
+        Glide.with(context)
+                .load(holder.mItem.getLogo())
+                .placeholder(R.drawable.ic_university_default)
+                .error(R.drawable.ic_university_default)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(holder.ivLogo);
+
+        holder.mView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (null != mListener) {
+                    mListener.onListItemClick(holder.mItem);
+                }
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return mValues.size();
+    }
+
+    public class ViewHolder extends RecyclerView.ViewHolder {
+        public final View mView;
+        public final TextView tvTitle, tvDesc;
+        public final ImageView ivLogo;
+        public University mItem;
+
+        public ViewHolder(View view) {
+            super(view);
+            mView = view;
+            tvTitle = view.findViewById(R.id.tv_title);
+            tvDesc = view.findViewById(R.id.tv_desc);
+            ivLogo = view.findViewById(R.id.iv_logo);
+        }
+    }
+
+    public interface OnListItemClickListener {
+        void onListItemClick(University university);
+    }
+}

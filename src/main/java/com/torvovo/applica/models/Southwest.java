@@ -1,0 +1,7 @@
+package com.torvovo.applica.models;
+
+/**
+ * Part of the AmberStudents listing; no member of it is read, so it carries no fields.
+ */
+class Southwest {
+}

@@ -1,0 +1,8 @@
+// Stand-in for seatgeek places-autocomplete's OnPlaceSelectedListener: told which suggestion the user picked.
+package com.seatgeek.placesautocomplete;
+
+import com.seatgeek.placesautocomplete.model.Place;
+
+public interface OnPlaceSelectedListener {
+    void onPlaceSelected(Place place);
+}
