@@ -86,7 +86,7 @@ public class Backend {
         kmf.init(ks, pw);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer srv = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+        HttpsServer srv = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("backend.addr", "127.0.0.1")), port), 50);
         srv.setHttpsConfigurator(new HttpsConfigurator(ssl));
         srv.createContext("/", Backend::handle);
         srv.setExecutor(Executors.newCachedThreadPool());
