@@ -8,8 +8,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 
@@ -27,12 +29,12 @@ public class SiliCompressor {
     public String compress(String imagePath, File destDir, boolean deleteSource) {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(imagePath, bounds);
+        decode(imagePath, bounds);
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) throw new IllegalArgumentException("Not an image: " + imagePath);
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = 1;
         while (Math.max(bounds.outWidth, bounds.outHeight) / (opts.inSampleSize * 2) >= MAX_SIDE) opts.inSampleSize *= 2;
-        Bitmap bitmap = BitmapFactory.decodeFile(imagePath, opts);
+        Bitmap bitmap = decode(imagePath, opts);
         if (bitmap == null) throw new IllegalArgumentException("Cannot decode " + imagePath);
         float scale = Math.min(1f, MAX_SIDE / (float) Math.max(bitmap.getWidth(), bitmap.getHeight()));
         if (scale < 1f) bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale), Math.round(bitmap.getHeight() * scale), true);
@@ -48,5 +50,13 @@ public class SiliCompressor {
         }
         if (deleteSource) new File(imagePath).delete();
         return out.getAbsolutePath();
+    }
+
+    private static Bitmap decode(String path, BitmapFactory.Options opts) {
+        try (InputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in, null, opts);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

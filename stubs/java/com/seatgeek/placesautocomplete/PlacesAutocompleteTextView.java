@@ -1,7 +1,7 @@
 // Stand-in for seatgeek places-autocomplete's PlacesAutocompleteTextView: an AutoCompleteTextView whose suggestions
 // come from the device's android.location.Geocoder (getFromLocationName, off the main thread); picking one calls the
 // OnPlaceSelectedListener, and getDetailsFor geocodes the picked text again for its address and coordinates, answering
-// on the main thread. The XML attribute pacv_googleMapsApiKey is accepted but not needed.
+// on the main thread. No API key is needed.
 package com.seatgeek.placesautocomplete;
 
 import android.content.Context;
@@ -34,7 +34,7 @@ public class PlacesAutocompleteTextView extends AutoCompleteTextView {
         setThreshold(2);
         setAdapter(new Suggestions(context));
         setOnItemClickListener((parent, view, position, id) -> {
-            if (listener != null) listener.onPlaceSelected((Place) parent.getItemAtPosition(position));
+            if (listener != null) listener.onPlaceSelected((Place) getAdapter().getItem(position));
         });
     }
 
