@@ -99,7 +99,7 @@ public class CmsDetailActivity extends BaseActivity implements View.OnClickListe
 
                 String fileName = Utilities.getInstance(getApplicationContext()).getFileNameFromUrl(url);
                 if (fileName != null) {
-                    if(fileName.trim().isEmpty()) fileName = "";
+                    if(fileName.trim().isEmpty()) fileName = "applica-attachment";
                 }else fileName = "applica-attachment";
 
                 final String finalFileName = fileName;

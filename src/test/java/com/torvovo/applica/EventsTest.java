@@ -1,0 +1,52 @@
+package com.torvovo.applica;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.torvovo.applica.activities.EventDetailActivity;
+import com.torvovo.applica.activities.ResideMenuActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J24: events from the side menu and an event's detail page. */
+@RunWith(RobolectricTestRunner.class)
+public class EventsTest {
+
+    @Test
+    public void eventsListWithDatePicturesOpensTheEventPageAndSendsOtherSitesOutside() {
+        ResideMenuActivity a = ContentUser.open();
+        ContentUser.menu(a, "events");
+        View row = ContentUser.rows(a, 3).findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Canada Study Permit Webinar", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Live questions and answers with a visa consultant.", ((TextView) row.findViewById(R.id.tv_desc)).getText().toString());
+        assertTrue(((ImageView) row.findViewById(R.id.iv_logo)).getDrawable() instanceof BitmapDrawable);
+
+        row.performClick();
+        Intent open = shadowOf(a).getNextStartedActivity();
+        EventDetailActivity d = Robolectric.buildActivity(EventDetailActivity.class, open).setup().visible().get();
+        assertEquals("Event Details", ((TextView) d.findViewById(R.id.tv_toolbar_title)).getText().toString());
+        assertEquals("Canada Study Permit Webinar", ((TextView) d.findViewById(R.id.tv_title)).getText().toString());
+        assertTrue(((ImageView) d.findViewById(R.id.iv_profile)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(View.VISIBLE, d.findViewById(R.id.iv_poster).getVisibility());
+        WebView web = d.findViewById(R.id.webview);
+        assertEquals("https://admin.portal.example/pages/events/canada-webinar", shadowOf(web).getLastLoadedUrl());
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://admin.portal.example/pages/events/uk-fair-lahore");
+        assertEquals("https://admin.portal.example/pages/events/uk-fair-lahore", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://calendly.com/applica/webinar");
+        Intent outside = shadowOf(d).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("https://calendly.com/applica/webinar", outside.getDataString());
+    }
+}
