@@ -286,7 +286,7 @@ public class SelectCountryActivity extends BaseActivity implements CountryFilter
         Utilities.getInstance(this).saveListPreferences("selected_countries", mSelectedCountryList);
         List<University> all_universities = Utilities.getInstance(this).getListPreferences("selected_universities", University.class);
         List<University> selected_universities = new ArrayList<>();
-        for (int i = 0; i < all_universities.size(); i++) {
+        for (int i = 0; all_universities != null && i < all_universities.size(); i++) {
             if (mSelectedCountryList.contains(all_universities.get(i).getCountry())) {
                 selected_universities.add(all_universities.get(i));
             }

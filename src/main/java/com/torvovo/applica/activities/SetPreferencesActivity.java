@@ -70,6 +70,8 @@ public class SetPreferencesActivity extends BaseActivity {
                 return 4;
             }
         };
+        // All four pages stay alive: a recreated country page would fetch its list again on top of the kept one.
+        viewPager.setOffscreenPageLimit(3);
         viewPager.setAdapter(mAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override

@@ -162,7 +162,7 @@ public class SetProgramPreferenceFragment extends Fragment implements Constants,
                     if ((totalItemCount - visibleItemCount)
                             <= (pastVisibleItems + visibleThreshold)) {
                         if (lastPage > currentPage && fragment instanceof SetProgramPreferenceFragment) {
-                            getPrograms(++currentPage,"");
+                            getPrograms(++currentPage,queryText);
                         }
                     }
                 }
