@@ -80,8 +80,7 @@ public class OnboardingTest {
 
         View universities = Onboarding.page(a, 2);
         RecyclerView list = universities.findViewById(R.id.recycler_view);
-        Wait.until(() -> list.getChildCount() > 0);
-        assertEquals(1, a.mUniversityList.size());
+        Wait.until(() -> a.mUniversityList.size() == 1 && list.findViewHolderForAdapterPosition(0) != null);
         assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_tick).getVisibility());
         assertEquals(0, a.mProgramList.size());
         universities.findViewById(R.id.iv_back).performClick();
