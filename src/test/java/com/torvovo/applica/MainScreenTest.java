@@ -67,7 +67,7 @@ public class MainScreenTest {
         for (ResideMenuItem item : menu) {
             tags.add(item.getTag() instanceof Cms ? ((Cms) item.getTag()).getTitle() : (String) item.getTag());
         }
-        assertEquals(List.of("Profile", "Home", "My Aplica", "inbox", "Scholarship", "Study Guides", "Visa Guides", "Blog", "events", "Settings"), tags);
+        assertEquals(List.of("Profile", "Home", "My Aplica", "inbox", "Scholarship", "Study Guides", "Visa Guides", "Blog", "Scholarship Alerts", "events", "Settings"), tags);
 
         menu.get(tags.indexOf("events")).performClick();
         main.getSupportFragmentManager().executePendingTransactions();
