@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.torvovo.applica.utils.Constants;
+import com.torvovo.applica.utils.ObservingService;
 import com.torvovo.applica.utils.ObservingService2;
 import com.torvovo.applica.utils.Utilities;
 
@@ -16,8 +17,10 @@ public class ConnectionChangeReceiver extends BroadcastReceiver implements Const
         // Runs on every connectivity broadcast and always posts the current state under the same
         // key, true when a connection is available and false otherwise.
         if (Utilities.getInstance(context).isNetworkConnectionAvailable()) {
+            ObservingService.sharedManager(context).postNotification("kNotificationNetworkStateChange", true);
             ObservingService2.sharedManager(context).postNotification("kNotificationNetworkStateChange", true);
         } else {
+            ObservingService.sharedManager(context).postNotification("kNotificationNetworkStateChange", false);
             ObservingService2.sharedManager(context).postNotification("kNotificationNetworkStateChange", false);
         }
     }
