@@ -529,12 +529,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
         Dexter.withContext(getContext()).withPermission(Manifest.permission.CAMERA).withListener(new PermissionListener() {
             @Override
             public void onPermissionGranted(PermissionGrantedResponse response) {
-                createFile();
+                File captureFile = createFile();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                     mImageCaptureUri = FileProvider.getUriForFile(getContext(),
-                            "com.torvovo.applica.provider", mFile);
+                            "com.torvovo.applica.provider", captureFile);
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
                     startActivityForResult(intent, REQUEST_CAMERA);
@@ -544,7 +544,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        mImageCaptureUri = Uri.fromFile(mFile);
+                        mImageCaptureUri = Uri.fromFile(captureFile);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 mImageCaptureUri);
                         startActivityForResult(intent, REQUEST_CAMERA);
@@ -552,7 +552,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
                     } else {
 
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        mImageCaptureUri = Uri.fromFile(mFile);
+                        mImageCaptureUri = Uri.fromFile(captureFile);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 mImageCaptureUri);
                         startActivityForResult(intent, REQUEST_CAMERA);
@@ -582,7 +582,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
                 .pickPhoto(this);
     }
 
-    private void createFile() {
+    private File createFile() {
         // The folder sits under the external storage root, which is why onClick asks for the
         // storage permissions before any photo is taken or chosen.
         String fullPath = Environment.getExternalStorageDirectory().toString() + "/Aplica/Profile";
@@ -592,8 +592,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
         // photo replaces it, because the old file is deleted first.
         int imageNumber = new Random().nextInt(10000);
         String streetNo = "Image-" + imageNumber + ".jpg";
-        mFile = new File(folder, streetNo);
-        if (mFile.exists()) mFile.delete();
+        File file = new File(folder, streetNo);
+        if (file.exists()) file.delete();
+        return file;
     }
 
     private void saveImageOnSDCard(Bitmap bitmap) {
@@ -1362,8 +1363,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
                 ((ResideMenuActivity) getContext()).showProgressBar();
                 ObservingService.sharedManager(getContext()).addObserver("kNotificationUpdateUserProfile", _mObserver);
                 // Any non-null mFile switches the save to a multipart request, with the image
-                // under profileImage and the same params. mFile is set as soon as a camera file is
-                // created or a chosen image is saved. Without it the params go as a JSON body.
+                // under profileImage and the same params. mFile is set when a cropped image is
+                // saved and cleared after a successful save. Without it the params go as a JSON body.
                 if (mFile != null) {
                     NetworkController.getInstance(getContext()).PerformMultiPartPostRequest(params, "profileImage", mFile,
                             "https://api.portal.example/api/mobile/profile/update", "kNotificationUpdateUserProfile");
@@ -1739,6 +1740,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
                     // The cached profile JSON is replaced before the left menu is refreshed from
                     // it.
                     Utilities.getInstance(getContext()).saveStringPreferences("userProfileJson", result.toString());
+                    mFile = null;
                     ((ResideMenuActivity) getActivity()).setProfileOnLeftMenu();
                     ((ResideMenuActivity) getContext()).hideProgressBar();
                     // Edit mode ends only after a successful save, so on any failure the fields
@@ -1857,9 +1859,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             if (user.getInterest() != null) {
                 Interest interest = user.getInterest();
                 // A list is replaced only when the server sends it non-empty, so an empty interest
-                // keeps what is already shown. size() is called on each getter's result. A null
-                // list therefore drops into the catch and skips everything after it, including the
-                // switches, name, phone, city, institute and study level.
+                // keeps what is already shown. Interest's getters give an empty list for a missing one.
                 if (interest.getCountry().size() > 0) {
                     mCountryList.clear();
                     mCountryList.addAll(interest.getCountry());
