@@ -33,6 +33,7 @@ import droidninja.filepicker.FilePickerActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +57,14 @@ import javax.net.ssl.HttpsURLConnection;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     private ChatPollingService service;
+
+    /** FileProvider caches its roots statically, and each test has its own storage folders. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
 
     @After
     public void stopPolling() {

@@ -72,7 +72,8 @@ public class ProfileTest {
     private ResideMenuActivity main;
 
     @Before
-    public void grant() {
+    public void grant() throws Exception {
+        new ChatTest().forgetFileProviderRoots();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
