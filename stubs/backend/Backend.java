@@ -571,9 +571,9 @@ public class Backend {
         }
         JsonObject o = new JsonObject();
         o.addProperty("business_id", c.get("id").getAsString());
-        o.addProperty("rating", String.format(Locale.US, "%.1f", stars(c)));
+        // The read gives the user's own rating ("" before the first), the update the consultant's new average.
         Double own = mine.get(u.get("id").getAsString());
-        if (own != null) o.addProperty("myRating", String.format(Locale.US, "%.1f", own));
+        o.addProperty("rating", update ? String.format(Locale.US, "%.1f", stars(c)) : own == null ? "" : String.format(Locale.US, "%.1f", own));
         return o;
     }
 

@@ -311,7 +311,21 @@ public class ResideMenuActivity extends BaseActivity
 
     @Override
     public void update(Observable observable, Object response) {
-
+        // The ad reply goes to the list showing (on Explore, the list of the visible tab).
+        if (ObservingService.getKey().equals("kNotificationAdResponse")) {
+            ObservingService.sharedManager(this).removeObserver("kNotificationAdResponse", adObserver);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container_body);
+            if (fragment instanceof ExploreFragment) {
+                fragment = ((ExploreFragment) fragment).viewPager.getCurrentItem() == 0 ? consultantFragment : universityFragment;
+            }
+            if (fragment instanceof HomeFragment) {
+                ((HomeFragment) fragment).parseAdsResponse(response);
+            } else if (fragment instanceof ConsultantFragment) {
+                ((ConsultantFragment) fragment).parseAdsResponse(response);
+            } else if (fragment instanceof UniversityFragment) {
+                ((UniversityFragment) fragment).parseAdsResponse(response);
+            }
+        }
     }
 
     /**

@@ -256,7 +256,7 @@ public class ConsultantFragment extends Fragment implements ConsultantListAdapte
                 if (!loading && (totalItemCount - recyclerView.getChildCount()) <= (lastVisibleItem + visibleThreshold)) {
                     if (lastPage > currentPage) {
                         currentPage += 1;
-                        getConsultants(currentPage, queryText, false);
+                        getConsultants(currentPage, queryText, true);
                     }
                 }
             }
@@ -272,7 +272,7 @@ public class ConsultantFragment extends Fragment implements ConsultantListAdapte
         currentPage = 0;
         lastPage = 0;
         this.queryText = queryText;
-        getConsultants(++currentPage, queryText, false);
+        getConsultants(++currentPage, queryText, true);
     }
 
     /**

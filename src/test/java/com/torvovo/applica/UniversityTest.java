@@ -1,0 +1,111 @@
+package com.torvovo.applica;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.torvovo.applica.activities.ChatActivity4;
+import com.torvovo.applica.activities.ConsultantDetailActivity;
+import com.torvovo.applica.activities.ResideMenuActivity;
+import com.torvovo.applica.activities.SignInActivity;
+import com.torvovo.applica.activities.UniversityDetailActivity;
+import com.torvovo.applica.utils.Utilities;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** J20 university list from the saved interests, J21 university detail (with J18's name prompt on its message action). */
+@RunWith(RobolectricTestRunner.class)
+public class UniversityTest {
+
+    private static void studyLevel(String id) {
+        Utilities.getInstance(RuntimeEnvironment.getApplication()).saveStringPreferences("selected_study_level", "[{\"id\":\"" + id + "\"}]");
+    }
+
+    private static String title(RecyclerView r, int position) {
+        r.scrollToPosition(position);
+        Wait.until(() -> r.findViewHolderForAdapterPosition(position) != null);
+        return ((TextView) r.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tv_title)).getText().toString();
+    }
+
+    /** Scrolls down as a user would until the list holds count rows (the next page loads near the end). */
+    private static void scrollUntil(RecyclerView r, int count) {
+        Wait.until(() -> {
+            r.scrollBy(0, 3000);
+            return r.getAdapter().getItemCount() == count;
+        });
+    }
+
+    private static ResideMenuActivity universitiesTab() {
+        ResideMenuActivity a = Robolectric.buildActivity(ResideMenuActivity.class).setup().visible().get();
+        ((TabLayout) a.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        return a;
+    }
+
+    @Test
+    public void listFollowsTheSavedInterestsAndPagesOnScroll() {
+        studyLevel("1");
+        ResideMenuActivity a = universitiesTab();
+        RecyclerView r = a.universityFragment.getView().findViewById(R.id.recycler_view);
+        ConsultantListTest.waitRows(r, "Arizona State University", "Monash University", "University of Malaya", "University of Manchester");
+
+        studyLevel("3");
+        a.findViewById(R.id.iv_filter).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        scrollUntil(r, 15);
+        assertEquals("Arizona State University", title(r, 0));
+        assertEquals("University of Toronto", title(r, 14));
+        assertEquals(View.GONE, a.universityFragment.getView().findViewById(R.id.tv_empty_list_msg).getVisibility());
+    }
+
+    @Test
+    public void detailShowsConsultantsAndProgramsPagedAndOpensDetailOrChat() throws Exception {
+        ResideMenuActivity a = universitiesTab();
+        RecyclerView list = a.universityFragment.getView().findViewById(R.id.recycler_view);
+        Wait.until(() -> list.getChildCount() > 0);
+        a.searchView.setQuery("lund", true);
+        ConsultantListTest.waitRows(list, "Lund University");
+        list.getChildAt(0).performClick();
+        UniversityDetailActivity u = Robolectric.buildActivity(UniversityDetailActivity.class, shadowOf(a).getNextStartedActivity()).setup().visible().get();
+        assertEquals("Lund University", ((TextView) u.findViewById(R.id.tv_university_name)).getText().toString());
+        assertEquals("www.lunduniversity.lu.se", ((TextView) u.findViewById(R.id.tv_university_website)).getText().toString());
+        assertEquals(View.GONE, u.findViewById(R.id.tv_empty_detail).getVisibility());
+
+        RecyclerView r = u.findViewById(R.id.recycler_view);
+        scrollUntil(r, 11); // 10 a page: Ask Consult and Lund's ten consultants
+        assertEquals("Ask Consult", title(r, 0));
+        r.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(SignInActivity.class.getName(), shadowOf(u).getNextStartedActivity().getComponent().getClassName());
+
+        ConsultantDetailTest.signIn(null);
+        String last = title(r, 10);
+        View row = r.findViewHolderForAdapterPosition(10).itemView;
+        row.performClick();
+        Intent detail = shadowOf(u).getNextStartedActivity();
+        assertEquals(ConsultantDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("16", detail.getStringExtra("consultant_id"));
+        row.findViewById(R.id.btn_msg).performClick();
+        ConsultantDetailTest.answerNamePrompt("Omar");
+        Wait.until(() -> "Profile has been updated".equals(ShadowToast.getTextOfLatestToast()));
+        row.findViewById(R.id.btn_msg).performClick();
+        Intent chat = shadowOf(u).getNextStartedActivity();
+        assertEquals(ChatActivity4.class.getName(), chat.getComponent().getClassName());
+        assertEquals(last, chat.getStringExtra("consultant_name"));
+
+        u.findViewById(R.id.btn_programs).performClick();
+        scrollUntil(r, 12);
+        assertEquals("Accounting and Finance", title(r, 0));
+        assertEquals("Psychology", title(r, 11));
+    }
+}
