@@ -60,15 +60,19 @@ public class FilterTest {
         return texts(list.findViewHolderForAdapterPosition(i).itemView, new ArrayList<>());
     }
 
+    /** Scrolls through the rows (later pages load as it goes) until one shows the name, then taps it. */
     private static void tap(RecyclerView list, String name) {
-        Wait.until(() -> list.getAdapter().getItemCount() > 0);
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            if (row(list, i).contains(name)) {
-                list.findViewHolderForAdapterPosition(i).itemView.performClick();
-                return;
+        int[] at = {-1};
+        Wait.until(() -> {
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                if (row(list, i).contains(name)) {
+                    at[0] = i;
+                    return true;
+                }
             }
-        }
-        throw new AssertionError(name + " not listed");
+            return false;
+        });
+        list.findViewHolderForAdapterPosition(at[0]).itemView.performClick();
     }
 
     /** Opens the activity the last click started and returns it with its list. */

@@ -314,10 +314,7 @@ public class ResideMenuActivity extends BaseActivity
         // The ad reply goes to the list showing (on Explore, the list of the visible tab).
         if (ObservingService.getKey().equals("kNotificationAdResponse")) {
             ObservingService.sharedManager(this).removeObserver("kNotificationAdResponse", adObserver);
-            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container_body);
-            if (fragment instanceof ExploreFragment) {
-                fragment = ((ExploreFragment) fragment).viewPager.getCurrentItem() == 0 ? consultantFragment : universityFragment;
-            }
+            Fragment fragment = showingList();
             if (fragment instanceof HomeFragment) {
                 ((HomeFragment) fragment).parseAdsResponse(response);
             } else if (fragment instanceof ConsultantFragment) {
@@ -758,10 +755,7 @@ public class ResideMenuActivity extends BaseActivity
      * Nothing happens if that field is null or if another fragment is showing.
      */
     public void performSearch(String query, boolean isApplyFilter) {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container_body);
-        if (fragment instanceof ExploreFragment) {
-            fragment = ((ExploreFragment) fragment).viewPager.getCurrentItem() == 0 ? consultantFragment : universityFragment;
-        }
+        Fragment fragment = showingList();
         if (fragment instanceof ConsultantFragment) {
             if (consultantFragment != null) {
                 consultantFragment.performSearchWithFilters(query);
@@ -771,6 +765,17 @@ public class ResideMenuActivity extends BaseActivity
                 universityFragment.performSearch(query);
             }
         }
+    }
+
+    /**
+     * The fragment in container_body; on Explore, the list of its visible tab.
+     */
+    private Fragment showingList() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container_body);
+        if (fragment instanceof ExploreFragment) {
+            fragment = ((ExploreFragment) fragment).viewPager.getCurrentItem() == 0 ? consultantFragment : universityFragment;
+        }
+        return fragment;
     }
 
     /**
