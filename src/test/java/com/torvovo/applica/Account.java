@@ -15,7 +15,9 @@ import com.special.ResideMenu.ResideMenuItem;
 import com.torvovo.applica.activities.ResideMenuActivity;
 import com.torvovo.applica.activities.SignInActivity;
 
+import com.torvovo.applica.utils.Utilities;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +49,20 @@ final class Account {
         try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
             return new JSONObject(s.useDelimiter("\\A").next());
         }
+    }
+
+    /** Signs a new account (password secret12) in on this device as the sign-in screen stores it, with a first name when one is given; gives its profile with access_token. */
+    static JSONObject signedIn(String firstName) throws Exception {
+        JSONObject user = call("mobile/register", new JSONObject().put("email", newEmail("c")).put("password", "secret12")).getJSONObject("response");
+        String token = user.getString("access_token");
+        if (firstName != null) {
+            user = call("mobile/profile/update", new JSONObject().put("access_token", token).put("firstName", firstName)).getJSONObject("response").put("access_token", token);
+        }
+        Utilities u = Utilities.getInstance(RuntimeEnvironment.getApplication());
+        u.saveStringPreferences("access_token", token);
+        u.saveStringPreferences("userProfileJson", user.toString());
+        u.saveStringPreferences("isSignIn", "true");
+        return user;
     }
 
     static void register(String email, String password) throws Exception {

@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.torvovo.applica.activities.ChatActivity4;
 import com.torvovo.applica.services.ChatPollingService;
-import com.torvovo.applica.utils.Utilities;
 
 import droidninja.filepicker.FilePickerActivity;
 
@@ -51,7 +50,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import javax.net.ssl.HttpsURLConnection;
 
 /** J26-J29: a chat's history, older pages, polling, offline state, sending text, photos and documents, opening a file. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,34 +69,13 @@ public class ChatTest {
         if (service != null) service.stopTimer();
     }
 
-    /** POSTs JSON to the backend stand-in and returns its envelope. */
-    static JSONObject api(String route, JSONObject body) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL("https://api.backend.example/api/" + route).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
     /** A new account with a first name, signed in on the device as SignInActivity leaves it; gives its token. */
     static String signIn() throws Exception {
-        String email = "chat" + System.nanoTime() + "@example.com";
-        String token = api("mobile/register", new JSONObject().put("email", email).put("password", "secret12"))
-                .getJSONObject("response").getString("access_token");
-        JSONObject user = api("mobile/profile/update", new JSONObject().put("access_token", token).put("firstName", "Nadia"))
-                .getJSONObject("response");
-        Utilities u = Utilities.getInstance(RuntimeEnvironment.getApplication());
-        u.saveStringPreferences("access_token", token);
-        u.saveStringPreferences("userProfileJson", user.toString());
-        u.saveStringPreferences("isSignIn", "true");
-        return token;
+        return Account.signedIn("Nadia").getString("access_token");
     }
 
     static void consultantSays(String token, String consultantId, String text) throws Exception {
-        api("test/consultant/send", new JSONObject().put("access_token", token).put("consultantId", consultantId).put("content", text));
+        Account.call("test/consultant/send", new JSONObject().put("access_token", token).put("consultantId", consultantId).put("content", text));
     }
 
     /** Lets the activity's bind reach a real ChatPollingService (Robolectric does not create bound services). */
@@ -185,7 +162,7 @@ public class ChatTest {
 
         Wait.until(() -> row(list, 0).findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         assertEquals("Hi, is the January intake open?", text(list, 0));
-        JSONArray stored = api("test/consultant/messages", new JSONObject().put("access_token", token).put("consultantId", "2"))
+        JSONArray stored = Account.call("test/consultant/messages", new JSONObject().put("access_token", token).put("consultantId", "2"))
                 .getJSONArray("response");
         assertEquals(1, stored.length());
         // the first message of a chat carries the user's details after "###"
@@ -260,7 +237,7 @@ public class ChatTest {
         Intent view = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getDataString().matches("https://.*/uploads/chat/.*-transcript\\.pdf"));
-        JSONArray stored = api("test/consultant/messages", new JSONObject().put("access_token", token).put("consultantId", "3"))
+        JSONArray stored = Account.call("test/consultant/messages", new JSONObject().put("access_token", token).put("consultantId", "3"))
                 .getJSONArray("response");
         assertEquals("image", stored.getJSONObject(0).getString("fileType"));
         assertEquals(view.getDataString(), stored.getJSONObject(1).getString("content"));

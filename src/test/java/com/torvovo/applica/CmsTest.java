@@ -71,7 +71,7 @@ public class CmsTest {
         Wait.until(() -> a.findViewById(R.id.tv_empty_list_msg).getVisibility() == View.VISIBLE);
         assertEquals("No Scholarship Alerts found!", text(a.getWindow().getDecorView(), R.id.tv_empty_list_msg));
 
-        ContentUser.signIn();
+        Account.signedIn(null);
         ContentUser.menu(a, "Scholarship Alerts");
         ContentUser.rows(a, 1);
         assertEquals(View.GONE, a.findViewById(R.id.tv_empty_list_msg).getVisibility());

@@ -28,39 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** J17 consultant detail, J18 name prompt before a chat, J19 rating after a chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultantDetailTest {
-
-    /** Signs a new account in on this device, as the sign-in screen stores it; with a first name when one is given. */
-    static JSONObject signIn(String firstName) throws Exception {
-        JSONObject user = post("register", new JSONObject().put("email", "c" + System.nanoTime() + "@example.com").put("password", "secret12"));
-        String token = user.getString("access_token");
-        if (firstName != null) {
-            user = post("profile/update", new JSONObject().put("access_token", token).put("firstName", firstName)).put("access_token", token);
-        }
-        Utilities u = Utilities.getInstance(RuntimeEnvironment.getApplication());
-        u.saveStringPreferences("access_token", token);
-        u.saveStringPreferences("userProfileJson", user.toString());
-        u.saveStringPreferences("isSignIn", "true");
-        return user;
-    }
-
-    private static JSONObject post(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://api.backend.example/api/mobile/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("response");
-    }
 
     /** Types into the name prompt and confirms it. */
     static void answerNamePrompt(String name) {
@@ -82,7 +53,7 @@ public class ConsultantDetailTest {
 
     @Test
     public void detailShowsTheConsultantAndNaWhereEmpty() throws Exception {
-        signIn("Sara");
+        Account.signedIn("Sara");
         Utilities.getInstance(RuntimeEnvironment.getApplication()).saveStringPreferences("selected_latitude", "24.81");
         Utilities.getInstance(RuntimeEnvironment.getApplication()).saveStringPreferences("selected_longitude", "67.03");
         ConsultantDetailActivity a = open("2");
@@ -105,7 +76,7 @@ public class ConsultantDetailTest {
 
     @Test
     public void msgNowAsksForANameFirstThenOpensTheChat() throws Exception {
-        signIn(null);
+        Account.signedIn(null);
         ConsultantDetailActivity a = open("3");
         a.findViewById(R.id.btn_msg_now).performClick();
         answerNamePrompt("   ");
@@ -129,7 +100,7 @@ public class ConsultantDetailTest {
     @Test
     public void ratingAfterAChatPreloadsTheUsersRatingAndUpdatesTheBar() throws Exception {
         HostHttp.allowPatch();
-        signIn("Sara");
+        Account.signedIn("Sara");
         ConsultantDetailActivity a = open("16");
         a.findViewById(R.id.btn_msg_now).performClick();
         Intent chat = shadowOf(a).getNextStartedActivity();

@@ -15,7 +15,6 @@ import com.torvovo.applica.activities.SplashActivity;
 import com.torvovo.applica.models.Cms;
 import com.torvovo.applica.utils.Utilities;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -60,15 +59,6 @@ public final class ContentUser {
             if (r != null) return r;
         }
         return null;
-    }
-
-    /** Registers a new account at the stand-in and keeps its session as sign-in does; returns the token. */
-    public static String signIn() throws Exception {
-        String token = new JSONObject(call("POST", "https://api.backend.example/api/mobile/register?password=secret12&email=c"
-                + System.nanoTime() + "@example.com")).getJSONObject("response").getString("access_token");
-        Utilities.getInstance(RuntimeEnvironment.getApplication()).saveStringPreferences("access_token", token);
-        Utilities.getInstance(RuntimeEnvironment.getApplication()).saveStringPreferences("isSignIn", "true");
-        return token;
     }
 
     public static String call(String method, String url) throws Exception {

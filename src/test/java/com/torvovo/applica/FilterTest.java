@@ -70,6 +70,7 @@ public class FilterTest {
                     return true;
                 }
             }
+            list.scrollBy(list.getWidth(), list.getHeight());
             return false;
         });
         list.findViewHolderForAdapterPosition(at[0]).itemView.performClick();

@@ -45,7 +45,7 @@ public class HomeTest {
 
     @Test
     public void homeShowsTilesSliderUnreadCountAndFirstRunDialogLeadingToUniversities() throws Exception {
-        String token = ContentUser.signIn();
+        String token = Account.signedIn(null).getString("access_token");
         for (String consultant : new String[]{"1", "1", "2"}) {
             ContentUser.call("POST", "https://api.backend.example/api/test/consultant/send?content=Hello&consultantId=" + consultant
                     + "&access_token=" + token);
@@ -87,7 +87,7 @@ public class HomeTest {
         grid.getChildAt(2).performClick();
         assertEquals(SignInActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
-        ContentUser.signIn();
+        Account.signedIn(null);
         grid.getChildAt(3).performClick();
         Intent link = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());

@@ -50,7 +50,7 @@ public class InboxTest {
         ChatTest.row(list, 0).findViewById(R.id.iv_delete).performClick();
         Wait.until(() -> list.getAdapter().getItemCount() == 2);
         assertEquals("UK University Fair", text(list, 0, R.id.tv_title));
-        JSONObject left = ChatTest.api("mobile/campaign/channel/in-app/messages", new JSONObject().put("access_token", token));
+        JSONObject left = Account.call("mobile/campaign/channel/in-app/messages", new JSONObject().put("access_token", token));
         assertEquals(2, left.getJSONObject("response").getJSONArray("data").length());
     }
 }

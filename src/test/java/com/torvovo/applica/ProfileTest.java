@@ -59,9 +59,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -80,12 +77,8 @@ public class ProfileTest {
 
     /** A new account on the stand-in; returns its e-mail (password secret12). */
     private static String register() throws Exception {
-        String email = "profile" + System.nanoTime() + "@example.com";
-        HttpURLConnection c = (HttpURLConnection) new URL("https://api.backend.example/api/mobile/register").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(("{\"email\":\"" + email + "\",\"password\":\"secret12\"}").getBytes(StandardCharsets.UTF_8));
-        assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("access_token"));
+        String email = Account.newEmail("profile");
+        Account.register(email, "secret12");
         return email;
     }
 

@@ -88,7 +88,7 @@ public class UniversityTest {
         r.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(SignInActivity.class.getName(), shadowOf(u).getNextStartedActivity().getComponent().getClassName());
 
-        ConsultantDetailTest.signIn(null);
+        Account.signedIn(null);
         String last = title(r, 10);
         View row = r.findViewHolderForAdapterPosition(10).itemView;
         row.performClick();
