@@ -1,14 +1,7 @@
 package com.torvovo.applica.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.torvovo.applica.R;
 import com.torvovo.applica.models.Institute;
 
 import java.util.List;
@@ -16,51 +9,24 @@ import java.util.List;
 /**
  * Institute rows of the institute picker dialog; a tap reports the institute.
  */
-public class ProfileInstituteListAdapter extends RecyclerView.Adapter<ProfileInstituteListAdapter.ViewHolder> {
+public class ProfileInstituteListAdapter extends NameListAdapter<Institute> {
 
-    private final List<Institute> mValues;
     private final OnListFragmentInteractionListener mListener;
 
     public ProfileInstituteListAdapter(Context context, List<Institute> items, OnListFragmentInteractionListener listener) {
-        mValues = items;
+        super(items);
         mListener = listener;
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.profile_institute_list_item, parent, false);
-        return new ViewHolder(view);
+    protected String getName(Institute item) {
+        return item.getName();
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder holder, int position) {
-        holder.mItem = mValues.get(position);
-        holder.tvName.setText(holder.mItem.getName());
-        holder.mView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (null != mListener) {
-                    mListener.onListFragmentInteraction(holder.mItem);
-                }
-            }
-        });
-    }
-
-    @Override
-    public int getItemCount() {
-        return mValues.size();
-    }
-
-    public class ViewHolder extends RecyclerView.ViewHolder {
-        public final View mView;
-        public final TextView tvName;
-        public Institute mItem;
-
-        public ViewHolder(View view) {
-            super(view);
-            mView = view;
-            tvName = view.findViewById(R.id.tv_name);
+    protected void onItemClick(Institute item) {
+        if (null != mListener) {
+            mListener.onListFragmentInteraction(item);
         }
     }
 

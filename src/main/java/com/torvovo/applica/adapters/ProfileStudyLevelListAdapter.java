@@ -1,14 +1,7 @@
 package com.torvovo.applica.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.torvovo.applica.R;
 import com.torvovo.applica.models.StudyLevel;
 
 import java.util.List;
@@ -16,51 +9,24 @@ import java.util.List;
 /**
  * Study level rows of the qualification picker dialog; a tap reports the study level.
  */
-public class ProfileStudyLevelListAdapter extends RecyclerView.Adapter<ProfileStudyLevelListAdapter.ViewHolder> {
+public class ProfileStudyLevelListAdapter extends NameListAdapter<StudyLevel> {
 
-    private final List<StudyLevel> mValues;
     private final OnListFragmentInteractionListener mListener;
 
     public ProfileStudyLevelListAdapter(Context context, List<StudyLevel> items, OnListFragmentInteractionListener listener) {
-        mValues = items;
+        super(items);
         mListener = listener;
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.profile_study_level_list_item, parent, false);
-        return new ViewHolder(view);
+    protected String getName(StudyLevel item) {
+        return item.getTitle();
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder holder, int position) {
-        holder.mItem = mValues.get(position);
-        holder.tvName.setText(holder.mItem.getTitle());
-        holder.mView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (null != mListener) {
-                    mListener.onListFragmentInteraction(holder.mItem);
-                }
-            }
-        });
-    }
-
-    @Override
-    public int getItemCount() {
-        return mValues.size();
-    }
-
-    public class ViewHolder extends RecyclerView.ViewHolder {
-        public final View mView;
-        public final TextView tvName;
-        public StudyLevel mItem;
-
-        public ViewHolder(View view) {
-            super(view);
-            mView = view;
-            tvName = view.findViewById(R.id.tv_name);
+    protected void onItemClick(StudyLevel item) {
+        if (null != mListener) {
+            mListener.onListFragmentInteraction(item);
         }
     }
 
