@@ -23,6 +23,7 @@ import com.torvovo.applica.models.Country;
 import com.torvovo.applica.models.Program;
 import com.torvovo.applica.models.StudyLevel;
 import com.torvovo.applica.models.University;
+import com.torvovo.applica.utils.ObservingService;
 import com.torvovo.applica.utils.Utilities;
 
 import org.junit.Test;
@@ -32,8 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Observable;
 
 /** J7 filter hub and pickers, J8 consultant country filter, and the picker rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +62,17 @@ public class FilterTest {
         list.scrollToPosition(i);
         shadowOf(Looper.getMainLooper()).idle();
         return texts(list.findViewHolderForAdapterPosition(i).itemView, new ArrayList<>());
+    }
+
+    private static boolean noCountryFetchPending() {
+        try {
+            Field observables = ObservingService.class.getDeclaredField("observables");
+            observables.setAccessible(true);
+            Observable pending = ((Map<?, Observable>) observables.get(ObservingService.sharedManager(null))).get("kNotificationCountryListing");
+            return pending == null || pending.countObservers() == 0;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Scrolls through the rows (later pages load as it goes) until one shows the name, then taps it. */
@@ -148,6 +163,8 @@ public class FilterTest {
         RecyclerView consultants = fragment.findViewById(R.id.recycler_view);
         TextView country = fragment.findViewById(R.id.txt_country);
         Wait.until(() -> "Your location is not available, please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        // The list's own country fetch shares the picker's notification key: let it end before the picker asks.
+        Wait.until(FilterTest::noCountryFetchPending);
 
         main.findViewById(R.id.iv_filter).performClick();
         Intent pick = shadowOf(main).peekNextStartedActivity();

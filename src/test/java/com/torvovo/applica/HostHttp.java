@@ -7,7 +7,7 @@ import java.util.Arrays;
 /**
  * The device's HTTP stack for tests. Volley sends its requests through HttpURLConnection, which on Android accepts
  * PATCH; under Robolectric it is the JDK's, whose fixed method list lacks PATCH ("Invalid HTTP method: PATCH").
- * allowPatch() adds PATCH to that list once, so the app's PATCH goes out as written.
+ * allowPatch() puts PATCH in that list, so the app's PATCH goes out as written.
  */
 public final class HostHttp {
     private HostHttp() {
@@ -18,13 +18,11 @@ public final class HostHttp {
         Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
         f.setAccessible(true);
         sun.misc.Unsafe unsafe = (sun.misc.Unsafe) f.get(null);
-        Object base = unsafe.staticFieldBase(methods);
-        long offset = unsafe.staticFieldOffset(methods);
-        String[] list = (String[]) unsafe.getObject(base, offset);
-        if (!Arrays.asList(list).contains("PATCH")) {
-            String[] more = Arrays.copyOf(list, list.length + 1);
-            more[list.length] = "PATCH";
-            unsafe.putObject(base, offset, more);
+        String[] list = (String[]) unsafe.getObject(unsafe.staticFieldBase(methods), unsafe.staticFieldOffset(methods));
+        // Changed in place (TRACE, which the app never sends, becomes PATCH): compiled code may hold the array itself.
+        int trace = Arrays.asList(list).indexOf("TRACE");
+        if (trace >= 0) {
+            list[trace] = "PATCH";
         }
     }
 }
