@@ -71,6 +71,9 @@ public class SignUpTest {
         assertEquals("Karachi", user.getJSONObject("resident_city").getString("name"));
         assertEquals("Postgraduate", user.getJSONObject("study_level").getString("title"));
         assertEquals("|" + email, Account.header(m));
+        String token = Utilities.getInstance(m).getStringPreferences("access_token");
+        JSONObject saved = Account.call("mobile/profile?access_token=" + token, null).getJSONObject("response");
+        assertEquals("The City School", saved.getJSONObject("institute").getString("name"));
     }
 
     @Test

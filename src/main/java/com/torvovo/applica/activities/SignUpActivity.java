@@ -824,9 +824,9 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                 reqParams.put("email", mEmail);
                 reqParams.put("password", mPassword);
                 reqParams.put("confirm_password", mConfirmPassword);
-                // The institute and country ids are sent as fixed values; selectedInstitute and
-                // selectedCountry are not read here.
-                reqParams.put("institute_id", 14);
+                // The institute is optional and falls back to 14; the country id is sent as a fixed
+                // value, selectedCountry is not read here.
+                reqParams.put("institute_id", selectedInstitute != null ? selectedInstitute.getId() : 14);
                 reqParams.put("study_level_id", selectedStudyLevel.getId());
                 reqParams.put("res_city_id", selectedCity.getId());
                 reqParams.put("res_city_id", selectedCity.getId());
