@@ -63,16 +63,24 @@ public class PushTest {
         assertEquals("UK University Fair", inbox.getStringExtra("toolbartitle"));
         assertEquals("https://admin.portal.example/pages/inbox/2", ((Inbox) inbox.getSerializableExtra("inbox")).getWeb_url());
         assertEquals(1, MyFirebaseMessagingService.badgeCount);
+        // a later inbox push leaves the earlier notification opening its own item
+        fcm.onMessageReceived(new RemoteMessage.Builder("x").addData("type", "inbox").addData("title", "Visa Webinar")
+                .addData("web_url", "https://admin.portal.example/pages/inbox/1").build());
+        assertEquals("https://admin.portal.example/pages/inbox/2", ((Inbox) tap(shown.getAllNotifications().get(1)).getSerializableExtra("inbox")).getWeb_url());
+        assertEquals("Visa Webinar", tap(shown.getAllNotifications().get(2)).getStringExtra("toolbartitle"));
 
         fcm.onMessageReceived(new RemoteMessage.Builder("x").addData("cId", "1").addData("cName", "Global Pathways Lahore")
                 .addData("cAvatar", AVATAR).addData("title", "Global Pathways Lahore").addData("body", "Please send your transcripts")
                 .addData("badge", "4").build());
-        assertEquals(3, shown.size());
-        Intent chat = tap(shown.getAllNotifications().get(2));
+        fcm.onMessageReceived(new RemoteMessage.Builder("x").addData("cId", "3").addData("cName", "Southern Cross Education")
+                .addData("title", "Southern Cross Education").addData("body", "Hello").build());
+        assertEquals(5, shown.size());
+        Intent chat = tap(shown.getAllNotifications().get(3));
         assertEquals(ChatActivity4.class.getName(), chat.getComponent().getClassName());
         assertEquals("1", chat.getStringExtra("consultant_id"));
         assertEquals("Global Pathways Lahore", chat.getStringExtra("consultant_name"));
         assertEquals(AVATAR, chat.getStringExtra("consultant_avatar"));
+        assertEquals("3", tap(shown.getAllNotifications().get(4)).getStringExtra("consultant_id"));
         assertEquals(4, MyFirebaseMessagingService.badgeCount);
     }
 }

@@ -128,9 +128,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
                     stackBuilder.addParentStack(SplashActivity.class);
                     stackBuilder.addNextIntent(resultIntent);
-                    // Request code 0 with FLAG_UPDATE_CURRENT means notifications targeting the
-                    // same activity share one PendingIntent whose extras are replaced, so tapping
-                    // an older one opens with the newest extras.
+                    // Plain pushes open SplashActivity without extras, so they may share request
+                    // code 0; inbox and chat notifications use their notification id instead, so
+                    // each keeps its own extras.
                     PendingIntent resultPendingIntent =
                             stackBuilder.getPendingIntent(
                                     0,
@@ -200,13 +200,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     stackBuilder.addNextIntent(resultIntent);
                     PendingIntent resultPendingIntent =
                             stackBuilder.getPendingIntent(
-                                    0,
+                                    ++NOTIFICATION_ID,
                                     PendingIntent.FLAG_UPDATE_CURRENT
                             );
                     mBuilder.setContentIntent(resultPendingIntent);
                     NotificationManager mNotifyMgr =
                             (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                    mNotifyMgr.notify(++NOTIFICATION_ID, mBuilder.build());
+                    mNotifyMgr.notify(NOTIFICATION_ID, mBuilder.build());
                /// Badges add
                     badgeCount++;
                     ShortcutBadger.applyCount(getApplicationContext(), badgeCount);
@@ -274,13 +274,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 stackBuilder.addNextIntent(resultIntent);
                 PendingIntent resultPendingIntent =
                         stackBuilder.getPendingIntent(
-                                0,
+                                ++NOTIFICATION_ID,
                                 PendingIntent.FLAG_UPDATE_CURRENT
                         );
                 mBuilder.setContentIntent(resultPendingIntent);
                 NotificationManager mNotifyMgr =
                         (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                mNotifyMgr.notify(++NOTIFICATION_ID, mBuilder.build());
+                mNotifyMgr.notify(NOTIFICATION_ID, mBuilder.build());
 
                 // A numeric badge replaces the current count; a missing or unparsable one keeps
                 // the previous count, which is applied either way.
