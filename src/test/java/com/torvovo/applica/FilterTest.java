@@ -14,6 +14,13 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HttpResponse;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.google.android.material.tabs.TabLayout;
 import com.torvovo.applica.activities.FilterActivity;
 import com.torvovo.applica.activities.ResideMenuActivity;
@@ -23,7 +30,6 @@ import com.torvovo.applica.models.Country;
 import com.torvovo.applica.models.Program;
 import com.torvovo.applica.models.StudyLevel;
 import com.torvovo.applica.models.University;
-import com.torvovo.applica.utils.ObservingService;
 import com.torvovo.applica.utils.Utilities;
 
 import org.junit.Test;
@@ -33,11 +39,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Observable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** J7 filter hub and pickers, J8 consultant country filter, and the picker rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,15 +72,40 @@ public class FilterTest {
         return texts(list.findViewHolderForAdapterPosition(i).itemView, new ArrayList<>());
     }
 
-    private static boolean noCountryFetchPending() {
+    private static void await(CountDownLatch latch) {
         try {
-            Field observables = ObservingService.class.getDeclaredField("observables");
-            observables.setAccessible(true);
-            Observable pending = ((Map<?, Observable>) observables.get(ObservingService.sharedManager(null))).get("kNotificationCountryListing");
-            return pending == null || pending.countObservers() == 0;
-        } catch (ReflectiveOperationException e) {
+            latch.await(20, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Plays a slow network under the app's request queue: the consultant list's second country page stays in flight
+     * until the picker asks for its first page, and the picker's reply comes after that second page is handled.
+     */
+    private static void slowSecondCountryPage() throws ReflectiveOperationException {
+        CountDownLatch pickerAsked = new CountDownLatch(1), listHandled = new CountDownLatch(1);
+        String listPage2 = "https://api.consult-service.example/api/mobile/country/listing?current_page=2&";
+        String pickerPage1 = "https://api.backend.example/api/mobile/country/listing?current_page=1&";
+        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack() {
+            @Override
+            public HttpResponse executeRequest(Request<?> request, Map<String, String> headers) throws IOException, AuthFailureError {
+                if (request.getUrl().startsWith(listPage2)) await(pickerAsked);
+                if (request.getUrl().startsWith(pickerPage1)) {
+                    pickerAsked.countDown();
+                    await(listHandled);
+                }
+                return super.executeRequest(request, headers);
+            }
+        }));
+        queue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().startsWith(listPage2)) listHandled.countDown();
+        });
+        queue.start();
+        Field requestQueue = AppController.class.getDeclaredField("mRequestQueue");
+        requestQueue.setAccessible(true);
+        requestQueue.set(AppController.getInstance(), queue);
     }
 
     /** Scrolls through the rows (later pages load as it goes) until one shows the name, then taps it. */
@@ -156,21 +189,26 @@ public class FilterTest {
     }
 
     @Test
-    public void consultantCountryFilterReloadsTheConsultants() {
+    public void consultantCountryFilterReloadsTheConsultants() throws Exception {
+        slowSecondCountryPage();
         ResideMenuActivity main = (ResideMenuActivity) main();
         Wait.until(() -> main.consultantFragment != null && main.consultantFragment.getView() != null);
         View fragment = main.consultantFragment.getView();
         RecyclerView consultants = fragment.findViewById(R.id.recycler_view);
         TextView country = fragment.findViewById(R.id.txt_country);
-        Wait.until(() -> "Your location is not available, please try again.".equals(ShadowToast.getTextOfLatestToast()));
-        // The list's own country fetch shares the picker's notification key: let it end before the picker asks.
-        Wait.until(FilterTest::noCountryFetchPending);
 
+        // opened while the list's own country fetch is on its second page, the picker still gets every country
         main.findViewById(R.id.iv_filter).performClick();
         Intent pick = shadowOf(main).peekNextStartedActivity();
         Activity picker = open(main);
         assertEquals(SelectCountryActivity.class, picker.getClass());
-        tap(list(picker), "Canada");
+        RecyclerView all = list(picker);
+        Wait.until(() -> {
+            all.scrollBy(0, all.getHeight());
+            return all.getAdapter().getItemCount() == 15;
+        });
+        Wait.until(() -> "Your location is not available, please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        tap(all, "Canada");
         assertTrue(picker.isFinishing());
         assertEquals("[Canada]", filterCountries());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
@@ -201,9 +239,15 @@ public class FilterTest {
         countries.findViewById(R.id.btn_done).performClick();
         assertEquals("Please select at least one country to continue", ShadowToast.getTextOfLatestToast());
         assertTrue(!countries.isFinishing());
-        ((SearchView) countries.findViewById(R.id.search_view)).setQuery("land", true);
+        SearchView search = countries.findViewById(R.id.search_view);
+        search.findViewById(R.id.search_button).performClick();
+        search.setQuery("land", true);
         Wait.until(() -> list.getAdapter().getItemCount() == 3);
         tap(list, "Ireland");
+        // the close button first empties the field, then closes the search and brings the whole list back
+        search.findViewById(R.id.search_close_btn).performClick();
+        search.findViewById(R.id.search_close_btn).performClick();
+        Wait.until(() -> list.getAdapter().getItemCount() == 15);
         countries.findViewById(R.id.btn_done).performClick();
         assertTrue(countries.isFinishing());
         assertEquals(0, prefs.getListPreferences("selected_universities", University.class).size());

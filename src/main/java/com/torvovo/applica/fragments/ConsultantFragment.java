@@ -457,7 +457,7 @@ public class ConsultantFragment extends Fragment implements ConsultantListAdapte
         if (notificationType.equals("kNotificationGetConsultantList")) {
             responseGetConsultants(arg);
         }
-        if (notificationType.equals("kNotificationCountryListing")) {
+        if (notificationType.equals("kNotificationConsultantCountryListing")) {
             responseGetCountry(arg);
         }
     }
@@ -682,10 +682,10 @@ Save the user's city and country from the GPS location and select the first coun
         try {
             if (Utilities.getInstance(getContext()).isNetworkConnectionAvailable()) {
                 loading = true;
-                ObservingService.sharedManager(getContext()).addObserver("kNotificationCountryListing", _mObserver);
+                ObservingService.sharedManager(getContext()).addObserver("kNotificationConsultantCountryListing", _mObserver);
                 String encodeString = URLEncoder.encode(queryText, "utf-8");
                 String url = "https://api.consult-service.example/api/" + String.format("mobile/country/listing?current_page=%1$s&per_page=10&search=", currentPage, encodeString);
-                NetworkController.getInstance(getContext()).getCallToServer(url, "kNotificationCountryListing");
+                NetworkController.getInstance(getContext()).getCallToServer(url, "kNotificationConsultantCountryListing");
             } else {
                 Toast.makeText(getContext(), "Please make sure your device is connected with internet.", Toast.LENGTH_SHORT).show();
             }
@@ -695,7 +695,7 @@ Save the user's city and country from the GPS location and select the first coun
     }
 
     private void responseGetCountry(Object response) {
-        ObservingService.sharedManager(getContext()).removeObserver("kNotificationCountryListing", _mObserver);
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationConsultantCountryListing", _mObserver);
         if (response != null) {
 
             try {
