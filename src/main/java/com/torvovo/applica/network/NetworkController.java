@@ -127,7 +127,11 @@ public class NetworkController
         AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
 
     }
-    public void getCallToServer(String url, final String notificationIdentifier)
+    /**
+     * Returns the queued request, so that a screen can cancel its own pending fetch; Volley then
+     * delivers nothing for it.
+     */
+    public JsonObjectRequest getCallToServer(String url, final String notificationIdentifier)
     {
         Log.d("Url",url);
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
@@ -199,7 +203,7 @@ public class NetworkController
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
-
+        return jsonObjReq;
     }
 
 
