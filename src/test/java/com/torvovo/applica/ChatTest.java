@@ -1,6 +1,8 @@
 package com.torvovo.applica;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torvovo.applica.activities.ChatActivity4;
+import com.torvovo.applica.models.ChatMessage;
 import com.torvovo.applica.services.ChatPollingService;
 
 import droidninja.filepicker.FilePickerActivity;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +53,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 
 /** J26-J29: a chat's history, older pages, polling, offline state, sending text, photos and documents, opening a file. */
@@ -167,6 +174,47 @@ public class ChatTest {
         assertEquals(1, stored.length());
         // the first message of a chat carries the user's details after "###"
         assertTrue(stored.getJSONObject(0).getString("content").startsWith("Hi, is the January intake open?###{"));
+    }
+
+    @Test
+    public void aReplyOfOnlyTheSeparatorShowsAsAnEmptyBubble() throws Exception {
+        String token = signIn();
+        consultantSays(token, "4", "###");
+        service = pollingService();
+        RecyclerView list = openChat("4").findViewById(R.id.recycler_view);
+        Wait.until(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("", text(list, 0));
+    }
+
+    @Test
+    public void pollingEndsWhenTheChatUnbinds() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ServiceController<ChatPollingService> polling = Robolectric.buildService(ChatPollingService.class).create().bind();
+        Thread timer = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).findFirst().get();
+        polling.unbind().destroy();
+        timer.join(5000);
+        assertFalse(timer.isAlive());
+    }
+
+    /** Messages from the server are the same by id; one still being sent (no id yet) by its tempId. */
+    @Test
+    public void messagesMatchByServerIdOrElseTempId() {
+        ChatMessage fetched = message("7", null), again = message("7", null), other = message("8", null);
+        assertEquals(fetched, again);
+        assertEquals(fetched.hashCode(), again.hashCode());
+        assertNotEquals(fetched, other);
+        assertEquals(message(null, "1700"), message(null, "1700"));
+        assertNotEquals(message(null, "1700"), message(null, "1701"));
+        ChatMessage sent = message("9", "1700"), resent = message("10", "1700");
+        assertEquals(sent.equals(resent), new HashSet<>(Collections.singleton(sent)).contains(resent));
+    }
+
+    static ChatMessage message(String id, String tempId) {
+        ChatMessage m = new ChatMessage();
+        m.setId(id);
+        m.setTempId(tempId);
+        return m;
     }
 
     static void choose(int item) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,12 +58,17 @@ public class CmsTest {
         assertEquals("Blog", text(a.getWindow().getDecorView(), R.id.tv_toolbar_title));
 
         ContentUser.menu(a, "Visa Guides");
-        RecyclerView faq = ContentUser.rows(a, 4);
+        RecyclerView faq = ContentUser.rows(a, 5);
         faq.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_main).performClick();
         assertEquals("<p>One year of tuition plus living costs for nine months, held for 28 days.</p>", answer(faq, 1));
         faq.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.rl_main).performClick();
-        assertEquals("opening a question closes the open one", 5, faq.getAdapter().getItemCount());
+        assertEquals("opening a question closes the open one", 6, faq.getAdapter().getItemCount());
         assertTrue(answer(faq, 3).contains("Confirmation of Enrolment"));
+        // a question not answered yet shows an empty answer, also in a row that showed another answer
+        faq.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.rl_main).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        faq.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.rl_main).performClick();
+        assertEquals("", answer(faq, 5));
     }
 
     @Test

@@ -7,6 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HttpResponse;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.torvovo.applica.network.NetworkController;
 import com.torvovo.applica.utils.ObservingService;
 
@@ -18,6 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -78,5 +87,25 @@ public class NetworkControllerTest {
 
         JSONObject getDown = await("getDown", () -> network.getCallToServer("https://unreachable.invalid/api/mobile/cms/listing", "getDown"));
         assertEquals("Connection time out", getDown.getString("response"));
+    }
+
+    @Test
+    public void aPostThatKeepsTimingOutComesBackAsAFailure() throws Exception {
+        RequestQueue timingOut = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack() {
+            @Override
+            public HttpResponse executeRequest(Request<?> request, Map<String, String> headers) throws IOException {
+                throw new SocketTimeoutException();
+            }
+        }));
+        timingOut.start();
+        Field queue = AppController.class.getDeclaredField("mRequestQueue");
+        queue.setAccessible(true);
+        queue.set(AppController.getInstance(), timingOut);
+
+        JSONObject login = new JSONObject().put("email", "sara@example.com").put("password", "secret12");
+        JSONObject failed = await("slow", () -> network.postCallToServer("https://api.backend.example/api/mobile/login", login, "slow"));
+        assertEquals(408, failed.getInt("responseCode"));
+        assertEquals("Connection time out", failed.getString("response"));
+        timingOut.stop();
     }
 }

@@ -109,9 +109,10 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                 if(!TextUtils.isEmpty(message.getContent())){
                     String msg=message.getContent();
                     // Only the text before the first "###" is shown. For example, "Hello###ref"
-                    // displays "Hello". split takes a regex, but "###" has no special characters.
+                    // displays "Hello", and "###" alone displays "". split takes a regex, but "###"
+                    // has no special characters.
                     if(msg.contains("###")){
-                        String[] msgData=msg.split("###");
+                        String[] msgData=msg.split("###", 2);
                         holder.msg.setText(msgData[0]);
                     }else {
                         holder.msg.setText(message.getContent());

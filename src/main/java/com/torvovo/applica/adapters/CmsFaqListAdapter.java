@@ -71,10 +71,12 @@ public class CmsFaqListAdapter extends ExpandableRecyclerAdapter<Question,Answer
 
     @Override
     public void onBindChildViewHolder(@NonNull AnswerViewHolder childViewHolder, int i, int i1, @NonNull Answer answer) {
-        // An empty answer skips loading, so the WebView keeps whatever it showed before.
+        // An empty answer loads an empty page, so a recycled WebView drops what it showed before.
         if(!TextUtils.isEmpty(answer.getContent())){
                 // A null encoding means the HTML is passed as plain text rather than base64.
                 childViewHolder.webView.loadData(answer.getContent(), "text/html; charset=utf-8", null);
+     } else {
+                childViewHolder.webView.loadData("", "text/html; charset=utf-8", null);
      }
     }
 

@@ -163,7 +163,8 @@ public class ChatMessage implements Serializable {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         ChatMessage that = (ChatMessage) o;
-        return tempId != null ? tempId.equals(that.tempId) : that.id == null;
+        // Same server id; a message not yet stored on the server (no id) by its tempId.
+        return id != null ? id.equals(that.id) : that.id == null && (tempId != null ? tempId.equals(that.tempId) : that.tempId == null);
     }
 
     @Override

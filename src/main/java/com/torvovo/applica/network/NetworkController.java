@@ -106,6 +106,8 @@ public class NetworkController
         });
 
         jsonObjReq.setRetryPolicy(new RetryPolicy() {
+            private int retryCount = 0;
+
             @Override
             public int getCurrentTimeout() {
                 // Each attempt is given 7500 ms.
@@ -114,12 +116,13 @@ public class NetworkController
 
             @Override
             public int getCurrentRetryCount() {
-                return 5;
+                return retryCount;
             }
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                // Up to 5 retries; then the error reaches the error listener.
+                if (++retryCount > 5) throw error;
             }
         });
 

@@ -30,6 +30,13 @@ public class ChatPollingService extends Service{
         return binder;
     }
 
+    // The last client is gone: polling stops, and the next bind starts it again in onBind
+    @Override
+    public boolean onUnbind(Intent intent){
+        stopTimer();
+        return super.onUnbind(intent);
+    }
+
     public void setCallbacks(ServiceCallbacks callbacks){
         serviceCallbacks = callbacks;
     }
