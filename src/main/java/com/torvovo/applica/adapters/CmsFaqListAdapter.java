@@ -66,6 +66,7 @@ public class CmsFaqListAdapter extends ExpandableRecyclerAdapter<Question,Answer
     @Override
     public void onBindParentViewHolder(@NonNull QuestionViewHolder parentViewHolder, int i, @NonNull Question question) {
         parentViewHolder.tvTitle.setText(question.getTitle());
+        parentViewHolder.mParentDropDownArrow.setImageResource(parentViewHolder.isExpanded() ? R.drawable.ic_collapse_list : R.drawable.ic_expand_list);
 
     }
 

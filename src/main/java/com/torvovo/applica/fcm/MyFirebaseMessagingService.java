@@ -303,18 +303,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * that is not a decodable image makes decodeStream return null.
      */
     public Bitmap getBitmapfromUrl(String imageUrl) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(imageUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
             return bitmap;
 
         } catch (Exception e) {
             return BitmapFactory.decodeResource(getResources(), R.drawable.logo);
 
+        } finally {
+            // The connection is released on success and on failure alike.
+            if (connection != null) connection.disconnect();
         }
     }
 }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyLog;
@@ -115,7 +116,7 @@ public class MultipartRequestMultipleFiles extends Request<JSONObject> {
 	@Override
 	protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
-		// If decoding or JSON parsing fails, this empty object is still delivered as a success.
+		// If decoding or JSON parsing fails, the error listener gets a ParseError.
 		JSONObject jsonObject = new JSONObject();
 
 		try {
@@ -125,6 +126,7 @@ public class MultipartRequestMultipleFiles extends Request<JSONObject> {
 
 		} catch (UnsupportedEncodingException | JSONException e) {
 			e.printStackTrace();
+			return Response.error(new ParseError(e));
 		}
 
 		return Response.success(jsonObject, HttpHeaderParser.parseCacheHeaders(response));

@@ -41,9 +41,9 @@ public class NetworkController
 
     public static NetworkController getInstance(Context context)
     {
-        // The context is replaced on every call, even when the instance already exists. Helpers
-        // and observers therefore use whichever context was passed most recently.
-        mContext = context;
+        // The context is replaced on every call, even when the instance already exists. Only the
+        // application context is kept, so a destroyed Activity is not held by the static field.
+        mContext = context == null ? null : context.getApplicationContext();
 
         if(instance == null)
             instance = new NetworkController();

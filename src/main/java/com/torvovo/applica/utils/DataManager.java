@@ -6,7 +6,7 @@ import java.util.HashMap;
 
 /**
  * The instance is created lazily on the first getInstance call, and mContext is overwritten on
- * every call, so it always holds the context passed most recently.
+ * every call, so it always holds the application context of the context passed most recently.
  */
 public class DataManager {
 
@@ -23,7 +23,7 @@ public class DataManager {
     }
 
     public static DataManager getInstance(Context context){
-        mContext = context;
+        mContext = context == null ? null : context.getApplicationContext();
         if(instance == null){
             instance = new DataManager();
         }
