@@ -41,9 +41,9 @@ public class NetworkController
 
     public static NetworkController getInstance(Context context)
     {
-        // The context is replaced on every call, even when the instance already exists. Helpers
-        // and observers therefore use whichever context was passed most recently.
-        mContext = context;
+        // The context is replaced on every call, even when the instance already exists. Only the
+        // application context is kept, so a destroyed Activity is not held by the static field.
+        mContext = context == null ? null : context.getApplicationContext();
 
         if(instance == null)
             instance = new NetworkController();
@@ -106,6 +106,8 @@ public class NetworkController
         });
 
         jsonObjReq.setRetryPolicy(new RetryPolicy() {
+            private int retryCount = 0;
+
             @Override
             public int getCurrentTimeout() {
                 // Each attempt is given 7500 ms.
@@ -114,12 +116,13 @@ public class NetworkController
 
             @Override
             public int getCurrentRetryCount() {
-                return 5;
+                return retryCount;
             }
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                // Up to 5 retries; then the error reaches the error listener.
+                if (++retryCount > 5) throw error;
             }
         });
 
