@@ -4,12 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HttpResponse;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.torvovo.applica.activities.ChatActivity4;
 import com.torvovo.applica.activities.ConsultantDetailActivity;
@@ -24,6 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** J20 university list from the saved interests, J21 university detail (with J18's name prompt on its message action). */
 @RunWith(RobolectricTestRunner.class)
@@ -63,10 +80,56 @@ public class UniversityTest {
         studyLevel("3");
         a.findViewById(R.id.iv_filter).performClick();
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        // scrolled to the end while offline, the list asks for page 2 again once back online
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Wait.until(() -> r.getAdapter().getItemCount() == 10);
+        r.scrollBy(0, 3000);
+        assertEquals("Please make sure your device is connected with internet.", ShadowToast.getTextOfLatestToast());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        r.scrollBy(0, -3000);
         scrollUntil(r, 15);
         assertEquals("Arizona State University", title(r, 0));
         assertEquals("University of Toronto", title(r, 14));
         assertEquals(View.GONE, a.universityFragment.getView().findViewById(R.id.tv_empty_list_msg).getVisibility());
+
+        // an offline search empties the shown list at once
+        shadowOf(cm).setActiveNetworkInfo(null);
+        a.searchView.setQuery("toronto", true);
+        Wait.until(() -> r.getChildCount() == 0);
+    }
+
+    @Test
+    public void listReplyFailingAfterTheUserLeftIsIgnored() throws Exception {
+        CountDownLatch left = new CountDownLatch(1), failed = new CountDownLatch(1);
+        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack() {
+            @Override
+            public HttpResponse executeRequest(Request<?> request, Map<String, String> headers) throws IOException, AuthFailureError {
+                if (request.getUrl().endsWith("/university/listing")) {
+                    try {
+                        left.await(20, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                    throw new IOException("connection lost");
+                }
+                return super.executeRequest(request, headers);
+            }
+        }));
+        queue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().endsWith("/university/listing")) failed.countDown();
+        });
+        queue.start();
+        Field requestQueue = AppController.class.getDeclaredField("mRequestQueue");
+        requestQueue.setAccessible(true);
+        requestQueue.set(AppController.getInstance(), queue);
+
+        ResideMenuActivity a = universitiesTab();
+        ((BottomNavigationView) a.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_home);
+        a.getSupportFragmentManager().executePendingTransactions();
+        left.countDown();
+        Wait.until(() -> failed.getCount() == 0);
     }
 
     @Test

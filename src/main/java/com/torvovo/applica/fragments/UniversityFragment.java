@@ -217,8 +217,9 @@ public class UniversityFragment extends Fragment implements UniversityListAdapte
 
     public void performSearch(String query){
         // The old results are dropped and paging restarts at page 1 with the new query. The
-        // adapter is not notified until the response arrives.
+        // adapter is told at once, so the list never shows rows the data no longer holds.
         mUniversityList.clear();
+        mUniversityAdapter.notifyDataSetChanged();
         current_page = 0;
         last_page = 0;
         queryText = query;
@@ -245,9 +246,10 @@ public class UniversityFragment extends Fragment implements UniversityListAdapte
                         && (totalItemCount - visibleItemCount)
                         <= (firstVisibleItem + visibleThreshold)
                         && last_page > current_page) {
-                    // current_page is incremented before the response arrives. Because loading is
-                    // now true, further scrolling cannot request the same page twice.
-                    getUniversities(++current_page, queryText);
+                    // current_page moves on only when the reply sets it, so a page not sent
+                    // (offline) is asked for again. Because loading is now true, further scrolling
+                    // cannot request the same page twice.
+                    getUniversities(current_page + 1, queryText);
 
                 }
 
@@ -328,6 +330,8 @@ public class UniversityFragment extends Fragment implements UniversityListAdapte
     @Override
     public void onDetach() {
         super.onDetach();
+        // A reply that comes after the fragment has gone is not handled.
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationGetUniversityList", _mObserver);
     }
 
     @Override
@@ -382,8 +386,8 @@ public class UniversityFragment extends Fragment implements UniversityListAdapte
                     Type listType = new TypeToken<List<University>>() {}.getType();
                     total_page = responseData.getInt("total");
                     last_page = responseData.getInt("last_page");
-                    // The page number is taken from the server, overwriting the one incremented
-                    // locally before the request.
+                    // The page number is taken from the server; the scroll listener asks for the
+                    // one after it.
                     current_page = responseData.getInt("current_page");
                     // Paging resumes only after a 200 response. A failed or non-200 page leaves
                     // loading true, so scrolling asks for nothing more until performSearch sends a
