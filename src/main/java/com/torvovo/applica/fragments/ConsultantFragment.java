@@ -244,6 +244,8 @@ public class ConsultantFragment extends Fragment implements ConsultantListAdapte
     }
 
     private void onScrollConsultantList() {
+        // Each load attaches the listener again, so the one attached before goes first.
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -254,9 +256,10 @@ public class ConsultantFragment extends Fragment implements ConsultantListAdapte
                 // Example: 50 items, 8 attached children, first visible position 32 gives 50 − 8 =
                 // 42 ≤ 32 + 10, so the next page is requested.
                 if (!loading && (totalItemCount - recyclerView.getChildCount()) <= (lastVisibleItem + visibleThreshold)) {
+                    // currentPage moves on only when the reply sets it, so a page not sent
+                    // (offline) is asked for again.
                     if (lastPage > currentPage) {
-                        currentPage += 1;
-                        getConsultants(currentPage, queryText, true);
+                        getConsultants(currentPage + 1, queryText, true);
                     }
                 }
             }
@@ -264,11 +267,12 @@ public class ConsultantFragment extends Fragment implements ConsultantListAdapte
     }
 
     /**
-     * Restarts paging from page 1 with a new query. The adapter is only notified when the response
-     * arrives.
+     * Restarts paging from page 1 with a new query. The adapter is told of the cleared list at
+     * once.
      */
     public void performSearch(String queryText) {
         mConsultantList.clear();
+        mConsultantAdapter.notifyDataSetChanged();
         currentPage = 0;
         lastPage = 0;
         this.queryText = queryText;
@@ -287,6 +291,7 @@ public class ConsultantFragment extends Fragment implements ConsultantListAdapte
             selectedCountryList.clear();
         }
         mConsultantList.clear();
+        mConsultantAdapter.notifyDataSetChanged();
         currentPage = 0;
         lastPage = 0;
         this.queryText = queryText;
@@ -361,6 +366,9 @@ public class ConsultantFragment extends Fragment implements ConsultantListAdapte
     @Override
     public void onDetach() {
         super.onDetach();
+        // A reply that comes after the fragment has gone is not handled.
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationGetConsultantList", _mObserver);
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationConsultantCountryListing", _mObserver);
     }
 
     @Override
@@ -478,8 +486,8 @@ public class ConsultantFragment extends Fragment implements ConsultantListAdapte
                     }.getType();
                     totalPage = jsonResponse.getInt("total");
                     lastPage = jsonResponse.getInt("last_page");
-                    // currentPage takes the server's value, which the scroll listener then
-                    // increments.
+                    // currentPage takes the server's value; the scroll listener asks for the page
+                    // after it.
                     currentPage = jsonResponse.getInt("current_page");
                     loading = false;
                     mConsultantList.addAll(gson.<List<Consultant>>fromJson(jsonResponse.getJSONArray("data").toString(), listType));
@@ -602,7 +610,7 @@ Save the user's city and country from the GPS location and select the first coun
                 jsonObject.put("intreast", "" +  "Not Provided");
 
                 // The profile is saved before the default country is chosen. If mCountryList is
-                // empty, get(0) throws and the profile stays saved with no filter.
+                // empty, get(0) throws and the catch below loads consultants without a filter.
                 Utilities.getInstance(getActivity()).saveStringPreferences("user_information", jsonObject.toString());
 
                 selectedCountryList = new ArrayList<>();
@@ -614,7 +622,11 @@ Save the user's city and country from the GPS location and select the first coun
                 // consultants with filters.
                 setCountryInformation();
             } catch (Exception e) {
-                // Address lookup failed; nothing is saved
+                // No country to pick (the profile may be saved already): as when the country
+                // listing fails, the filter is dropped and consultants load without one.
+                selectedCountryList = null;
+                onScrollConsultantList();
+                getConsultants(++currentPage, queryText, false);
             }
         }
 
@@ -763,8 +775,8 @@ Save the user's city and country from the GPS location and select the first coun
                     .override(100, 100)
                     .into(img_country);
 
-            // The scroll listener is attached on this path and in the country-failure fallback,
-            // before the first page is requested.
+            // The scroll listener is attached on this path and in the two fallbacks without a
+            // filter, before the first page is requested.
             onScrollConsultantList();
             getConsultants(++currentPage, queryText, true);
         } else {
