@@ -30,6 +30,7 @@ import com.torvovo.applica.utils.ObservingService;
 import com.torvovo.applica.utils.Utilities;
 
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
@@ -89,7 +90,8 @@ public class AmberStudentsFragment extends Fragment implements AmberListAdapter.
     private int totalPage = 0;
     private int lastPage = 0;
     /**
-     * Pre-incremented before each request, so the first request uses page 1.
+     * The page last sent. The first request uses page 1; the scroll listener asks for the one
+     * after it.
      */
     private int currentPage = 0;
 
@@ -119,6 +121,12 @@ public class AmberStudentsFragment extends Fragment implements AmberListAdapter.
         View view = inflater.inflate(R.layout.activity_amber_listing, container, false);
         ((BaseActivity) getActivity()).setDefaultToolbar();
         initialize(view);
+        onScrollList();
+        // The instance keeps its list and pages when only the view is made again (back stack), so
+        // the fetch starts over from page 1 on an emptied list.
+        mAmberStudents.clear();
+        currentPage = 0;
+        lastPage = 0;
         getInventories(++currentPage, queryText);
         return view;
     }
@@ -152,10 +160,10 @@ public class AmberStudentsFragment extends Fragment implements AmberListAdapter.
                 int fviPs = mLinearLayoutManager.findFirstVisibleItemPosition();
 
                 if (!loading && iCount - vCount <= fviPs + visibleThreshold) {
-                    // Pages stop once currentPage reaches lastPage. The page number is incremented
-                    // before the call.
+                    // Pages stop once currentPage reaches lastPage. currentPage moves on only when
+                    // the request is sent, so a page not sent (offline) is asked for again.
                     if (lastPage > currentPage) {
-                        getInventories(++currentPage, queryText);
+                        getInventories(currentPage + 1, queryText);
                     }
                 }
 
@@ -172,10 +180,12 @@ public class AmberStudentsFragment extends Fragment implements AmberListAdapter.
             if (Utilities.getInstance(getContext()).isNetworkConnectionAvailable()) {
                 ((ResideMenuActivity) getContext()).showProgressBar();
                 loading = true;
+                this.currentPage = currentPage;
                 // Registered before the call, so the notification for this key reaches update().
                 ObservingService.sharedManager(getContext()).addObserver("kNotificationGetAmberStudentsData", _mObserver);
 
-                NetworkController.getInstance(getContext()).getCallToServer("https://base.amberstudent.com/api/v0/inventories", "kNotificationGetAmberStudentsData");
+                String url = "https://base.amberstudent.com/api/v0/inventories?" + String.format("current_page=%1$s&search=%2$s", currentPage, URLEncoder.encode(searchText, "utf-8"));
+                NetworkController.getInstance(getContext()).getCallToServer(url, "kNotificationGetAmberStudentsData");
             } else {
                 Toast.makeText(getContext(), "Please make sure your device is connected with internet.", Toast.LENGTH_SHORT).show();
             }
@@ -192,6 +202,8 @@ public class AmberStudentsFragment extends Fragment implements AmberListAdapter.
     @Override
     public void onDetach() {
         super.onDetach();
+        // A reply that comes after the fragment has gone is not handled.
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationGetAmberStudentsData", _mObserver);
     }
 
     @Override
@@ -227,6 +239,8 @@ public class AmberStudentsFragment extends Fragment implements AmberListAdapter.
                 // then hides the progress bar.
                 if (message.equals("success")) {
                     JSONObject responseObj = jsonResponse.getJSONObject("data");
+                    // Read as in the app's other paged lists; without it no further page is asked for.
+                    lastPage = responseObj.optInt("last_page");
                     Gson gson = new Gson();
 
                     Type cmsList = new TypeToken<List<AmberStudents>>() {
