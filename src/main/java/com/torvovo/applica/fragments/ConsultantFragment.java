@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -109,6 +110,7 @@ public class ConsultantFragment extends Fragment implements ConsultantListAdapte
     private boolean stopLoading = false;
     List<Country> selectedCountryList = new ArrayList<>();
     private List<Country> mCountryList = new ArrayList<>();
+    private Request<?> listingRequest;
 
     public ConsultantFragment() {
         // Required empty public constructor
@@ -273,6 +275,8 @@ public class ConsultantFragment extends Fragment implements ConsultantListAdapte
     public void performSearch(String queryText) {
         mConsultantList.clear();
         mConsultantAdapter.notifyDataSetChanged();
+        // A page still on its way belongs to the old query: Volley delivers nothing for it.
+        if (listingRequest != null) listingRequest.cancel();
         currentPage = 0;
         lastPage = 0;
         this.queryText = queryText;
@@ -292,6 +296,8 @@ public class ConsultantFragment extends Fragment implements ConsultantListAdapte
         }
         mConsultantList.clear();
         mConsultantAdapter.notifyDataSetChanged();
+        // A page still on its way belongs to the old query: Volley delivers nothing for it.
+        if (listingRequest != null) listingRequest.cancel();
         currentPage = 0;
         lastPage = 0;
         this.queryText = queryText;
@@ -348,7 +354,7 @@ public class ConsultantFragment extends Fragment implements ConsultantListAdapte
                 // The observer must be registered before the call is posted, or the response
                 // notification would not reach update().
                 ObservingService.sharedManager(getContext()).addObserver("kNotificationGetConsultantList", _mObserver);
-                NetworkController.getInstance(getContext()).postCallToServer("https://api.consult-service.example/api/mobile/consultant/filter", jsonObject, "kNotificationGetConsultantList");
+                listingRequest = NetworkController.getInstance(getContext()).postCallToServer("https://api.consult-service.example/api/mobile/consultant/filter", jsonObject, "kNotificationGetConsultantList");
             } else {
                 Toast.makeText(getContext(), "Please make sure your device is connected with internet.", Toast.LENGTH_SHORT).show();
             }

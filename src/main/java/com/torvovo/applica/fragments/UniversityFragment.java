@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -79,6 +80,7 @@ public class UniversityFragment extends Fragment implements UniversityListAdapte
     private boolean stopLoading = false;
     private  boolean isLoadAd = true;
     private View rootView;
+    private Request<?> listingRequest;
     public UniversityFragment() {
         // Required empty public constructor
         _mObserver = this;
@@ -220,6 +222,8 @@ public class UniversityFragment extends Fragment implements UniversityListAdapte
         // adapter is told at once, so the list never shows rows the data no longer holds.
         mUniversityList.clear();
         mUniversityAdapter.notifyDataSetChanged();
+        // A page still on its way belongs to the old query: Volley delivers nothing for it.
+        if (listingRequest != null) listingRequest.cancel();
         current_page = 0;
         last_page = 0;
         queryText = query;
@@ -311,7 +315,7 @@ public class UniversityFragment extends Fragment implements UniversityListAdapte
                 // The observer is registered before posting so the response notification cannot be
                 // missed.
                 ObservingService.sharedManager(getContext()).addObserver("kNotificationGetUniversityList", _mObserver);
-                NetworkController.getInstance(getContext()).postCallToServer("https://api.example/api/mobile/university/listing", jsonObject, "kNotificationGetUniversityList");
+                listingRequest = NetworkController.getInstance(getContext()).postCallToServer("https://api.example/api/mobile/university/listing", jsonObject, "kNotificationGetUniversityList");
             }else {
                 Toast.makeText(getContext(), "Please make sure your device is connected with internet.", Toast.LENGTH_SHORT).show();
             }

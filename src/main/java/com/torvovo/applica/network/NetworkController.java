@@ -55,7 +55,7 @@ public class NetworkController
     {
     }
 
-    public void postCallToServer(String url, final JSONObject jsonObject, final String notificationIdentifier)
+    public JsonObjectRequest postCallToServer(String url, final JSONObject jsonObject, final String notificationIdentifier)
     {
         Log.d("Url",url);
         Log.d("Data",jsonObject.toString());
@@ -128,7 +128,7 @@ public class NetworkController
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
-
+        return jsonObjReq;
     }
     /**
      * Returns the queued request, so that a screen can cancel its own pending fetch; Volley then
