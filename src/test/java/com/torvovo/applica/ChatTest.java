@@ -24,6 +24,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HttpResponse;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
+import com.torvovo.applica.activities.ChatActivity;
 import com.torvovo.applica.activities.ChatActivity4;
 import com.torvovo.applica.services.ChatPollingService;
 
@@ -38,17 +46,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 
 /** J26-J29: a chat's history, older pages, polling, offline state, sending text, photos and documents, opening a file. */
@@ -87,6 +100,22 @@ public class ChatTest {
         return service;
     }
 
+    /** Plays a dropped connection under the app's request queue: the first fetch of older messages fails. */
+    static void dropFirstOlderPage() throws ReflectiveOperationException {
+        AtomicBoolean dropped = new AtomicBoolean();
+        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack() {
+            @Override
+            public HttpResponse executeRequest(Request<?> request, Map<String, String> headers) throws IOException, AuthFailureError {
+                if (request.getUrl().contains("/message/old?") && !dropped.getAndSet(true)) throw new IOException("connection dropped");
+                return super.executeRequest(request, headers);
+            }
+        }));
+        queue.start();
+        Field requestQueue = AppController.class.getDeclaredField("mRequestQueue");
+        requestQueue.setAccessible(true);
+        requestQueue.set(AppController.getInstance(), queue);
+    }
+
     static ChatActivity4 openChat(String consultantId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity4.class)
                 .putExtra("consultant_id", consultantId).putExtra("consultant_name", "Global Pathways Lahore");
@@ -116,8 +145,13 @@ public class ChatTest {
         Wait.until(() -> list.getAdapter().getItemCount() == 20 && list.getChildCount() > 0);
         assertEquals("Note 25", text(list, 0));
 
+        // the first fetch of older messages loses its connection; scrolling on fetches them
+        // (polls paused: a poll's reply would also let the next fetch go)
+        service.stopTimer();
+        dropFirstOlderPage();
         Wait.until(() -> {
-            list.scrollBy(0, -200);
+            list.scrollBy(0, 100);
+            list.scrollBy(0, -300);
             return list.getAdapter().getItemCount() == 25;
         });
         list.scrollToPosition(24);
@@ -167,6 +201,44 @@ public class ChatTest {
         assertEquals(1, stored.length());
         // the first message of a chat carries the user's details after "###"
         assertTrue(stored.getJSONObject(0).getString("content").startsWith("Hi, is the January intake open?###{"));
+    }
+
+    /** Both chat screens: an empty chat shows the consultant's first message by polling; a photo survives the screen's recreation. */
+    @Test
+    public void emptyChatPollsAndAPhotoArrivesAfterRecreation() throws Exception {
+        String token = signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        service = pollingService();
+        String id = "4";
+        for (Class<? extends Activity> screen : java.util.List.of(ChatActivity4.class, ChatActivity.class)) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(screen,
+                    new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("consultant_id", id)).setup().visible();
+            Wait.until(() -> c.get().findViewById(R.id.tv_empty_list_msg).getVisibility() == View.VISIBLE);
+            consultantSays(token, id, "Welcome to Global Pathways");
+            service.startTimer();
+            RecyclerView list = c.get().findViewById(R.id.recycler_view);
+            Wait.until(() -> list.getAdapter().getItemCount() == 1);
+            assertEquals("Welcome to Global Pathways", text(list, 0));
+
+            // Take Photo; the system recreates the screen while the camera is in front
+            c.get().findViewById(R.id.iv_attachment).performClick();
+            choose(0);
+            Intent camera = shadowOf(c.get()).getNextStartedActivity();
+            Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            File shot = "file".equals(output.getScheme()) ? new File(output.getPath())
+                    : new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/external/".length()));
+            try (OutputStream o = new FileOutputStream(shot)) {
+                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+            }
+            c.recreate();
+            RecyclerView again = c.get().findViewById(R.id.recycler_view);
+            Wait.until(() -> again.getAdapter().getItemCount() == 1);
+            shadowOf(c.get()).receiveResult(camera, Activity.RESULT_OK, null);
+            assertEquals(2, again.getAdapter().getItemCount());
+            c.pause().stop().destroy();
+            id = "5";
+        }
     }
 
     static void choose(int item) {

@@ -11,8 +11,11 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.torvovo.applica.activities.EventDetailActivity;
 import com.torvovo.applica.activities.ResideMenuActivity;
+import com.torvovo.applica.models.EventPojo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,5 +51,14 @@ public class EventsTest {
         Intent outside = shadowOf(d).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://calendly.com/applica/webinar", outside.getDataString());
+
+        // An event with a feature image and a page, but no banner image and no inline content.
+        JsonObject bare = new Gson().toJsonTree(open.getSerializableExtra("cms")).getAsJsonObject();
+        bare.remove("banner_image");
+        bare.remove("content");
+        EventDetailActivity b = Robolectric.buildActivity(EventDetailActivity.class,
+                new Intent(open).putExtra("cms", new Gson().fromJson(bare, EventPojo.class))).setup().visible().get();
+        assertEquals("https://admin.portal.example/pages/events/canada-webinar", shadowOf((WebView) b.findViewById(R.id.webview)).getLastLoadedUrl());
+        Wait.until(() -> ((ImageView) b.findViewById(R.id.iv_poster)).getDrawable() instanceof BitmapDrawable);
     }
 }

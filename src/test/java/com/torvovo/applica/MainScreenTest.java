@@ -86,6 +86,9 @@ public class MainScreenTest {
             main.getSupportFragmentManager().executePendingTransactions();
             assertEquals(screens[i], shown(main).getClass());
         }
+        main.gotoConsultantActivity();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(ConsultantFragment.class, shown(main).getClass());
         nav.setSelectedItemId(R.id.navigation_accounts);
         assertEquals(SignInActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

@@ -28,6 +28,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -81,10 +82,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     private boolean isPolling = false;
     /**
      * Despite the names, lastMessageId is the oldest loaded message's id, and firstMessageId is
-     * the newest one's id.
+     * the newest one's id; "0" (before any id) until a load provides one, so an empty
+     * conversation still polls for new messages.
      */
     private String lastMessageId = "";
-    private String firstMessageId = "";
+    private String firstMessageId = "0";
     private long localMessageId;
     private String fileName = "", fileType = "", filePath = "";
     private int visibleThreshold = 10;
@@ -126,7 +128,17 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         setDefaultToolbar();
         showBackButton();
         initialize();
+        if (savedInstanceState != null) {
+            // The camera may outlive this instance; its result comes to the recreated one.
+            mImageCaptureUri = savedInstanceState.getParcelable("capture_uri");
+        }
         getChatConversation(0, 0, "");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("capture_uri", mImageCaptureUri);
     }
 
     private void initialize() {
@@ -183,7 +195,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
                 // In the reversed layout a negative dy scrolls toward higher positions, which hold
                 // older messages. The loading flag blocks a second request until the first one's
-                // success response clears it.
+                // response clears it.
                 if (dy < 0) {
                     if (!loading) {
                         // Near the oldest loaded messages: fetch older ones
@@ -513,7 +525,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         mFile = new File(file, fileName);//creating a new file on SD card
         if (mFile.exists())
             mFile.delete();
-        mImageCaptureUri = Uri.fromFile(mFile);
+        // A file:// Uri may not leave the app (API 24+), so the camera gets a content Uri.
+        mImageCaptureUri = FileProvider.getUriForFile(this, "com.torvovo.applica.provider", mFile);
     }
 
     private void galleryIntent() {
@@ -692,21 +705,22 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         // above older ones. Each message goes in before the first entry with a
                         // smaller numeric id. With list ids [12, 10, 9] and fetched id 11, the
                         // message goes in at index 1. Entries without an id are skipped as
-                        // anchors. If no entry has a smaller id, the message is not inserted. A
-                        // non-numeric id throws and ends processing of the whole response in the
-                        // catch block.
+                        // anchors. If no entry has a smaller id (as in an empty list), the message
+                        // goes at the end. A non-numeric id throws and ends processing of the
+                        // whole response in the catch block.
                         int firstVisiblePosition = mLinearLayoutManager.findFirstVisibleItemPosition();
                         for (int i = messageList.size() - 1; i >= 0; i--) {
                             if (!mChatMessageList.contains(messageList.get(i))) {
-                                for (int j = 0; j < mChatMessageList.size(); j++) {
+                                int j = 0;
+                                for (; j < mChatMessageList.size(); j++) {
                                     if (!TextUtils.isEmpty(mChatMessageList.get(j).getId())) {
                                         if (Integer.parseInt(messageList.get(i).getId()) > Integer.parseInt(mChatMessageList.get(j).getId())) {
-                                            mChatMessageList.add(j, messageList.get(i));
-                                            mChatConversationAdapter.notifyItemInserted(j);
                                             break;
                                         }
                                     }
                                 }
+                                mChatMessageList.add(j, messageList.get(i));
+                                mChatConversationAdapter.notifyItemInserted(j);
                             }
                         }
                         // Jump to the newest message only when the user was already looking at it,
@@ -764,11 +778,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * Older messages are appended at the end, the oldest side. With 20 loaded and 15 received, the
-     * inserted range starts at 20 with count 15. An empty page only clears loading and leaves the
-     * cursors unchanged.
+     * inserted range starts at 20 with count 15. An empty page leaves the cursors unchanged.
+     * Any reply, failed ones too, clears loading so scrolling can ask again.
      */
     private void responseGetOldChatConversation(Object data) {
         ObservingService2.sharedManager(this).removeObserverKey("kNotificationGetOldChatConversation");
+        loading = false;
 
         if (data != null) {
             try {
@@ -791,7 +806,6 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         setFirstAndLastIds();
                     }
 
-                    loading = false;
                     handleEmptyList();
                 } else {
                     handleEmptyList();

@@ -137,10 +137,10 @@ public class ChatActivity4 extends BaseActivity implements View.OnClickListener,
         mChatMessageList = new ArrayList<>();
         _mObserver = this;
         isPolling = false;
-        // Ids start empty, so the check at the top of getChatConversation skips polling until a
-        // load provides one.
+        // Until a load provides ids, polling asks for messages after "0" (before any id), so an
+        // empty conversation still receives the first new messages.
         lastMessageId = "";
-        firstMessageId = "";
+        firstMessageId = "0";
         fileName = "";
         fileType = "";
         filePath = "";
@@ -163,10 +163,22 @@ public class ChatActivity4 extends BaseActivity implements View.OnClickListener,
         setDefaultToolbar();
         showBackButton();
         initialize();
+        if (savedInstanceState != null) {
+            // The camera may outlive this instance; its result comes to the recreated one.
+            mFile = (File) savedInstanceState.getSerializable("camera_file");
+            mCameraImageCaptureUri = savedInstanceState.getParcelable("camera_uri");
+        }
         getUserInformation();
         // Runs after initialize because the request needs the access token and consultant id, and
         // the response needs the adapter and layout manager.
         getChatConversation(0, 0, "");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("camera_file", mFile);
+        outState.putParcelable("camera_uri", mCameraImageCaptureUri);
     }
 
     private void scrollToBottom() {
@@ -261,9 +273,13 @@ public class ChatActivity4 extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         // Unbinding happens before super.onDestroy while the connection is still valid. The
-        // receiver registered in onStart is released here.
+        // receiver registered in onStart and the observers are released here.
         stopPollingService();
         unregisterReceiver(connectionChangeReceiver);
+        ObservingService.sharedManager(this).removeObserver("kNotificationNetworkStateChange", _mObserver);
+        ObservingService.sharedManager(this).removeObserver("kNotificationGetChatConversation", _mObserver);
+        ObservingService.sharedManager(this).removeObserver("kNotificationGetOldChatConversation", _mObserver);
+        ObservingService.sharedManager(this).removeObserver("kNotificationSendChatMessage", _mObserver);
         super.onDestroy();
     }
 
@@ -346,9 +362,8 @@ public class ChatActivity4 extends BaseActivity implements View.OnClickListener,
                     String requestUrl = String.format(url, mAccessToken, consultantId);
                     NetworkController.getInstance(this).getCallToServer(requestUrl, "kNotificationGetChatConversation");
                 } else {
-                    // Polling (status != 0) needs a confirmed newest id to ask for newer messages.
-                    // Until the first load yields one, each tick sends nothing. The literal "null"
-                    // is excluded as well as empty.
+                    // Polling (status != 0) asks for messages newer than the newest confirmed id,
+                    // "0" until a load yields one. The literal "null" is excluded as well as empty.
                     if (firstMessageId != null && !firstMessageId.equals("null") && !firstMessageId.equals("")) {
                         ObservingService.sharedManager(this).addObserver("kNotificationGetChatConversation", _mObserver);
                         String url = "https://api.consultchat.example/api/" + "mobile/chat/connection/message?access_token=%1$s&connectionId=%2$s&lastMessageId=%3$s";
@@ -943,6 +958,9 @@ public class ChatActivity4 extends BaseActivity implements View.OnClickListener,
 
     private void responseGetOldChatConversation(Object arg) {
         ObservingService.sharedManager(this).removeObserver("kNotificationGetOldChatConversation", _mObserver);
+        // Any reply, failed ones too, lets the scroll listener request an older page again. An
+        // empty page leaves the ids unchanged, so the next request asks for the same cursor.
+        loading = false;
         if (arg != null) {
             try {
                 JSONObject result = (JSONObject) arg;
@@ -965,10 +983,6 @@ public class ChatActivity4 extends BaseActivity implements View.OnClickListener,
                         Log.e("ChatActivity3:l", String.valueOf(lastMessageId));
                         setFirstAndLastIds();
                     }
-                    // Clearing loading lets the scroll listener request the next older page. An
-                    // empty page leaves the ids unchanged, so the next request asks for the same
-                    // cursor.
-                    loading = false;
                     handleEmptyList();
                 } else {
                     handleEmptyList();

@@ -167,7 +167,7 @@ public class CmsDetailActivity extends BaseActivity implements View.OnClickListe
             }else
                 ivFeaturedImage.setVisibility(View.GONE);
 
-            if (!TextUtils.isEmpty(cms.getContent()))
+            if (!TextUtils.isEmpty(cms.getContent_url()))
                 webView.loadUrl(cms.getContent_url());
         }
     }
@@ -232,7 +232,7 @@ public class CmsDetailActivity extends BaseActivity implements View.OnClickListe
                     message = "SSL Certificate error.";
                     break;
             }
-            message += " Do you want to continue anyway?";
+            message += " The page will not be loaded.";
 
             alertDialog.setTitle("SSL Certificate Error");
             alertDialog.setMessage(message);
@@ -240,8 +240,7 @@ public class CmsDetailActivity extends BaseActivity implements View.OnClickListe
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Ignore SSL certificate errors
-                            handler.proceed();
+                            handler.cancel();
                         }
                     });
 

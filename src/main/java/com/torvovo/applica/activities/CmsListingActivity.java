@@ -242,4 +242,10 @@ public class CmsListingActivity extends BaseActivity implements Observer, CmsFaq
     public void onBackPressed() {
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        ObservingService.sharedManager(this).removeObserver("kNotificationGetCmsDetail", _mObserver);
+        super.onDestroy();
+    }
 }

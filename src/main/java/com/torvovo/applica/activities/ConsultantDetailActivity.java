@@ -266,6 +266,16 @@ public class ConsultantDetailActivity extends BaseActivity implements View.OnCli
         finishActivityWithResultOK();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        ObservingService.sharedManager( this ).removeObserver( "kNotificationGetConsultantDetail", _mObserver );
+        ObservingService.sharedManager( this ).removeObserver( "kNotificationUpdateUserProfile", _mObserver );
+        ObservingService.sharedManager( this ).removeObserver( "kNotificationUpdateConsultantRating", _mObserver );
+        ObservingService.sharedManager( this ).removeObserver( "kNotificationGetConsultantRating", _mObserver );
+        super.onDestroy();
+    }
+
     private void showRatingDialog()
     {
         dialog = new Dialog( this, R.style.AppTheme_MaterialDialogTheme );

@@ -270,7 +270,7 @@ public class EventDetailActivity extends BaseActivity implements View.OnClickLis
             if (!TextUtils.isEmpty(eventPojo.getFeature_image())) {
                 Glide.with(this)
                         .asBitmap()
-                        .load(eventPojo.getBanner_image())
+                        .load(eventPojo.getFeature_image())
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(ivFeaturedImage);
 
@@ -279,7 +279,7 @@ public class EventDetailActivity extends BaseActivity implements View.OnClickLis
                 ivFeaturedImage.setVisibility(View.GONE);
             }
 
-            if (!TextUtils.isEmpty(eventPojo.getContent())) {
+            if (!TextUtils.isEmpty(eventPojo.getContent_url())) {
                 webView.loadUrl(eventPojo.getContent_url());
             }
 
@@ -389,7 +389,7 @@ public class EventDetailActivity extends BaseActivity implements View.OnClickLis
                     message = "The certificate is not yet valid.";
                     break;
             }
-            message += " Do you want to continue anyway?";
+            message += " The page will not be loaded.";
 
             builder.setTitle("SSL Certificate Error");
             builder.setMessage(message);
@@ -397,7 +397,7 @@ public class EventDetailActivity extends BaseActivity implements View.OnClickLis
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
+                    handler.cancel();
                 }
             });
             builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -265,6 +265,9 @@ public class ResideMenuActivity extends BaseActivity
         Utilities.getInstance(ResideMenuActivity.this).saveStringPreferences("show_consultant_filter", "true");
         Utilities.getInstance(ResideMenuActivity.this).saveStringPreferences("show_university_filter", "false");
         fragment = new ConsultantFragment();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.container_body, fragment);
+        ft.commit();
     }
 
     private void setSearchView() {
@@ -288,6 +291,7 @@ public class ResideMenuActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
+        ObservingService.sharedManager(this).removeObserver("kNotificationAdResponse", adObserver);
         super.onDestroy();
     }
 

@@ -818,4 +818,15 @@ public class UniversityDetailActivity extends BaseActivity implements University
 
     }
 
+    @Override
+    protected void onDestroy() {
+
+        ObservingService.sharedManager(this).removeObserver("kNotificationGetConsultantList", _mObserver);
+        ObservingService.sharedManager(this).removeObserver("kNotificationProgramListing", _mObserver);
+        ObservingService.sharedManager(this).removeObserver("kNotificationUpdateUserProfile", _mObserver);
+        ObservingService.sharedManager(this).removeObserver("kNotificationAdResponse", _mObserver);
+        super.onDestroy();
+
+    }
+
 }
