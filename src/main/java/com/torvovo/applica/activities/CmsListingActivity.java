@@ -109,7 +109,7 @@ public class CmsListingActivity extends BaseActivity implements Observer, CmsFaq
                 int firstVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition();
                 if (!loading
                         && (totalItemCount-visibleItemCount)<=(firstVisibleItem + visibleThreshold) && lastPage>currentPage) {
-                    getCmsDetail(++currentPage, queryText);
+                    getCmsDetail(currentPage + 1, queryText);
                 }
             }
         });
@@ -152,6 +152,7 @@ public class CmsListingActivity extends BaseActivity implements Observer, CmsFaq
 
     private void responseGetCmsDetail(Object response){
         ObservingService.sharedManager(this).removeObserver("kNotificationGetCmsDetail", _mObserver);
+        loading = false;
         if (response != null){
             try {
                 JSONObject jsonObject = (JSONObject)response;
@@ -166,7 +167,6 @@ public class CmsListingActivity extends BaseActivity implements Observer, CmsFaq
                     lastPage = respData.getInt("last_page");
                     currentPage = respData.getInt("current_page");
 
-                    loading = false;
                     List<Cms> pageItems = gson.<List<Cms>>fromJson(respData.getJSONArray("data").toString(), pagingType);
                     mCmsList.addAll(pageItems);
 

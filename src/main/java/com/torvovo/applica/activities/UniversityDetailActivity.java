@@ -74,8 +74,7 @@ public class UniversityDetailActivity extends BaseActivity implements University
     private int visibleThreshold = 10;
     /**
      * Starts true so scrolling cannot request a page before the first response. Every request sets
-     * it true again, and only a 200 response clears it. After an error or a non-200 reply it stays
-     * true, and scroll paging stays off until a tab reload succeeds.
+     * it true again, and every reply clears it, so after a failed page scrolling asks again.
      */
     private boolean loading = true;
     private int totalPage = 0;
@@ -166,12 +165,13 @@ public class UniversityDetailActivity extends BaseActivity implements University
                         //No more pages
                     } else {
 
-                        // The pre-increment advances currentPage before the request. The response
-                        // then overwrites it with the server's current_page.
+                        // The next page is asked for without advancing currentPage; the response
+                        // sets it from the server's current_page, so a page not fetched is asked
+                        // for again.
                         if (recyclerView.getAdapter() instanceof UniversityDetailConsultantListAdapter) {
-                            getConsultants(++currentPage, "");
+                            getConsultants(currentPage + 1, "");
                         } else if (recyclerView.getAdapter() instanceof UniversityDetailProgramListAdapter) {
-                            getPrograms(++currentPage, "");
+                            getPrograms(currentPage + 1, "");
                         }
 
                     }
@@ -562,6 +562,7 @@ public class UniversityDetailActivity extends BaseActivity implements University
     private void responseGetPrograms(Object data) {
 
         ObservingService.sharedManager(this).removeObserver("kNotificationProgramListing", _mObserver);
+        loading = false;
         if (data != null) {
 
             try {
@@ -575,10 +576,6 @@ public class UniversityDetailActivity extends BaseActivity implements University
                     totalPage = json.getInt("total");
                     lastPage = json.getInt("last_page");
                     currentPage = json.getInt("current_page");
-
-                    // Cleared only on success, which lets the scroll listener request the
-                    // following page.
-                    loading = false;
 
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<Program>>() {
@@ -636,6 +633,7 @@ public class UniversityDetailActivity extends BaseActivity implements University
     private void responseGetConsultants(Object data) {
 
         ObservingService.sharedManager(this).removeObserver("kNotificationGetConsultantList", _mObserver);
+        loading = false;
         if (data != null) {
 
             try {
@@ -649,8 +647,6 @@ public class UniversityDetailActivity extends BaseActivity implements University
                     totalPage = json.getInt("total");
                     lastPage = json.getInt("last_page");
                     currentPage = json.getInt("current_page");
-
-                    loading = false;
 
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<Consultant>>() {
