@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +28,9 @@ import com.google.android.material.tabs.TabLayout;
 import com.torvovo.applica.activities.FilterActivity;
 import com.torvovo.applica.activities.ResideMenuActivity;
 import com.torvovo.applica.activities.SelectCountryActivity;
+import com.torvovo.applica.activities.SelectProgramActivity;
+import com.torvovo.applica.activities.SelectStudyLevelActivity;
+import com.torvovo.applica.activities.SelectUniversityActivity;
 import com.torvovo.applica.activities.SetPreferencesActivity;
 import com.torvovo.applica.models.Country;
 import com.torvovo.applica.models.Program;
@@ -37,15 +43,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** J7 filter hub and pickers, J8 consultant country filter, and the picker rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,10 +111,45 @@ public class FilterTest {
         queue.addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().startsWith(listPage2)) listHandled.countDown();
         });
+        use(queue);
+    }
+
+    private static void use(RequestQueue queue) throws ReflectiveOperationException {
         queue.start();
         Field requestQueue = AppController.class.getDeclaredField("mRequestQueue");
         requestQueue.setAccessible(true);
         requestQueue.set(AppController.getInstance(), queue);
+    }
+
+    /**
+     * Plays a slow network: a listing's first request stays in flight until a search for q is sent, and that search's
+     * reply waits until the first request is done with (handled or cancelled).
+     */
+    private static void slowFirstPageUntilSearch(String listing, String q) throws ReflectiveOperationException {
+        CountDownLatch searched = new CountDownLatch(1), firstDone = new CountDownLatch(1);
+        AtomicReference<Request<?>> first = new AtomicReference<>();
+        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack() {
+            @Override
+            public HttpResponse executeRequest(Request<?> request, Map<String, String> headers) throws IOException, AuthFailureError {
+                if (request.getUrl().contains(listing) && request.getUrl().contains("search=" + q)) {
+                    searched.countDown();
+                    await(firstDone);
+                } else if (request.getUrl().contains(listing) && first.compareAndSet(null, request)) await(searched);
+                return super.executeRequest(request, headers);
+            }
+        }));
+        queue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && request == first.get()) firstDone.countDown();
+        });
+        use(queue);
+    }
+
+    /** Submits a search in a picker and returns its list. */
+    private static RecyclerView search(Activity picker, String q) {
+        SearchView search = picker.findViewById(R.id.search_view);
+        search.findViewById(R.id.search_button).performClick();
+        search.setQuery(q, true);
+        return list(picker);
     }
 
     /** Scrolls through the rows (later pages load as it goes) until one shows the name, then taps it. */
@@ -223,6 +267,50 @@ public class FilterTest {
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         Wait.until(() -> country.getText().toString().equals("Pakistan") && rows(consultants).contains("Caribbean and Asia Study Hub"));
         assertTrue(!rows(consultants).contains("Maple Route Consultants"));
+    }
+
+    @Test
+    public void searchSentWhileTheFirstPageIsInFlightShowsOnlyItsResults() throws Exception {
+        // the first page's late reply is dropped, so it neither joins the results nor takes the search's reply away
+        slowFirstPageUntilSearch("mobile/country/listing", "land");
+        RecyclerView countries = search(Robolectric.buildActivity(SelectCountryActivity.class).setup().visible().get(), "land");
+        Wait.until(() -> countries.getAdapter().getItemCount() == 3);
+        slowFirstPageUntilSearch("mobile/study/level/listing", "graduate");
+        RecyclerView levels = search(Robolectric.buildActivity(SelectStudyLevelActivity.class).setup().visible().get(), "graduate");
+        Wait.until(() -> levels.getAdapter().getItemCount() == 2);
+        assertEquals("[Undergraduate, Postgraduate]", rows(levels));
+    }
+
+    @Test
+    public void offlinePickersSkipNoPageAndEmptyTheirListOnASearch() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        // scrolled while offline, the countries ask for their second page once back online
+        ActivityController<SelectCountryActivity> picker = Robolectric.buildActivity(SelectCountryActivity.class).create();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        RecyclerView countries = list(picker.start().postCreate(null).resume().visible().get());
+        Wait.until(() -> countries.getAdapter().getItemCount() == 10);
+        countries.scrollBy(countries.getWidth(), 0);
+        assertEquals("Please make sure your device is connected with internet.", ShadowToast.getTextOfLatestToast());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        Wait.until(() -> {
+            countries.scrollBy(-countries.getWidth(), 0);
+            countries.scrollBy(countries.getWidth(), 0);
+            return countries.getAdapter().getItemCount() == 15;
+        });
+
+        // a search offline empties each picker's list, and a scroll then lays it out without stale rows
+        for (Class<? extends Activity> c : Arrays.asList(SelectCountryActivity.class, SelectStudyLevelActivity.class,
+                SelectProgramActivity.class, SelectUniversityActivity.class)) {
+            Activity a = Robolectric.buildActivity(c).setup().visible().get();
+            Wait.until(() -> list(a).getChildCount() > 0);
+            shadowOf(cm).setActiveNetworkInfo(null);
+            RecyclerView list = search(a, "a");
+            list.scrollBy(list.getWidth(), 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(c.getSimpleName(), 0, list.getChildCount());
+            shadowOf(cm).setActiveNetworkInfo(online);
+        }
     }
 
     @Test

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -93,5 +97,19 @@ public class SignUpTest {
         a.findViewById(R.id.btn_sign_up).performClick();
         Account.toast("The email has already been taken.");
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void pickerSearchedOfflineEmptiesItsList() {
+        SignUpActivity a = Robolectric.buildActivity(SignUpActivity.class).setup().visible().get();
+        RecyclerView institutes = picker(a, R.id.et_institute, 14);
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ((SearchView) ShadowDialog.getLatestDialog().findViewById(R.id.search_view)).setQuery("school", true);
+        institutes.scrollBy(0, institutes.getHeight());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, institutes.getChildCount());
+        shadowOf(cm).setActiveNetworkInfo(online);
     }
 }

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.google.gson.Gson;
@@ -80,6 +81,7 @@ public class SelectCountryActivity extends BaseActivity implements CountryFilter
     private CountryFilterListAdapter countryFilterListAdapter;
 
     private SearchView searchView;
+    private Request<?> listingRequest;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,7 +104,7 @@ public class SelectCountryActivity extends BaseActivity implements CountryFilter
                 // "new+zealand".
                 query = URLEncoder.encode(query, "utf-8");
                 // Ten countries per page; the response later overwrites currentPage and lastPage.
-                NetworkController.getInstance(this).getCallToServer(
+                listingRequest = NetworkController.getInstance(this).getCallToServer(
                         "https://api.backend.example/api/" + String.format("mobile/country/listing?current_page=%1$s&per_page=10&search=%2$s", page, query),
                         "kNotificationCountryListing"
                 );
@@ -179,10 +181,9 @@ public class SelectCountryActivity extends BaseActivity implements CountryFilter
                 // only pages 2 and 3 are fetched by scrolling.
                 if (!loading && (totalItemCount - visibleItemCount) <= (pastVisiblesItems + visibleThreshold)
                         && lastPage > currentPage) {
-                    // Incremented before the request; the response then resets currentPage from
+                    // The next page is asked for; the response then sets currentPage from
                     // current_page.
-                    currentPage++;
-                    getCountries(currentPage, queryText);
+                    getCountries(currentPage + 1, queryText);
                 }
             }
         });
@@ -313,8 +314,8 @@ public class SelectCountryActivity extends BaseActivity implements CountryFilter
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<Country>>() {
                     }.getType();
-                    // Page fields are taken from the server, so currentPage is resynced after the
-                    // local increments.
+                    // Page fields are taken from the server, so currentPage becomes the page that
+                    // arrived.
                     totalPage = data.getInt("total");
                     lastPage = data.getInt("last_page");
                     currentPage = data.getInt("current_page");
@@ -354,6 +355,8 @@ public class SelectCountryActivity extends BaseActivity implements CountryFilter
     public boolean onQueryTextSubmit(String query) {
         // A new search clears the results and restarts paging at page 1; selections are kept.
         mCountryList.clear();
+        countryFilterListAdapter.notifyDataSetChanged();
+        if (listingRequest != null) listingRequest.cancel();
         currentPage = 0;
         queryText = query;
         getCountries(++currentPage, query);
@@ -369,6 +372,8 @@ public class SelectCountryActivity extends BaseActivity implements CountryFilter
     @Override
     public boolean onClose() {
         mCountryList.clear();
+        countryFilterListAdapter.notifyDataSetChanged();
+        if (listingRequest != null) listingRequest.cancel();
         currentPage = 0;
         queryText = "";
         getCountries(++currentPage, "");

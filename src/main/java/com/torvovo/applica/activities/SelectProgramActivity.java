@@ -152,8 +152,7 @@ public class SelectProgramActivity extends BaseActivity
 						// lastPage and currentPage come from the last response, so no request goes
 						// past the final page.
 						if(lastPage > currentPage) {
-							currentPage = currentPage + 1;
-							getPrograms(currentPage, queryText);
+							getPrograms(currentPage + 1, queryText);
 						}
 					}
 				}
@@ -327,6 +326,7 @@ public class SelectProgramActivity extends BaseActivity
 	@Override
 	public boolean onClose() {
 		mProgramList.clear();
+		programFilterListAdapter.notifyDataSetChanged();
 		currentPage = 0;
 		queryText = "";
 		getPrograms(++currentPage, "");
@@ -337,6 +337,7 @@ public class SelectProgramActivity extends BaseActivity
 	@Override
 	public boolean onQueryTextSubmit(String query) {
 		mProgramList.clear();
+		programFilterListAdapter.notifyDataSetChanged();
 		currentPage = 0;
 		queryText = query;
 		getPrograms(++currentPage, query);

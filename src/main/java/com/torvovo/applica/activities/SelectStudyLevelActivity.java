@@ -16,6 +16,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.google.gson.Gson;
@@ -83,6 +84,7 @@ public class SelectStudyLevelActivity extends BaseActivity
 	
 	private SearchView searchView;
 	Button btnDone;
+	private Request<?> listingRequest;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -154,8 +156,7 @@ public class SelectStudyLevelActivity extends BaseActivity
 				if (!loading) {
 					if ((totalItemCount - visibleItemCount) <= (pastVisibleItem + visibleThreshold)){
 						if(lastPage > currentPage) {
-							currentPage = currentPage + 1;
-							getStudyLevels(currentPage, queryText);
+							getStudyLevels(currentPage + 1, queryText);
 						}
 					}
 				}
@@ -190,7 +191,7 @@ public class SelectStudyLevelActivity extends BaseActivity
 				// Registered before the request is sent. responseGetStudyLevel removes it, so each
 				// registration serves one response.
 				ObservingService.sharedManager(this).addObserver("kNotificationGetStudyLevelList", _mObserver);
-				NetworkController.getInstance(this).getCallToServer(addressUrl, "kNotificationGetStudyLevelList");
+				listingRequest = NetworkController.getInstance(this).getCallToServer(addressUrl, "kNotificationGetStudyLevelList");
 
 			} else {
 				Toast.makeText(this, "Please make sure your device is connected with internet.", Toast.LENGTH_SHORT).show();
@@ -343,6 +344,8 @@ public class SelectStudyLevelActivity extends BaseActivity
 	@Override
 	public boolean onClose() {
 		mStudyLevelList.clear();
+		studyLevelFilterListAdapter.notifyDataSetChanged();
+		if (listingRequest != null) listingRequest.cancel();
 		currentPage = 0;
 		queryText = "";
 		// Resets to the unfiltered first page. Returning false keeps the SearchView's own close
@@ -354,6 +357,8 @@ public class SelectStudyLevelActivity extends BaseActivity
 	@Override
 	public boolean onQueryTextSubmit(String query) {
 		mStudyLevelList.clear();
+		studyLevelFilterListAdapter.notifyDataSetChanged();
+		if (listingRequest != null) listingRequest.cancel();
 		currentPage = 0;
 		queryText = query;
 		// currentPage is reset and pre-incremented so a new search always starts at page 1.

@@ -71,9 +71,9 @@ public class SelectUniversityActivity extends BaseActivity implements
 
     private JSONArray selectedCountries, selectedStudyLevels;
     /**
-     * currentPage starts at 0 and is incremented before each request, so the first request asks
-     * for page 1. lastPage stays 0 until a response arrives, which keeps scroll paging off until
-     * then.
+     * currentPage starts at 0, so the first request asks for page 1; scrolling asks for
+     * currentPage + 1. lastPage stays 0 until a response arrives, which keeps scroll paging off
+     * until then.
      */
     private int totalPage = 0, lastPage = 0, currentPage = 0, visibleThreshold = 10;
     private String queryText = "";
@@ -204,7 +204,7 @@ public class SelectUniversityActivity extends BaseActivity implements
                         <= (lastVisibleItem + visibleThreshold) && lastPage > currentPage) {
 
                     // The server's current_page replaces this counter when the response arrives.
-                    getUniversities(++currentPage, queryText);
+                    getUniversities(currentPage + 1, queryText);
                 }
             }
         });
@@ -370,6 +370,7 @@ public class SelectUniversityActivity extends BaseActivity implements
         // Resets to page 1 for the new query. queryText is kept so scroll paging goes on with the
         // same search. Returning false leaves SearchView to do its default submit handling.
         mUniversityList.clear();
+        universityFilterListAdapter.notifyDataSetChanged();
         currentPage = 0;
         queryText = query;
 
@@ -386,6 +387,7 @@ public class SelectUniversityActivity extends BaseActivity implements
     public boolean onClose() {
         // Closing the search reloads the unfiltered list from page 1.
         mUniversityList.clear();
+        universityFilterListAdapter.notifyDataSetChanged();
         currentPage = 0;
         queryText = "";
 

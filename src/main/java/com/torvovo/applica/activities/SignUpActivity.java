@@ -20,6 +20,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.facebook.CallbackManager;
@@ -120,6 +121,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
     private SignUpCountryListAdapter mCountryListAdapter;
     private List<Institute> mInstituteList;
     private ProfileInstituteListAdapter mInstituteListAdapter;
+    private Request<?> listingRequest;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -226,8 +228,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                 // flight.
                 if (!loading && totalItemCount - visibleItemCount <= (pastVisiblesItems
                         + visibleThreshold) && lastPage > currentPage) {
-                    currentPage = currentPage + 1;
-                    getInstituteList(currentPage, queryText);
+                    getInstituteList(currentPage + 1, queryText);
                 }
             }
         });
@@ -238,6 +239,8 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                 // A submitted search starts over at page 1 with an empty list. lastPage keeps its
                 // old value until the reply replaces it.
                 mInstituteList.clear();
+                mInstituteListAdapter.notifyDataSetChanged();
+                if (listingRequest != null) listingRequest.cancel();
                 currentPage = 0;
                 queryText = text;
                 currentPage = currentPage + 1;
@@ -266,6 +269,8 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             public boolean onClose() {
                 // Closing the search drops the filter and reloads page 1 with an empty query.
                 mInstituteList.clear();
+                mInstituteListAdapter.notifyDataSetChanged();
+                if (listingRequest != null) listingRequest.cancel();
                 currentPage = 0;
                 queryText = "";
                 currentPage = currentPage + 1;
@@ -279,6 +284,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         dialog.show();
 
         mInstituteList.clear();
+        if (listingRequest != null) listingRequest.cancel();
         currentPage = 0;
         // lastPage 0 keeps the scroll condition false until the first reply reports how many pages
         // exist.
@@ -303,7 +309,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                 ObservingService.sharedManager(SignUpActivity.this).addObserver("kNotificationGetInstituteList", _mObserver);
                 // %1$s and %2$s are positional, so the argument order must match the indexes: page
                 // first, query second.
-                NetworkController.getInstance(this).getCallToServer("https://api.studyapp.example/api/" + String.format("mobile/institute/listing?current_page=%1$s&search=%2$s&per_page=10", currentPage, query), "kNotificationGetInstituteList");
+                listingRequest = NetworkController.getInstance(this).getCallToServer("https://api.studyapp.example/api/" + String.format("mobile/institute/listing?current_page=%1$s&search=%2$s&per_page=10", currentPage, query), "kNotificationGetInstituteList");
             } else {
                 Toast.makeText(this, "Please make sure your device is connected with internet.", Toast.LENGTH_SHORT).show();
             }
@@ -345,8 +351,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
                 if (!loading && totalItemCount - visibleItemCount <= (pastVisiblesItems
                         + visibleThreshold) && lastPage > currentPage) {
-                    currentPage = currentPage + 1;
-                    getStudyLevelList(currentPage, queryText);
+                    getStudyLevelList(currentPage + 1, queryText);
                 }
             }
         });
@@ -355,6 +360,8 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             @Override
             public boolean onQueryTextSubmit(String text) {
                 mStudyLevelList.clear();
+                mStudyLevelListAdapter.notifyDataSetChanged();
+                if (listingRequest != null) listingRequest.cancel();
                 currentPage = 0;
                 queryText = text;
                 currentPage = currentPage + 1;
@@ -380,6 +387,8 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             @Override
             public boolean onClose() {
                 mStudyLevelList.clear();
+                mStudyLevelListAdapter.notifyDataSetChanged();
+                if (listingRequest != null) listingRequest.cancel();
                 currentPage = 0;
                 queryText = "";
                 currentPage = currentPage + 1;
@@ -392,6 +401,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         dialog.show();
 
         mStudyLevelList.clear();
+        if (listingRequest != null) listingRequest.cancel();
         currentPage = 0;
         lastPage = 0;
         queryText = "";
@@ -408,7 +418,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
                 String query = URLEncoder.encode(queryText, "utf-8");
                 ObservingService.sharedManager(SignUpActivity.this).addObserver("kNotificationGetStudyLevelList", _mObserver);
-                NetworkController.getInstance(this).getCallToServer("https://api.studyapp.example/api/" + String.format("mobile/study/level/listing?current_page=%1$s&search=%2$s&per_page=10", currentPage, query), "kNotificationGetStudyLevelList");
+                listingRequest = NetworkController.getInstance(this).getCallToServer("https://api.studyapp.example/api/" + String.format("mobile/study/level/listing?current_page=%1$s&search=%2$s&per_page=10", currentPage, query), "kNotificationGetStudyLevelList");
             } else {
                 Toast.makeText(this, "Please make sure your device is connected with internet.", Toast.LENGTH_SHORT).show();
             }
@@ -451,8 +461,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
                 if (!loading && totalItemCount - visibleItemCount <= (pastVisiblesItems
                         + visibleThreshold) && lastPage > currentPage) {
-                    currentPage = currentPage + 1;
-                    getCityList(currentPage, queryText);
+                    getCityList(currentPage + 1, queryText);
                 }
             }
         });
@@ -461,6 +470,8 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             @Override
             public boolean onQueryTextSubmit(String text) {
                 mCityList.clear();
+                mCityListAdapter.notifyDataSetChanged();
+                if (listingRequest != null) listingRequest.cancel();
                 currentPage = 0;
                 queryText = text;
                 currentPage = currentPage + 1;
@@ -486,6 +497,8 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             @Override
             public boolean onClose() {
                 mCityList.clear();
+                mCityListAdapter.notifyDataSetChanged();
+                if (listingRequest != null) listingRequest.cancel();
                 currentPage = 0;
                 queryText = "";
                 currentPage = currentPage + 1;
@@ -497,6 +510,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         dialog.show();
 
         mCityList.clear();
+        if (listingRequest != null) listingRequest.cancel();
         currentPage = 0;
         lastPage = 0;
         queryText = "";
@@ -514,7 +528,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                 ObservingService.sharedManager(SignUpActivity.this).addObserver("kNotificationGetCityList", _mObserver);
                 // Here the positional indexes shift by one: 1 is the country name, 2 the page, 3
                 // the query.
-                NetworkController.getInstance(this).getCallToServer("https://api.studyapp.example/api/" + String.format("mobile/country/name/city/list?name=%1$s&current_page=%2$s&search=%3$s&per_page=10", "pakistan", currentPage, query), "kNotificationGetCityList");
+                listingRequest = NetworkController.getInstance(this).getCallToServer("https://api.studyapp.example/api/" + String.format("mobile/country/name/city/list?name=%1$s&current_page=%2$s&search=%3$s&per_page=10", "pakistan", currentPage, query), "kNotificationGetCityList");
             } else {
                 Toast.makeText(this, "Please make sure your device is connected with internet.", Toast.LENGTH_SHORT).show();
             }
@@ -556,8 +570,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
                 if (!loading && totalItemCount - visibleItemCount <= (pastVisiblesItems
                         + visibleThreshold) && lastPage > currentPage) {
-                    currentPage = currentPage + 1;
-                    getCountryList(currentPage, queryText);
+                    getCountryList(currentPage + 1, queryText);
                 }
             }
         });
@@ -566,6 +579,8 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             @Override
             public boolean onQueryTextSubmit(String text) {
                 mCountryList.clear();
+                mCountryListAdapter.notifyDataSetChanged();
+                if (listingRequest != null) listingRequest.cancel();
                 currentPage = 0;
                 queryText = text;
                 currentPage = currentPage + 1;
@@ -591,6 +606,8 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             @Override
             public boolean onClose() {
                 mCountryList.clear();
+                mCountryListAdapter.notifyDataSetChanged();
+                if (listingRequest != null) listingRequest.cancel();
                 currentPage = 0;
                 queryText = "";
                 currentPage = currentPage + 1;
@@ -603,6 +620,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         dialog.show();
 
         mCountryList.clear();
+        if (listingRequest != null) listingRequest.cancel();
         currentPage = 0;
         lastPage = 0;
         queryText = "";
@@ -618,7 +636,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
                 String query = URLEncoder.encode(queryText, "utf-8");
                 ObservingService.sharedManager(SignUpActivity.this).addObserver("kNotificationCountryListing", _mObserver);
-                NetworkController.getInstance(this).getCallToServer("https://api.studyapp.example/api/" + String.format("mobile/country/listing?current_page=%1$s&per_page=10&search=%2$s", currentPage, query), "kNotificationCountryListing");
+                listingRequest = NetworkController.getInstance(this).getCallToServer("https://api.studyapp.example/api/" + String.format("mobile/country/listing?current_page=%1$s&per_page=10&search=%2$s", currentPage, query), "kNotificationCountryListing");
             } else {
                 Toast.makeText(this, "Please make sure your device is connected with internet.", Toast.LENGTH_SHORT).show();
             }
