@@ -149,10 +149,18 @@ public class ChangeLocationActivity extends FragmentActivity implements View.OnC
     protected void onStart() {
         super.onStart();
         this.mGoogleApiClient.connect();
+        // Polling for a fix that onStop cancelled goes on with the reconnected client.
+        if (this.mRunnable != null && this.mLastLocation == null) {
+            this.mHandler.postDelayed(this.mRunnable, 3000);
+        }
     }
 
     @Override
     protected void onStop() {
+        // A retry must not read the location from the disconnected client.
+        if (!(this.mHandler == null || this.mRunnable == null)) {
+            this.mHandler.removeCallbacks(this.mRunnable);
+        }
         this.mGoogleApiClient.disconnect();
         super.onStop();
     }
@@ -265,8 +273,8 @@ public class ChangeLocationActivity extends FragmentActivity implements View.OnC
                     }
                 };
             }
-            // Polls every 3 s until a fix arrives; reusing one Runnable lets onDestroy cancel it
-            // with removeCallbacks.
+            // Polls every 3 s until a fix arrives; reusing one Runnable lets onStop and onDestroy
+            // cancel it with removeCallbacks.
             this.mHandler.postDelayed(this.mRunnable, 3000);
             return;
         }
