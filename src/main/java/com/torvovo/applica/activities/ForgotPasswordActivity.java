@@ -248,5 +248,11 @@ public class ForgotPasswordActivity extends BaseActivity implements
         }
     }
 
-
+    @Override
+    protected void onDestroy() {
+        // A reply that comes after the screen is gone must not reach it.
+        ObservingService.sharedManager(this).removeObserver("kNotificationForgotPassword", _mObserver);
+        ObservingService.sharedManager(this).removeObserver("kNotificationResetPassword", _mObserver);
+        super.onDestroy();
+    }
 }

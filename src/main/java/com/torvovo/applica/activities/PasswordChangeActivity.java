@@ -166,4 +166,11 @@ public class PasswordChangeActivity extends BaseActivity implements View.OnClick
             Toast.makeText(this, "SignUp failed", Toast.LENGTH_SHORT).show();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        // A reply that comes after the screen is gone must not reach it.
+        ObservingService.sharedManager(this).removeObserver("kNotificationUpdatePassword", _mObserver);
+        super.onDestroy();
+    }
 }

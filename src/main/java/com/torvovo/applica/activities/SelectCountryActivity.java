@@ -379,4 +379,11 @@ public class SelectCountryActivity extends BaseActivity implements CountryFilter
         getCountries(++currentPage, "");
         return false;
     }
+
+    @Override
+    protected void onDestroy() {
+        // A reply that comes after the screen is gone must not reach it.
+        ObservingService.sharedManager(this).removeObserver("kNotificationCountryListing", _mObserver);
+        super.onDestroy();
+    }
 }

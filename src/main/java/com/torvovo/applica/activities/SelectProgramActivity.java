@@ -350,4 +350,11 @@ public class SelectProgramActivity extends BaseActivity
 		// Typing triggers no request; only a submitted query does.
 		return false;
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A reply that comes after the screen is gone must not reach it.
+		ObservingService.sharedManager(this).removeObserver("kNotificationProgramListing", _mObserver);
+		super.onDestroy();
+	}
 }

@@ -371,4 +371,11 @@ public class SelectStudyLevelActivity extends BaseActivity
 		// No request is made while typing; only submitted queries search.
 		return false;
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A reply that comes after the screen is gone must not reach it.
+		ObservingService.sharedManager(this).removeObserver("kNotificationGetStudyLevelList", _mObserver);
+		super.onDestroy();
+	}
 }

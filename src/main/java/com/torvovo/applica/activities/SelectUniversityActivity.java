@@ -394,4 +394,11 @@ public class SelectUniversityActivity extends BaseActivity implements
         getUniversities(++currentPage, "");
         return false;
     }
+
+    @Override
+    protected void onDestroy() {
+        // A reply that comes after the screen is gone must not reach it.
+        ObservingService.sharedManager(SelectUniversityActivity.this).removeObserver("kNotificationUniversityListing", _mObserver);
+        super.onDestroy();
+    }
 }

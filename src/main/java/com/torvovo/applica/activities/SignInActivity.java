@@ -305,7 +305,10 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                         mJsonObject.put("deviceId", Utilities.getInstance(getApplicationContext()).getStringPreferences("fcm_token"));
                         mJsonObject.put("os", "android");
                         mJsonObject.put("interest", Utilities.getInstance(SignInActivity.this).getSelectedInterest());
-                        mJsonObject.put("profileImage", account.getPhotoUrl().getPath());
+                        // An account without a profile photo has no photo URL.
+                        if (account.getPhotoUrl() != null) {
+                            mJsonObject.put("profileImage", account.getPhotoUrl().getPath());
+                        }
 
                            } catch (JSONException e) {
                         e.printStackTrace();
@@ -608,4 +611,12 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     public void setPreferencesOnSignIn() {
     }
 
+    @Override
+    protected void onDestroy() {
+        // A reply that comes after the screen is gone must not reach it.
+        ObservingService.sharedManager(SignInActivity.this).removeObserver("kNotificationUserLogin", _mObserver);
+        ObservingService.sharedManager(SignInActivity.this).removeObserver("kNotificationUserFbLogin", _mObserver);
+        ObservingService.sharedManager(SignInActivity.this).removeObserver("kNotificationGetUserProfile", _mObserver);
+        super.onDestroy();
+    }
 }

@@ -1051,4 +1051,16 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         etInstitue.setError(null);
         dialog.dismiss();
     }
+
+    @Override
+    protected void onDestroy() {
+        // A reply that comes after the screen is gone must not reach it.
+        ObservingService.sharedManager(this).removeObserver("kNotificationUserSignup", _mObserver);
+        ObservingService.sharedManager(this).removeObserver("kNotificationUserFbLogin", _mObserver);
+        ObservingService.sharedManager(this).removeObserver("kNotificationGetCityList", _mObserver);
+        ObservingService.sharedManager(this).removeObserver("kNotificationGetStudyLevelList", _mObserver);
+        ObservingService.sharedManager(this).removeObserver("kNotificationGetInstituteList", _mObserver);
+        ObservingService.sharedManager(this).removeObserver("kNotificationCountryListing", _mObserver);
+        super.onDestroy();
+    }
 }

@@ -156,4 +156,11 @@ public class SplashActivity extends AppCompatActivity implements Constants, Obse
 
 
     }
+
+    @Override
+    protected void onDestroy() {
+        // A reply that comes after the screen is gone must not reach it.
+        ObservingService.sharedManager(SplashActivity.this).removeObserver("kNotificationGetCmsListing", _mObserver);
+        super.onDestroy();
+    }
 }
