@@ -122,23 +122,23 @@ public class FilterTest {
     }
 
     /**
-     * Plays a slow network: a listing's first request stays in flight until a search for q is sent, and that search's
-     * reply waits until the first request is done with (handled or cancelled).
+     * Plays a slow network: a listing's first request stays in flight until the next request to that listing (the
+     * search) is queued, and that one's reply waits until the first request is done with (handled or cancelled).
      */
-    private static void slowFirstPageUntilSearch(String listing, String q) throws ReflectiveOperationException {
+    private static void slowFirstPageUntilSearch(String listing) throws ReflectiveOperationException {
         CountDownLatch searched = new CountDownLatch(1), firstDone = new CountDownLatch(1);
         AtomicReference<Request<?>> first = new AtomicReference<>();
         RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack() {
             @Override
             public HttpResponse executeRequest(Request<?> request, Map<String, String> headers) throws IOException, AuthFailureError {
-                if (request.getUrl().contains(listing) && request.getUrl().contains("search=" + q)) {
-                    searched.countDown();
-                    await(firstDone);
-                } else if (request.getUrl().contains(listing) && first.compareAndSet(null, request)) await(searched);
+                if (request == first.get()) await(searched);
+                else if (request.getUrl().contains(listing)) await(firstDone);
                 return super.executeRequest(request, headers);
             }
         }));
         queue.addRequestEventListener((request, event) -> {
+            if (!request.getUrl().contains(listing)) return;
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && !first.compareAndSet(null, request)) searched.countDown();
             if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && request == first.get()) firstDone.countDown();
         });
         use(queue);
@@ -272,13 +272,19 @@ public class FilterTest {
     @Test
     public void searchSentWhileTheFirstPageIsInFlightShowsOnlyItsResults() throws Exception {
         // the first page's late reply is dropped, so it neither joins the results nor takes the search's reply away
-        slowFirstPageUntilSearch("mobile/country/listing", "land");
+        slowFirstPageUntilSearch("mobile/country/listing");
         RecyclerView countries = search(Robolectric.buildActivity(SelectCountryActivity.class).setup().visible().get(), "land");
         Wait.until(() -> countries.getAdapter().getItemCount() == 3);
-        slowFirstPageUntilSearch("mobile/study/level/listing", "graduate");
+        slowFirstPageUntilSearch("mobile/study/level/listing");
         RecyclerView levels = search(Robolectric.buildActivity(SelectStudyLevelActivity.class).setup().visible().get(), "graduate");
         Wait.until(() -> levels.getAdapter().getItemCount() == 2);
         assertEquals("[Undergraduate, Postgraduate]", rows(levels));
+        slowFirstPageUntilSearch("mobile/program/listing");
+        RecyclerView programs = search(Robolectric.buildActivity(SelectProgramActivity.class).setup().visible().get(), "Science");
+        Wait.until(() -> programs.getAdapter().getItemCount() == 2);
+        slowFirstPageUntilSearch("mobile/university/listing");
+        RecyclerView universities = search(Robolectric.buildActivity(SelectUniversityActivity.class).setup().visible().get(), "Toronto");
+        Wait.until(() -> universities.getAdapter().getItemCount() == 1);
     }
 
     @Test

@@ -16,6 +16,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.google.gson.Gson;
@@ -78,6 +79,7 @@ public class SelectProgramActivity extends BaseActivity
 	private boolean isSaveFilter = false;
 
 	private SearchView searchView;
+	private Request<?> listingRequest;
 	Button btnDone;
 	RelativeLayout rlProgressBar;
 
@@ -188,7 +190,7 @@ public class SelectProgramActivity extends BaseActivity
 				// The observer is registered before posting so the response is not missed. The
 				// handler removes it again, so each registration serves one request.
 				ObservingService.sharedManager(this).addObserver("kNotificationProgramListing", _mObserver);
-				NetworkController.getInstance(this).postCallToServer("https://api.studyportal.example/api/mobile/program/listing", jsonObject, "kNotificationProgramListing");
+				listingRequest = NetworkController.getInstance(this).postCallToServer("https://api.studyportal.example/api/mobile/program/listing", jsonObject, "kNotificationProgramListing");
 
 			} else {
 				Toast.makeText(this, "Please make sure your device is connected with internet.", Toast.LENGTH_SHORT).show();
@@ -327,6 +329,7 @@ public class SelectProgramActivity extends BaseActivity
 	public boolean onClose() {
 		mProgramList.clear();
 		programFilterListAdapter.notifyDataSetChanged();
+		if (listingRequest != null) listingRequest.cancel();
 		currentPage = 0;
 		queryText = "";
 		getPrograms(++currentPage, "");
@@ -338,6 +341,7 @@ public class SelectProgramActivity extends BaseActivity
 	public boolean onQueryTextSubmit(String query) {
 		mProgramList.clear();
 		programFilterListAdapter.notifyDataSetChanged();
+		if (listingRequest != null) listingRequest.cancel();
 		currentPage = 0;
 		queryText = query;
 		getPrograms(++currentPage, query);

@@ -13,6 +13,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.google.gson.Gson;
@@ -46,6 +47,7 @@ public class SelectUniversityActivity extends BaseActivity implements
         SearchView.OnQueryTextListener, SearchView.OnCloseListener{
 
     private SearchView searchView;
+    private Request<?> listingRequest;
     private RecyclerView recyclerView;
     private Button btnDone;
     private TextView tvEmptyListMsg;
@@ -118,7 +120,7 @@ public class SelectUniversityActivity extends BaseActivity implements
                 // The observer is registered before the post so the response notification reaches
                 // update(). responseGetUniversities removes it again.
                 ObservingService.sharedManager(SelectUniversityActivity.this).addObserver("kNotificationUniversityListing", _mObserver);
-                NetworkController.getInstance(SelectUniversityActivity.this).postCallToServer("https://api.studyportal.example/api/mobile/university/listing", jsonObject, "kNotificationUniversityListing");
+                listingRequest = NetworkController.getInstance(SelectUniversityActivity.this).postCallToServer("https://api.studyportal.example/api/mobile/university/listing", jsonObject, "kNotificationUniversityListing");
             } else {
                 Toast.makeText(SelectUniversityActivity.this, "Please make sure your device is connected with internet.", Toast.LENGTH_SHORT).show();
             }
@@ -371,6 +373,7 @@ public class SelectUniversityActivity extends BaseActivity implements
         // same search. Returning false leaves SearchView to do its default submit handling.
         mUniversityList.clear();
         universityFilterListAdapter.notifyDataSetChanged();
+        if (listingRequest != null) listingRequest.cancel();
         currentPage = 0;
         queryText = query;
 
@@ -388,6 +391,7 @@ public class SelectUniversityActivity extends BaseActivity implements
         // Closing the search reloads the unfiltered list from page 1.
         mUniversityList.clear();
         universityFilterListAdapter.notifyDataSetChanged();
+        if (listingRequest != null) listingRequest.cancel();
         currentPage = 0;
         queryText = "";
 
