@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
@@ -83,6 +84,7 @@ public class UniversityDetailActivity extends BaseActivity implements University
      */
     private int lastPage = 0;
     private int currentPage = 0;
+    private Request<?> listingRequest;
     private String queryText = "";
 
     private Context activityContext;
@@ -231,7 +233,7 @@ public class UniversityDetailActivity extends BaseActivity implements University
                 object.put("universityId", arr);
 
                 ObservingService.sharedManager(UniversityDetailActivity.this).addObserver("kNotificationGetConsultantList", _mObserver);
-                NetworkController.getInstance(UniversityDetailActivity.this).postCallToServer("https://api.backend.example/api/mobile/consultant/filter", object, "kNotificationGetConsultantList");
+                listingRequest = NetworkController.getInstance(UniversityDetailActivity.this).postCallToServer("https://api.backend.example/api/mobile/consultant/filter", object, "kNotificationGetConsultantList");
 
             } else {
 
@@ -266,7 +268,7 @@ public class UniversityDetailActivity extends BaseActivity implements University
                 object.put("universityId", mUniversityDetail.getId());
 
                 ObservingService.sharedManager(UniversityDetailActivity.this).addObserver("kNotificationProgramListing", _mObserver);
-                NetworkController.getInstance(UniversityDetailActivity.this).postCallToServer("https://api.backend.example/api/mobile/program/associated/list", object, "kNotificationProgramListing");
+                listingRequest = NetworkController.getInstance(UniversityDetailActivity.this).postCallToServer("https://api.backend.example/api/mobile/program/associated/list", object, "kNotificationProgramListing");
 
             } else {
 
@@ -438,8 +440,9 @@ public class UniversityDetailActivity extends BaseActivity implements University
     }
 
     /**
-     * Switching tabs clears that tab's list, attaches its adapter before requesting, and resets
-     * paging to 0 so the pre-increment asks for page 1. The adapter must be attached first because
+     * Switching tabs clears that tab's list, attaches its adapter before requesting, cancels a
+     * page still on its way (Volley then delivers nothing for it), and resets paging to 0 so the
+     * pre-increment asks for page 1. The adapter must be attached first because
      * handleEmptyList and the scroll listener pick their list from it.
      */
     @Override
@@ -457,6 +460,7 @@ public class UniversityDetailActivity extends BaseActivity implements University
             btnConsultants.setTextColor(getResources().getColor(R.color.white));
             mConsultantList.clear();
             recyclerView.setAdapter(mUniversityConsultantAdapter);
+            if (listingRequest != null) listingRequest.cancel();
             currentPage = 0;
             lastPage = 0;
             totalPage = 0;
@@ -470,6 +474,7 @@ public class UniversityDetailActivity extends BaseActivity implements University
             btnPrograms.setTextColor(getResources().getColor(R.color.white));
             mProgramList.clear();
             recyclerView.setAdapter(mUniversityProgramAdapter);
+            if (listingRequest != null) listingRequest.cancel();
             currentPage = 0;
             lastPage = 0;
             totalPage = 0;
