@@ -222,7 +222,7 @@ public class Backend {
             case "mobile/password/reset": return reset(r);
             case "mobile/logout": user(r); tokens.remove(r.p("access_token")); return msg("You have been logged out.");
             case "mobile/cms/listing": return cmsListing(r);
-            case "mobile/sliders/small": return pubs(list("tiles"));
+            case "mobile/sliders/small": return pubs(search(r, list("tiles"), "name", "description"));
             case "mobile/sliders/main": return pubs(list("sliders"));
             case "slots/widget/mobile/slots": return paged(r, pubs(list("ads")));
             case "events/mobile/all": return paged(r, pubs(search(r, list("events"), "name", "description")));

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.torvovo.applica.activities.ResideMenuActivity;
 import com.torvovo.applica.activities.SignInActivity;
 import com.torvovo.applica.fragments.ConsultantFragment;
+import com.torvovo.applica.fragments.HomeFragment;
 import com.torvovo.applica.fragments.UniversityFragment;
 
 import org.junit.Test;
@@ -92,5 +94,28 @@ public class HomeTest {
         Intent link = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://admin.portal.example/pages/cms/203", link.getDataString());
+    }
+
+    @Test
+    public void searchShowsMatchingTilesAndOneSliderAndAClosedHomeStopsTurningIt() {
+        ResideMenuActivity a = ContentUser.open();
+        GridView grid = home(a);
+        Dialog first = ShadowDialog.getLatestDialog();
+        first.dismiss();
+        // the screen's own search (the toolbar's search field does not hand its query to the home screen)
+        ((HomeFragment) shown(a)).performSearch("IELTS");
+        View progress = a.findViewById(R.id.rl_progressbar);
+        Wait.until(() -> grid.getChildCount() == 1 && progress.getVisibility() == View.GONE);
+        assertEquals("IELTS", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+        ViewPager slider = a.findViewById(R.id.vp_home_slider);
+        assertEquals(3, slider.getAdapter().getCount());
+        assertEquals("the first-run dialog shows once", first, ShadowDialog.getLatestDialog());
+
+        a.openUniversityTab();
+        shown(a);
+        slider.setCurrentItem(2, false); // where the user last swiped it
+        long end = System.currentTimeMillis() + 5500;
+        Wait.until(() -> System.currentTimeMillis() > end);
+        assertEquals("the slider of a closed home turns no more", 2, slider.getCurrentItem());
     }
 }

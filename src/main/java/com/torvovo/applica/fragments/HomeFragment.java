@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -49,6 +50,7 @@ import com.torvovo.applica.utils.ObservingService;
 import com.torvovo.applica.utils.Utilities;
 
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
@@ -82,6 +84,7 @@ public class HomeFragment extends Fragment implements  HomeGridAdapter.OnListFra
     ViewPager vp_home_slider;
     ImageView img_country;
     Timer swipeTimer;
+    private Request<?> listingRequest;
     private String queryText = "";
     private ArrayList<AdResponse> adsUrls = new ArrayList<>();
     private boolean stopLoading = false;
@@ -208,7 +211,9 @@ public class HomeFragment extends Fragment implements  HomeGridAdapter.OnListFra
 
 
     public void performSearch(String search){
+        if (listingRequest != null) listingRequest.cancel();
         homeList.clear();
+        mHomeGridAdapter.notifyDataSetChanged();
         currentPage = 0;
         lastPage = 0;
         queryText = search;
@@ -227,7 +232,7 @@ public class HomeFragment extends Fragment implements  HomeGridAdapter.OnListFra
                 Log.d("jsonobject",jsonObject.toString());
                 ObservingService.sharedManager(getContext())
                         .addObserver("kNotificationGetHomeGrid", _mObserver);
-                NetworkController.getInstance(getContext()).getCallToServer("https://api.backend.example/api/mobile/sliders/small", "kNotificationGetHomeGrid");
+                listingRequest = NetworkController.getInstance(getContext()).getCallToServer("https://api.backend.example/api/mobile/sliders/small?search=" + URLEncoder.encode(search, "UTF-8"), "kNotificationGetHomeGrid");
             } else {
                 Toast.makeText(getContext(), "Please make sure your device is connected with internet.", Toast.LENGTH_SHORT).show();
             }
@@ -266,6 +271,11 @@ public class HomeFragment extends Fragment implements  HomeGridAdapter.OnListFra
     @Override
     public void onDetach() {
         super.onDetach();
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationGetHomeGrid", _mObserver);
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationGetHomeSlider", _mObserver);
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationGetCmsDetail", _mObserver);
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationGetActiveConnection", _mObserver);
+        if (swipeTimer != null) swipeTimer.cancel();
     }
 
     @Override
@@ -362,6 +372,7 @@ public class HomeFragment extends Fragment implements  HomeGridAdapter.OnListFra
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<Slider>>() {
                     }.getType();
+                    sliderList.clear();
                     sliderList.addAll((List<Slider>) gson.fromJson(jsonObject.optJSONArray("response").toString(), type));
                     totalSliders = sliderList.size();
                     mHomeSliderAdapter.notifyDataSetChanged();
@@ -378,6 +389,7 @@ public class HomeFragment extends Fragment implements  HomeGridAdapter.OnListFra
                         }
                     };
 
+                    if (swipeTimer != null) swipeTimer.cancel();
                      swipeTimer = new Timer();
                     swipeTimer.schedule(new TimerTask() {
                         @Override
@@ -493,6 +505,7 @@ public class HomeFragment extends Fragment implements  HomeGridAdapter.OnListFra
                     if(isFirstTime == 0 ) {
                         showStartupDialog();
                         Utilities.getInstance(getContext()).saveIntegerPreferences("startup_dialog",1);
+                        isFirstTime = 1;
                     }
 
                 }
@@ -544,6 +557,7 @@ public class HomeFragment extends Fragment implements  HomeGridAdapter.OnListFra
                 if(isFirstTime == 0 ) {
                     showStartupDialog();
                     Utilities.getInstance(getContext()).saveIntegerPreferences("startup_dialog",1);
+                    isFirstTime = 1;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
