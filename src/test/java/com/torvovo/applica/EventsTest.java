@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /** J24: events from the side menu and an event's detail page. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
@@ -27,6 +29,11 @@ public class EventsTest {
     public void eventsListWithDatePicturesOpensTheEventPageAndSendsOtherSitesOutside() {
         ResideMenuActivity a = ContentUser.open();
         ContentUser.menu(a, "events");
+        ContentUser.rows(a, 3);
+        // the screen builds its view again (as on a return from the back stack) and fetches again: no row twice
+        a.refreshFragment(a.getSupportFragmentManager().findFragmentById(R.id.container_body));
+        a.getSupportFragmentManager().executePendingTransactions();
+        Wait.until(() -> a.findViewById(R.id.rl_progressbar).getVisibility() == View.GONE);
         View row = ContentUser.rows(a, 3).findViewHolderForAdapterPosition(1).itemView;
         assertEquals("Canada Study Permit Webinar", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("Live questions and answers with a visa consultant.", ((TextView) row.findViewById(R.id.tv_desc)).getText().toString());
@@ -48,5 +55,28 @@ public class EventsTest {
         Intent outside = shadowOf(d).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://calendly.com/applica/webinar", outside.getDataString());
+    }
+
+    @Test
+    public void aServerErrorEndsTheLoadingWithTheEmptyMessage() throws Exception {
+        AtomicBoolean replied = FailingRoute.install("events/mobile/all", "events/mobile/gone");
+        ResideMenuActivity a = ContentUser.open();
+        ContentUser.menu(a, "events");
+        Wait.until(replied::get);
+        assertEquals(View.GONE, a.findViewById(R.id.rl_progressbar).getVisibility());
+        TextView empty = a.findViewById(R.id.tv_empty_list_msg);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals("No events found!", empty.getText().toString());
+    }
+
+    @Test
+    public void aFailedReplyAfterTheUserLeftIsDropped() throws Exception {
+        AtomicBoolean replied = FailingRoute.install("/api/events/", "/gone/events/");
+        ResideMenuActivity a = ContentUser.open();
+        ContentUser.menu(a, "events");
+        a.getSupportFragmentManager().executePendingTransactions();
+        a.openConsultantTab();
+        a.getSupportFragmentManager().executePendingTransactions();
+        Wait.until(replied::get);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /** J30: the inbox lists the campaigns, opens one on its page (badge reset) and deletes one on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
@@ -33,8 +36,14 @@ public class InboxTest {
         ResideMenuActivity main = Robolectric.buildActivity(ResideMenuActivity.class).setup().visible().get();
         main.getWindow().getDecorView().findViewWithTag("inbox").performClick();
         Wait.until(() -> main.findViewById(R.id.list) != null);
+        RecyclerView first = main.findViewById(R.id.list);
+        Wait.until(() -> first.getAdapter().getItemCount() == 3);
+        // the screen builds its view again (as on a return from the back stack) and fetches again: no message twice
+        main.refreshFragment(main.getSupportFragmentManager().findFragmentById(R.id.container_body));
+        main.getSupportFragmentManager().executePendingTransactions();
+        Wait.until(() -> main.findViewById(R.id.rl_progressbar).getVisibility() == View.GONE);
         RecyclerView list = main.findViewById(R.id.list);
-        Wait.until(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Welcome aboard", text(list, 0, R.id.tv_title));
         assertEquals("Ask Consult", text(list, 0, R.id.tv_name));
 
@@ -52,5 +61,17 @@ public class InboxTest {
         assertEquals("UK University Fair", text(list, 0, R.id.tv_title));
         JSONObject left = Account.call("mobile/campaign/channel/in-app/messages", new JSONObject().put("access_token", token));
         assertEquals(2, left.getJSONObject("response").getJSONArray("data").length());
+    }
+
+    @Test
+    public void aFailedReplyAfterTheUserLeftIsDropped() throws Exception {
+        ChatTest.signIn();
+        AtomicBoolean replied = FailingRoute.install("/api/mobile/campaign/", "/gone/mobile/campaign/");
+        ResideMenuActivity main = Robolectric.buildActivity(ResideMenuActivity.class).setup().visible().get();
+        main.getWindow().getDecorView().findViewWithTag("inbox").performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.openConsultantTab();
+        main.getSupportFragmentManager().executePendingTransactions();
+        Wait.until(replied::get);
     }
 }

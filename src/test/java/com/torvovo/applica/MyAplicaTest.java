@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /** J25: My Aplica lists active chats with unread counts, polls for new ones, opens a chat and clears its count. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAplicaTest {
@@ -67,5 +69,17 @@ public class MyAplicaTest {
         Wait.until(() -> count(list).getVisibility() == View.GONE);
         fragment.stopTimer();
         service.stopTimer();
+    }
+
+    @Test
+    public void aFailedReplyAfterTheUserLeftIsDropped() throws Exception {
+        ChatTest.signIn();
+        AtomicBoolean replied = FailingRoute.install("/api/mobile/chat/connection/active", "/gone/mobile/chat/connection/active");
+        ResideMenuActivity main = Robolectric.buildActivity(ResideMenuActivity.class).setup().visible().get();
+        main.getWindow().getDecorView().findViewWithTag(main.getString(R.string.nav_item_my_aplica)).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.openConsultantTab();
+        main.getSupportFragmentManager().executePendingTransactions();
+        Wait.until(replied::get);
     }
 }

@@ -136,11 +136,15 @@ public class EventsFragment extends Fragment implements Observer, Constants {
                 }.getType();
 
                 List<EventPojo> tempArtistList = gson.fromJson(responseData.getJSONArray("data").toString(), listType);
-                // This appends and never clears, so each successful fetch adds its items after the
-                // ones already shown.
+                // Each successful fetch replaces the items shown, so a fetch for a rebuilt view adds
+                // no row twice.
+                events.clear();
                 events.addAll(tempArtistList);
                 mEventsListAdapter.notifyDataSetChanged();
                 Log.d("eventsize", events.size() + " ");
+                ((ResideMenuActivity) getContext()).hideProgressBar();
+            } else {
+                tvEmptyListMsg.setVisibility(View.VISIBLE);
                 ((ResideMenuActivity) getContext()).hideProgressBar();
             }
 
@@ -180,6 +184,12 @@ public class EventsFragment extends Fragment implements Observer, Constants {
         });
     }
 
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationGetEvents", _mObserver);
+    }
 
     /*region METHOD OF INTERFACE Observer*/
     @Override

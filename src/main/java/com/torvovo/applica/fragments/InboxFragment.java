@@ -125,7 +125,9 @@ public class InboxFragment extends Fragment implements InboxListAdapter.OnListIt
 					List<Inbox> tempList = new ArrayList<>();
 					tempList.addAll((List<Inbox>) gson.fromJson(dataObj.getJSONArray("data").toString(), type));
 					if (tempList.size() > 0) {
-						// Results are appended to what the list already holds, not swapped in.
+						// Results replace what the list already holds, so a fetch for a rebuilt view
+						// shows no message twice.
+						campaignMessages.clear();
 						campaignMessages.addAll(tempList);
 						inboxListAdapter.notifyDataSetChanged();
 						((ResideMenuActivity) getContext()).hideProgressBar();
@@ -156,6 +158,8 @@ public class InboxFragment extends Fragment implements InboxListAdapter.OnListIt
 	@Override
 	public void onDetach() {
 		super.onDetach();
+		ObservingService.sharedManager(getContext()).removeObserver("kNotificationGetInboxMessages", _mObserver);
+		ObservingService.sharedManager(getContext()).removeObserver("kNotificationDeleteInboxMessages", _mObserver);
 	}
 
 	@Override

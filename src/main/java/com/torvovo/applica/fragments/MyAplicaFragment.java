@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -194,6 +196,7 @@ public class MyAplicaFragment extends Fragment implements MyAplicaListAdapter.On
 	@Override
 	public void onDetach() {
 		super.onDetach();
+		ObservingService.sharedManager(getContext()).removeObserver("kNotificationGetActiveConnection", _mObserver);
 	}
 
 	@Override
@@ -295,12 +298,18 @@ public class MyAplicaFragment extends Fragment implements MyAplicaListAdapter.On
 
 
 	/**
-	 * java.util.Timer runs this task on its own background thread, not on the main thread.
+	 * java.util.Timer runs this task on its own background thread, so it hands the fetch to the
+	 * main thread, where the offline toast can show.
 	 */
 	private class PollingTimerTask extends TimerTask {
 		@Override
 		public void run() {
-			getActiveConnection(0, 1, "");
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					getActiveConnection(0, 1, "");
+				}
+			});
 		}
 	}
 }
