@@ -2,6 +2,7 @@ package com.torvovo.applica;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,14 +16,19 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.torvovo.applica.activities.CmsDetailActivity;
+import com.torvovo.applica.activities.CmsListingActivity;
 import com.torvovo.applica.activities.ResideMenuActivity;
+import com.torvovo.applica.fragments.CmsParentFragment;
+import com.torvovo.applica.models.Cms;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +68,35 @@ public class CmsTest {
         faq.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.rl_main).performClick();
         assertEquals("opening a question closes the open one", 5, faq.getAdapter().getItemCount());
         assertTrue(answer(faq, 3).contains("Confirmation of Enrolment"));
+    }
+
+    @Test
+    public void aSectionOpenedWhileTheLastOneStillLoadsShowsItsOwnRows() throws Exception {
+        ResideMenuActivity a = ContentUser.open();
+        ContentUser.menu(a, "Scholarship");
+        a.getSupportFragmentManager().executePendingTransactions();
+        Thread.sleep(1000); // the Scholarship reply comes in while the user moves on to the Blog tab
+        a.findViewById(R.id.navigation_blogs).performClick();
+        a.getSupportFragmentManager().executePendingTransactions();
+        assertEquals("My First Month in Manchester", text(ContentUser.rows(a, 12).getChildAt(0), R.id.tv_title));
+    }
+
+    @Test
+    public void parentPageOpensItsListingOnceAndShowsItsContentAsWritten() {
+        ActivityController<ResideMenuActivity> main = Robolectric.buildActivity(ResideMenuActivity.class).setup().visible();
+        Cms cms = new Gson().fromJson("{id: '1', title: 'Scholarship', slug: 'scholarships', contentType: 'list', content: '<p>Save 20% on fees #1</p>'}", Cms.class);
+        main.get().getSupportFragmentManager().beginTransaction().replace(R.id.container_body, CmsParentFragment.newInstance(cms)).commitNow();
+        Intent listing = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(CmsListingActivity.class.getName(), listing.getComponent().getClassName());
+        assertEquals("1", listing.getStringExtra("cms_id"));
+        WebView web = main.get().findViewById(R.id.webview);
+        assertEquals("<p>Save 20% on fees #1</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+
+        main.recreate();
+        assertNull("a recreated page does not open the listing again", shadowOf(main.get()).getNextStartedActivity());
+        main.get().getSupportFragmentManager().beginTransaction().replace(R.id.container_body, new CmsParentFragment()).commitNow();
+        main.get().findViewById(R.id.fab_listing).performClick();
+        assertNull("a page without its section opens nothing", shadowOf(main.get()).getNextStartedActivity());
     }
 
     @Test

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.torvovo.applica.R;
@@ -62,6 +63,7 @@ public class CmsListFragment extends Fragment implements CmsListAdapter.OnListFr
      * registration.
      */
     private Observer _mObserver = this;
+    private Request<?> listingRequest;
     private int mCmsId;
 
     private List<Question> parentObjects = new ArrayList<>();
@@ -171,7 +173,7 @@ public class CmsListFragment extends Fragment implements CmsListAdapter.OnListFr
                 // is requested if lastPage is beyond currentPage.
                 if (!loading && iCount - vCount <= fviPs + visibleThreshold) {
                     if (lastPage > currentPage) {
-                        getCmsDetail(++currentPage, queryText);
+                        getCmsDetail(currentPage + 1, queryText);
                     }
                 }
 
@@ -191,9 +193,9 @@ public class CmsListFragment extends Fragment implements CmsListAdapter.OnListFr
                 if (mAccessToken.equals("")) {
                     // Positional placeholders: %1$s takes the Cms id in the path, and the page
                     // fills current_page. per_page is fixed at 10.
-                    NetworkController.getInstance(getContext()).getCallToServer("https://api.cmsportal.example/api/" + String.format("mobile/cms/detail/%1$s?current_page=%2$s&per_page=10", mCmsId, currentPage), "kNotificationGetCmsDetail");
+                    listingRequest = NetworkController.getInstance(getContext()).getCallToServer("https://api.cmsportal.example/api/" + String.format("mobile/cms/detail/%1$s?current_page=%2$s&per_page=10", mCmsId, currentPage), "kNotificationGetCmsDetail");
                 } else {
-                    NetworkController.getInstance(getContext()).getCallToServer("https://api.cmsportal.example/api/" + String.format("mobile/cms/detail/%1$s?access_token=%2$s&current_page=%3$s&per_page=10", mCmsId, mAccessToken, currentPage), "kNotificationGetCmsDetail");
+                    listingRequest = NetworkController.getInstance(getContext()).getCallToServer("https://api.cmsportal.example/api/" + String.format("mobile/cms/detail/%1$s?access_token=%2$s&current_page=%3$s&per_page=10", mCmsId, mAccessToken, currentPage), "kNotificationGetCmsDetail");
                 }
             } else {
                 Toast.makeText(getContext(), "Please make sure your device is connected with internet.", Toast.LENGTH_SHORT).show();
@@ -211,6 +213,9 @@ public class CmsListFragment extends Fragment implements CmsListAdapter.OnListFr
     @Override
     public void onDetach() {
         super.onDetach();
+        // The key is shared with the next section's list, so the pending reply is cancelled too.
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationGetCmsDetail", _mObserver);
+        if (listingRequest != null) listingRequest.cancel();
     }
 
     @Override

@@ -68,9 +68,11 @@ public class CmsParentFragment extends Fragment implements Constants, View.OnCli
         if (getArguments() != null) {
             cms = (Cms) getArguments().getSerializable(CMS);
         }
-        // Opens the listing screen as soon as the fragment is created, before any view exists. cms
-        // must already be non-null here. The button opens the same screen again.
-        startCmsListingActivity();
+        // Opens the listing screen when the fragment is first created, before any view exists, and
+        // not again when it is recreated. The button opens the same screen again.
+        if (savedInstanceState == null) {
+            startCmsListingActivity();
+        }
     }
 
     @Override
@@ -119,9 +121,9 @@ public class CmsParentFragment extends Fragment implements Constants, View.OnCli
             }
 
             if (!TextUtils.isEmpty(cms.getContent())) {
-                // The content is rendered as HTML. The charset travels in the MIME type and the
-                // encoding argument is null.
-                webView.loadData(cms.getContent(), "text/html; charset=utf-8", null);
+                // The content is rendered as HTML as written: unlike loadData, this does not read
+                // it as URL-encoded, so "%" and "#" stay text.
+                webView.loadDataWithBaseURL(null, cms.getContent(), "text/html; charset=utf-8", "utf-8", null);
             }
         }
     }
@@ -134,6 +136,10 @@ public class CmsParentFragment extends Fragment implements Constants, View.OnCli
     }
 
     private void startCmsListingActivity() {
+        // Without a Cms (no arguments) there is no section to list.
+        if (cms == null) {
+            return;
+        }
         Intent intent = new Intent(getContext(), CmsListingActivity.class);
         Bundle bundle = new Bundle();
         // The id is passed as a String here. These keys must match those read by
