@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torvovo.applica.activities.ResideMenuActivity;
@@ -65,6 +66,51 @@ public class OnboardingTest {
         Wait.until(() -> list.getChildCount() > 0);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         page.findViewById(button).performClick();
+    }
+
+    /** Submits the query, or closes the search when it is empty, and scrolls before the reply: the old rows go at once. */
+    private static void searchAndScroll(View page, String query) {
+        SearchView search = page.findViewById(R.id.search_view);
+        search.setQuery(query, !query.isEmpty());
+        if (query.isEmpty()) search.setIconified(true);
+        RecyclerView list = page.findViewById(R.id.recycler_view);
+        list.scrollBy(list.getWidth(), 0);
+        assertEquals(0, list.getChildCount());
+    }
+
+    @Test
+    public void searchAndCloseOnEachPageEmptyTheListBeforeTheReply() {
+        SetPreferencesActivity a = Robolectric.buildActivity(SetPreferencesActivity.class).setup().visible().get();
+        String[] queries = {"Ger", "Dip", "Monash", "Data"};
+        int[] all = {15, 6, 1, 12};
+        int[] next = {R.id.btn_next, R.id.btn_done, R.id.btn_next};
+        for (int page = 0; page < 4; page++) {
+            View view = Onboarding.page(a, page);
+            RecyclerView.Adapter<?> rows = ((RecyclerView) view.findViewById(R.id.recycler_view)).getAdapter();
+            int count = all[page];
+            Wait.until(() -> rows.getItemCount() == count);
+            searchAndScroll(view, queries[page]);
+            Wait.until(() -> rows.getItemCount() == 1);
+            searchAndScroll(view, "");
+            Wait.until(() -> rows.getItemCount() == count);
+            if (page < 3) tickFirstAndPress(view, next[page]);
+        }
+    }
+
+    /** The user leaves the onboarding while the university (then the program) list loads, and that request fails. */
+    @Test
+    public void leavingWhileAListLoadsIgnoresItsLateFailure() throws Exception {
+        String[] lists = {"university/listing", "program/listing"};
+        int[] next = {R.id.btn_next, R.id.btn_done, R.id.btn_next};
+        for (int last = 1; last <= 2; last++) {
+            ActivityController<SetPreferencesActivity> onboarding = Robolectric.buildActivity(SetPreferencesActivity.class).setup().visible();
+            for (int page = 0; page < last; page++) tickFirstAndPress(Onboarding.page(onboarding.get(), page), next[page]);
+            View view = Onboarding.page(onboarding.get(), last);
+            SlowNet net = new SlowNet(lists[last - 1], true);
+            tickFirstAndPress(view, next[last]);
+            onboarding.pause().stop().destroy();
+            net.release();
+        }
     }
 
     @Test

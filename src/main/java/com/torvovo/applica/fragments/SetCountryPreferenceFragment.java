@@ -310,6 +310,7 @@ public class SetCountryPreferenceFragment extends Fragment implements Constants,
     @Override
     public boolean onQueryTextSubmit(String newText) {
         ((SetPreferencesActivity) getContext()).mCountryList.clear();
+        countryFilterListAdapter.notifyDataSetChanged();
         // Clears the list and restarts at page 1, because results for a new query replace the old
         // ones rather than appending.
         currentPage = 0;
@@ -329,11 +330,18 @@ public class SetCountryPreferenceFragment extends Fragment implements Constants,
     @Override
     public boolean onClose() {
         ((SetPreferencesActivity) getContext()).mCountryList.clear();
+        countryFilterListAdapter.notifyDataSetChanged();
         // Reloads the unfiltered list from page 1 once the search view is closed.
         currentPage = 0;
         queryText = "";
         currentPage = currentPage + 1;
         getCountries(currentPage, "");
         return false;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationCountryListing", _mObserver);
     }
 }

@@ -378,6 +378,7 @@ public class SetProgramPreferenceFragment extends Fragment implements Constants,
     @Override
     public boolean onClose() {
         ((SetPreferencesActivity)getContext()).mProgramList.clear();
+        programFilterListAdapter.notifyDataSetChanged();
         // Resetting to 0 and then pre-incrementing means the request is always for page 1.
         currentPage = 0;
         queryText = "";
@@ -389,6 +390,7 @@ public class SetProgramPreferenceFragment extends Fragment implements Constants,
     @Override
     public boolean onQueryTextSubmit(String s) {
         ((SetPreferencesActivity)getContext()).mProgramList.clear();
+        programFilterListAdapter.notifyDataSetChanged();
         currentPage = 0;
         queryText = s;
         getPrograms(++currentPage, s);
@@ -401,4 +403,9 @@ public class SetProgramPreferenceFragment extends Fragment implements Constants,
         return false;
     }
 
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationProgramListing", _mObserver);
+    }
 }

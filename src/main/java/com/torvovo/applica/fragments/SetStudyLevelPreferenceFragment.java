@@ -311,6 +311,7 @@ public class SetStudyLevelPreferenceFragment extends Fragment implements Constan
     @Override
     public boolean onClose() {
         ((SetPreferencesActivity)getActivity()).mStudyLevelList.clear();
+        studyLevelFilterListAdapter.notifyDataSetChanged();
         currentPage = 0;
         queryText = "";
         getStudyLevels(++currentPage, "");
@@ -323,6 +324,7 @@ public class SetStudyLevelPreferenceFragment extends Fragment implements Constan
     @Override
     public boolean onQueryTextSubmit(String query) {
         ((SetPreferencesActivity)getActivity()).mStudyLevelList.clear();
+        studyLevelFilterListAdapter.notifyDataSetChanged();
         currentPage = 0;
         queryText = query;
         getStudyLevels(++currentPage, query);
@@ -333,5 +335,11 @@ public class SetStudyLevelPreferenceFragment extends Fragment implements Constan
     public boolean onQueryTextChange(String newText) {
         // Searching runs only on submit, not while typing.
         return false;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationGetStudyLevelList", _mObserver);
     }
 }

@@ -330,6 +330,7 @@ public class SetUniversityPreferenceFragment extends Fragment implements Constan
     @Override
     public boolean onClose() {
         ((SetPreferencesActivity)getContext()).mUniversityList.clear();
+        universityFilterListAdapter.notifyDataSetChanged();
         currentPage = 0;
         queryText = "";
         getUniversities(++currentPage, "");
@@ -342,6 +343,7 @@ public class SetUniversityPreferenceFragment extends Fragment implements Constan
     @Override
     public boolean onQueryTextSubmit(String query) {
         ((SetPreferencesActivity)getContext()).mUniversityList.clear();
+        universityFilterListAdapter.notifyDataSetChanged();
         currentPage = 0;
         queryText = query;
         getUniversities(++currentPage, query);
@@ -354,5 +356,11 @@ public class SetUniversityPreferenceFragment extends Fragment implements Constan
     @Override
     public boolean onQueryTextChange(String newText) {
         return false;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationUniversityListing", _mObserver);
     }
 }

@@ -1,0 +1,63 @@
+package com.torvovo.applica;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HttpResponse;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Plays a slow network under the app's request queue: requests whose URL contains the held part, sent before
+ * release(), wait for it, then are answered, or fail as a dropped connection does.
+ */
+final class SlowNet {
+    private final Set<String> finished = ConcurrentHashMap.newKeySet();
+    private final CountDownLatch gate = new CountDownLatch(1);
+    private final String held;
+
+    SlowNet(String held, boolean drop) throws ReflectiveOperationException {
+        this.held = held;
+        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack() {
+            @Override
+            public HttpResponse executeRequest(Request<?> request, Map<String, String> headers) throws IOException, AuthFailureError {
+                if (request.getUrl().contains(held) && gate.getCount() > 0) {
+                    try {
+                        gate.await(20, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                    if (drop) throw new IOException("connection dropped");
+                }
+                return super.executeRequest(request, headers);
+            }
+        }));
+        queue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) finished.add(request.getUrl());
+        });
+        queue.start();
+        Field requestQueue = AppController.class.getDeclaredField("mRequestQueue");
+        requestQueue.setAccessible(true);
+        requestQueue.set(AppController.getInstance(), queue);
+    }
+
+    /** Runs the main looper until a request whose URL contains the part has ended (handed out, failed or cancelled). */
+    void awaitEnd(String part) {
+        Wait.until(() -> finished.stream().anyMatch(url -> url.contains(part)));
+    }
+
+    /** Lets the held requests go on and runs the main looper until the first has been handed out. */
+    void release() {
+        gate.countDown();
+        awaitEnd(held);
+    }
+}
