@@ -212,12 +212,14 @@ public class ProfileTest {
         shadowOf(main).receiveResult(location, Activity.RESULT_OK, new Intent().putExtra("selected_location", "Model Town, Lahore")
                 .putExtra("selected_latitude", "31.4834").putExtra("selected_longitude", "74.3237"));
 
-        // The city dialog pages in Pakistan's 12 cities, then searches: "isl" leaves Islamabad alone.
+        // The city dialog pages in Pakistan's 12 cities, then searches: the old rows go at once, "isl" leaves Islamabad alone.
         main.findViewById(R.id.et_res_city).performClick();
         Dialog cities = ShadowDialog.getLatestDialog();
         RecyclerView cityList = cities.findViewById(R.id.recycler_view);
         Wait.until(() -> cityList.getAdapter().getItemCount() == 12);
         ((SearchView) cities.findViewById(R.id.search_view)).setQuery("isl", true);
+        cityList.scrollBy(0, cityList.getHeight());
+        assertEquals(0, cityList.getChildCount());
         Wait.until(() -> cityList.getAdapter().getItemCount() == 1 && cityList.getChildCount() == 1);
         cityList.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertFalse(cities.isShowing());
@@ -297,6 +299,19 @@ public class ProfileTest {
         main.ivProfileEdit.performClick();
         save("Profile has been updated");
         assertEquals(image, saved().getString("profileImage"));
+    }
+
+    /** The user leaves the profile while a save is under way, and the save then fails. */
+    @Test
+    public void leavingDuringASaveIgnoresItsLateFailure() throws Exception {
+        openProfile(register(), false);
+        main.ivProfileEdit.performClick();
+        ((EditText) main.findViewById(R.id.et_name)).setText("Omar");
+        SlowNet save = new SlowNet("profile/update", true);
+        main.ivProfileSave.performClick();
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_home);
+        Wait.until(() -> main.findViewById(R.id.et_email) == null);
+        save.release();
     }
 
     @Test

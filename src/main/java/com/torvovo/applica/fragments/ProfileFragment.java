@@ -668,6 +668,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             String path = ContentUriUtils.INSTANCE.getFilePath(getContext(), imageUri);
             InputStream is = new FileInputStream(path);
             Bitmap photo = BitmapFactory.decodeStream(is);
+            is.close();
             if (photo != null) {
                 // Clears any pending Glide request on ivProfile, so the profile image load started
                 // in setValues cannot replace the bitmap set next.
@@ -837,6 +838,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             @Override
             public boolean onQueryTextSubmit(String query) {
                 mCityList.clear();
+                mCityListAdapter.notifyDataSetChanged();
                 // The list the adapter holds is cleared in place, and the next response appends
                 // page 1 of the new results. queryText is kept so scroll paging goes on with the
                 // same term. Returning false lets SearchView also run its default submit handling.
@@ -863,6 +865,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             @Override
             public boolean onClose() {
                 mCityList.clear();
+                mCityListAdapter.notifyDataSetChanged();
                 currentPage = 0;
                 queryText = "";
                 getCityList(++currentPage, queryText);
@@ -928,6 +931,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             @Override
             public boolean onQueryTextSubmit(String query) {
                 mInstituteList.clear();
+                mInstituteListAdapter.notifyDataSetChanged();
                 currentPage = 0;
                 queryText = query;
                 getInstituteList(++currentPage, queryText);
@@ -951,6 +955,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             @Override
             public boolean onClose() {
                 mInstituteList.clear();
+                mInstituteListAdapter.notifyDataSetChanged();
                 currentPage = 0;
                 queryText = "";
                 getInstituteList(++currentPage, queryText);
@@ -1013,6 +1018,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             @Override
             public boolean onQueryTextSubmit(String query) {
                 mStudyLevelList.clear();
+                mStudyLevelListAdapter.notifyDataSetChanged();
                 currentPage = 0;
                 queryText = query;
                 getStudyLevelList(++currentPage, queryText);
@@ -1036,6 +1042,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             @Override
             public boolean onClose() {
                 mStudyLevelList.clear();
+                mStudyLevelListAdapter.notifyDataSetChanged();
                 currentPage = 0;
                 queryText = "";
                 getStudyLevelList(++currentPage, queryText);
@@ -1723,6 +1730,17 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
     public void onDestroyView() {
         ((ResideMenuActivity) getActivity()).ivProfileSave.setVisibility(View.GONE);
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationGetUserProfile", _mObserver);
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationUpdateUserProfile", _mObserver);
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationUserLogout", _mObserver);
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationGetCityList", _mObserver);
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationGetInstituteList", _mObserver);
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationGetStudyLevelList", _mObserver);
     }
 
     private void responseUpdateProfile(Object arg) {
