@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torvovo.applica.activities.ResideMenuActivity;
@@ -95,6 +96,20 @@ public class OnboardingTest {
             Wait.until(() -> rows.getItemCount() == count);
             if (page < 3) tickFirstAndPress(view, next[page]);
         }
+    }
+
+    /** A search sent while the study levels' first page is still on its way shows only its own rows. */
+    @Test
+    public void aSearchSentWhileThePageLoadsShowsOnlyItsRows() throws Exception {
+        SetPreferencesActivity a = Robolectric.buildActivity(SetPreferencesActivity.class).setup().visible().get();
+        SlowNet net = new SlowNet("search=Dip", false);
+        tickFirstAndPress(Onboarding.page(a, 0), R.id.btn_next);
+        View levels = ((Fragment) a.mAdapter.instantiateItem(a.viewPager, 1)).getView();
+        ((SearchView) levels.findViewById(R.id.search_view)).setQuery("Dip", true);
+        net.awaitEnd("search=&");
+        net.release();
+        assertEquals("Diploma", a.mStudyLevelList.get(0).getTitle());
+        assertEquals(1, a.mStudyLevelList.size());
     }
 
     /** The user leaves the onboarding while the university (then the program) list loads, and that request fails. */

@@ -301,11 +301,20 @@ public class ProfileTest {
         assertEquals(image, saved().getString("profileImage"));
     }
 
-    /** The user leaves the profile while a save is under way, and the save then fails. */
+    /** Requests under way: a city search sent while the first page loads, and a save that fails after the user left. */
     @Test
-    public void leavingDuringASaveIgnoresItsLateFailure() throws Exception {
+    public void lateRepliesReachOnlyTheirOwnListAndScreen() throws Exception {
         openProfile(register(), false);
         main.ivProfileEdit.performClick();
+        SlowNet search = new SlowNet("search=isl", false);
+        main.findViewById(R.id.et_res_city).performClick();
+        Dialog cities = ShadowDialog.getLatestDialog();
+        ((SearchView) cities.findViewById(R.id.search_view)).setQuery("isl", true);
+        search.awaitEnd("search=&");
+        search.release();
+        assertEquals(1, ((RecyclerView) cities.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        cities.dismiss();
+
         ((EditText) main.findViewById(R.id.et_name)).setText("Omar");
         SlowNet save = new SlowNet("profile/update", true);
         main.ivProfileSave.performClick();

@@ -42,6 +42,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.facebook.FacebookSdk;
@@ -223,6 +224,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
     private int lastPage = 0;
     private int currentPage = 0;
     private String queryText = "";
+    private Request<?> listingRequest;
 
     private File mFile;
     private Uri mImageCaptureUri;
@@ -308,7 +310,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
                 // size the scroll threshold works against.
                 query = URLEncoder.encode(query,"utf-8");
                 ObservingService.sharedManager(getContext()).addObserver("kNotificationGetCityList", _mObserver);
-                NetworkController.getInstance(getContext()).getCallToServer("https://api.portal.example/api/" + String.format("mobile/country/name/city/list?access_token=%1$s&name=%2$s&current_page=%3$s&search=%4$s&per_page=10",
+                listingRequest = NetworkController.getInstance(getContext()).getCallToServer("https://api.portal.example/api/" + String.format("mobile/country/name/city/list?access_token=%1$s&name=%2$s&current_page=%3$s&search=%4$s&per_page=10",
                         mAccessToken, "pakistan", page, query), "kNotificationGetCityList");
             } else {
                 Toast.makeText(getContext(), "Please make sure your device is connected with internet.", Toast.LENGTH_SHORT).show();
@@ -325,7 +327,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
                 loading = true;
                 query = URLEncoder.encode(query,"utf-8");
                 ObservingService.sharedManager(getContext()).addObserver("kNotificationGetInstituteList", _mObserver);
-                NetworkController.getInstance(getContext()).getCallToServer("https://api.portal.example/api/" + String.format("mobile/institute/listing?access_token=%1$s&current_page=%2$s&search=%3$s&per_page=10",
+                listingRequest = NetworkController.getInstance(getContext()).getCallToServer("https://api.portal.example/api/" + String.format("mobile/institute/listing?access_token=%1$s&current_page=%2$s&search=%3$s&per_page=10",
                         mAccessToken, page, query), "kNotificationGetInstituteList");
             } else {
                 Toast.makeText(getContext(), "Please make sure your device is connected with internet.", Toast.LENGTH_SHORT).show();
@@ -342,7 +344,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
                 loading = true;
                 query = URLEncoder.encode(query,"utf-8");
                 ObservingService.sharedManager(getContext()).addObserver("kNotificationGetStudyLevelList", _mObserver);
-                NetworkController.getInstance(getContext()).getCallToServer("https://api.portal.example/api/" + String.format("mobile/study/level/listing?access_token=%1$s&current_page=%2$s&search=%3$s&per_page=10",
+                listingRequest = NetworkController.getInstance(getContext()).getCallToServer("https://api.portal.example/api/" + String.format("mobile/study/level/listing?access_token=%1$s&current_page=%2$s&search=%3$s&per_page=10",
                         mAccessToken, page, query), "kNotificationGetStudyLevelList");
             } else {
                 Toast.makeText(getContext(), "Please make sure your device is connected with internet.", Toast.LENGTH_SHORT).show();
@@ -839,6 +841,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             public boolean onQueryTextSubmit(String query) {
                 mCityList.clear();
                 mCityListAdapter.notifyDataSetChanged();
+                if (listingRequest != null) listingRequest.cancel();
                 // The list the adapter holds is cleared in place, and the next response appends
                 // page 1 of the new results. queryText is kept so scroll paging goes on with the
                 // same term. Returning false lets SearchView also run its default submit handling.
@@ -866,6 +869,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             public boolean onClose() {
                 mCityList.clear();
                 mCityListAdapter.notifyDataSetChanged();
+                if (listingRequest != null) listingRequest.cancel();
                 currentPage = 0;
                 queryText = "";
                 getCityList(++currentPage, queryText);
@@ -932,6 +936,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             public boolean onQueryTextSubmit(String query) {
                 mInstituteList.clear();
                 mInstituteListAdapter.notifyDataSetChanged();
+                if (listingRequest != null) listingRequest.cancel();
                 currentPage = 0;
                 queryText = query;
                 getInstituteList(++currentPage, queryText);
@@ -956,6 +961,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             public boolean onClose() {
                 mInstituteList.clear();
                 mInstituteListAdapter.notifyDataSetChanged();
+                if (listingRequest != null) listingRequest.cancel();
                 currentPage = 0;
                 queryText = "";
                 getInstituteList(++currentPage, queryText);
@@ -1019,6 +1025,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             public boolean onQueryTextSubmit(String query) {
                 mStudyLevelList.clear();
                 mStudyLevelListAdapter.notifyDataSetChanged();
+                if (listingRequest != null) listingRequest.cancel();
                 currentPage = 0;
                 queryText = query;
                 getStudyLevelList(++currentPage, queryText);
@@ -1043,6 +1050,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             public boolean onClose() {
                 mStudyLevelList.clear();
                 mStudyLevelListAdapter.notifyDataSetChanged();
+                if (listingRequest != null) listingRequest.cancel();
                 currentPage = 0;
                 queryText = "";
                 getStudyLevelList(++currentPage, queryText);

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.torvovo.applica.R;
@@ -58,6 +59,7 @@ public class SetCountryPreferenceFragment extends Fragment implements Constants,
     private TextView tvEmptyListMsg, txtSelected;
     private Observer _mObserver = this;
     private Button btnNext;
+    private Request<?> listingRequest;
 
     public static SetCountryPreferenceFragment newInstance(String param1, String param2) {
         SetCountryPreferenceFragment fragment = new SetCountryPreferenceFragment();
@@ -104,7 +106,7 @@ public class SetCountryPreferenceFragment extends Fragment implements Constants,
                 // The observer unregisters itself when a response arrives, so each request
                 // registers it again under the same key.
                 ObservingService.sharedManager(getContext()).addObserver("kNotificationCountryListing", _mObserver);
-                NetworkController.getInstance(getContext()).getCallToServer(url, "kNotificationCountryListing");
+                listingRequest = NetworkController.getInstance(getContext()).getCallToServer(url, "kNotificationCountryListing");
 
             }else{
                 Toast.makeText(getContext(), "Please make sure your device is connected with internet.", Toast.LENGTH_SHORT).show();
@@ -311,6 +313,7 @@ public class SetCountryPreferenceFragment extends Fragment implements Constants,
     public boolean onQueryTextSubmit(String newText) {
         ((SetPreferencesActivity) getContext()).mCountryList.clear();
         countryFilterListAdapter.notifyDataSetChanged();
+        if (listingRequest != null) listingRequest.cancel();
         // Clears the list and restarts at page 1, because results for a new query replace the old
         // ones rather than appending.
         currentPage = 0;
@@ -331,6 +334,7 @@ public class SetCountryPreferenceFragment extends Fragment implements Constants,
     public boolean onClose() {
         ((SetPreferencesActivity) getContext()).mCountryList.clear();
         countryFilterListAdapter.notifyDataSetChanged();
+        if (listingRequest != null) listingRequest.cancel();
         // Reloads the unfiltered list from page 1 once the search view is closed.
         currentPage = 0;
         queryText = "";

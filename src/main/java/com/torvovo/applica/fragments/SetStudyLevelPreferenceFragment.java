@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.torvovo.applica.R;
@@ -65,6 +66,7 @@ public class SetStudyLevelPreferenceFragment extends Fragment implements Constan
     private GridLayoutManager mGridLayoutManager;
     private ImageView ivBack;
     private String queryText = "";
+    private Request<?> listingRequest;
     RelativeLayout indecator_arrow;
     public SetStudyLevelPreferenceFragment() {
         // Required empty public constructor
@@ -167,7 +169,7 @@ public class SetStudyLevelPreferenceFragment extends Fragment implements Constan
                 // The observer is registered per request and removed again in
                 // responseGetStudyLevel, so each request gets one callback.
                 ObservingService.sharedManager(getContext()).addObserver("kNotificationGetStudyLevelList", _mObserver);
-                NetworkController.getInstance(getContext()).getCallToServer(url, "kNotificationGetStudyLevelList");
+                listingRequest = NetworkController.getInstance(getContext()).getCallToServer(url, "kNotificationGetStudyLevelList");
             } else {
                 Toast.makeText(getContext(), "Please make sure your device is connected with internet.", Toast.LENGTH_SHORT).show();
             }
@@ -312,6 +314,7 @@ public class SetStudyLevelPreferenceFragment extends Fragment implements Constan
     public boolean onClose() {
         ((SetPreferencesActivity)getActivity()).mStudyLevelList.clear();
         studyLevelFilterListAdapter.notifyDataSetChanged();
+        if (listingRequest != null) listingRequest.cancel();
         currentPage = 0;
         queryText = "";
         getStudyLevels(++currentPage, "");
@@ -325,6 +328,7 @@ public class SetStudyLevelPreferenceFragment extends Fragment implements Constan
     public boolean onQueryTextSubmit(String query) {
         ((SetPreferencesActivity)getActivity()).mStudyLevelList.clear();
         studyLevelFilterListAdapter.notifyDataSetChanged();
+        if (listingRequest != null) listingRequest.cancel();
         currentPage = 0;
         queryText = query;
         getStudyLevels(++currentPage, query);
