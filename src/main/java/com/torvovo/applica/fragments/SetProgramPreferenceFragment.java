@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.torvovo.applica.R;
@@ -72,6 +73,7 @@ public class SetProgramPreferenceFragment extends Fragment implements Constants,
     private boolean loading = true;
     private TextView tvEmptyListMsg;
     private String queryText= "";
+    private Request<?> listingRequest;
 
     public SetProgramPreferenceFragment() {
     }
@@ -162,7 +164,7 @@ public class SetProgramPreferenceFragment extends Fragment implements Constants,
                     if ((totalItemCount - visibleItemCount)
                             <= (pastVisibleItems + visibleThreshold)) {
                         if (lastPage > currentPage && fragment instanceof SetProgramPreferenceFragment) {
-                            getPrograms(++currentPage,queryText);
+                            getPrograms(currentPage + 1,queryText);
                         }
                     }
                 }
@@ -197,7 +199,7 @@ public class SetProgramPreferenceFragment extends Fragment implements Constants,
                 // The observer must be registered before the post so the reply is delivered;
                 // responseGetPrograms removes it, so each request adds it exactly once.
                 ObservingService.sharedManager(getContext()).addObserver("kNotificationProgramListing", _mObserver);
-                NetworkController.getInstance(getContext()).postCallToServer("https://api.studyapp.example/api/mobile/program/listing", jsonObject, "kNotificationProgramListing");
+                listingRequest = NetworkController.getInstance(getContext()).postCallToServer("https://api.studyapp.example/api/mobile/program/listing", jsonObject, "kNotificationProgramListing");
             } else {
                 Toast.makeText(getContext(), "Please make sure your device is connected with internet.", Toast.LENGTH_SHORT).show();
             }
@@ -379,6 +381,7 @@ public class SetProgramPreferenceFragment extends Fragment implements Constants,
     public boolean onClose() {
         ((SetPreferencesActivity)getContext()).mProgramList.clear();
         programFilterListAdapter.notifyDataSetChanged();
+        if (listingRequest != null) listingRequest.cancel();
         // Resetting to 0 and then pre-incrementing means the request is always for page 1.
         currentPage = 0;
         queryText = "";
@@ -391,6 +394,7 @@ public class SetProgramPreferenceFragment extends Fragment implements Constants,
     public boolean onQueryTextSubmit(String s) {
         ((SetPreferencesActivity)getContext()).mProgramList.clear();
         programFilterListAdapter.notifyDataSetChanged();
+        if (listingRequest != null) listingRequest.cancel();
         currentPage = 0;
         queryText = s;
         getPrograms(++currentPage, s);

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.torvovo.applica.R;
@@ -67,6 +68,7 @@ public class SetUniversityPreferenceFragment extends Fragment implements Constan
     private int currentPage = 0;
     private int visibleThreshold = 1000;
     private boolean loading = true;
+    private Request<?> listingRequest;
 
     public SetUniversityPreferenceFragment() {
         // Required empty public constructor
@@ -136,7 +138,7 @@ public class SetUniversityPreferenceFragment extends Fragment implements Constan
                 // The observer is registered for this request only and removed again in
                 // responseGetUniversities.
                 ObservingService.sharedManager(getContext()).addObserver("kNotificationUniversityListing", _mObserver);
-                NetworkController.getInstance(getContext()).postCallToServer(url, postBody, "kNotificationUniversityListing");
+                listingRequest = NetworkController.getInstance(getContext()).postCallToServer(url, postBody, "kNotificationUniversityListing");
             } else {
                 Toast.makeText(getContext(), "Please make sure your device is connected with internet.", Toast.LENGTH_SHORT).show();
             }
@@ -179,9 +181,9 @@ public class SetUniversityPreferenceFragment extends Fragment implements Constan
                     if (lastPage > currentPage) {
                         // load the next page only while this fragment is the visible pager page
                         if (viewPagerFragment instanceof SetUniversityPreferenceFragment) {
-                            // currentPage is advanced before sending, and the response then
-                            // replaces it with the server's current_page.
-                            getUniversities(++currentPage, queryText);
+                            // The next page is asked for, and the response then sets currentPage
+                            // to the server's current_page.
+                            getUniversities(currentPage + 1, queryText);
                         }
                     }
                 }
@@ -331,6 +333,7 @@ public class SetUniversityPreferenceFragment extends Fragment implements Constan
     public boolean onClose() {
         ((SetPreferencesActivity)getContext()).mUniversityList.clear();
         universityFilterListAdapter.notifyDataSetChanged();
+        if (listingRequest != null) listingRequest.cancel();
         currentPage = 0;
         queryText = "";
         getUniversities(++currentPage, "");
@@ -344,6 +347,7 @@ public class SetUniversityPreferenceFragment extends Fragment implements Constan
     public boolean onQueryTextSubmit(String query) {
         ((SetPreferencesActivity)getContext()).mUniversityList.clear();
         universityFilterListAdapter.notifyDataSetChanged();
+        if (listingRequest != null) listingRequest.cancel();
         currentPage = 0;
         queryText = query;
         getUniversities(++currentPage, query);
