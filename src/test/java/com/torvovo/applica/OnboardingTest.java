@@ -112,6 +112,25 @@ public class OnboardingTest {
         assertEquals(1, a.mStudyLevelList.size());
     }
 
+    /** The countries' second page, asked for by a scroll while offline, is asked for again once back online. */
+    @Test
+    public void aPageAskedForOfflineComesOnceOnline() throws Exception {
+        SlowNet net = new SlowNet("current_page=1&", false);
+        SetPreferencesActivity a = Robolectric.buildActivity(SetPreferencesActivity.class).setup().visible().get();
+        net.online(false);
+        net.release();
+        RecyclerView list = Onboarding.page(a, 0).findViewById(R.id.recycler_view);
+        Wait.until(() -> list.getChildCount() > 0);
+        list.scrollBy(list.getWidth(), 0);
+        assertEquals("Please make sure your device is connected with internet.", ShadowToast.getTextOfLatestToast());
+        net.online(true);
+        Wait.until(() -> {
+            list.scrollBy(-list.getWidth(), 0);
+            list.scrollBy(list.getWidth(), 0);
+            return a.mCountryList.size() == 15;
+        });
+    }
+
     /** The user leaves the onboarding while the university (then the program) list loads, and that request fails. */
     @Test
     public void leavingWhileAListLoadsIgnoresItsLateFailure() throws Exception {

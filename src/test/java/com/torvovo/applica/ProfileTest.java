@@ -301,6 +301,27 @@ public class ProfileTest {
         assertEquals(image, saved().getString("profileImage"));
     }
 
+    /** The cities' second page, asked for by a scroll while offline, is asked for again once back online. */
+    @Test
+    public void aCityPageAskedForOfflineComesOnceOnline() throws Exception {
+        openProfile(register(), false);
+        main.ivProfileEdit.performClick();
+        SlowNet net = new SlowNet("current_page=1&", false);
+        main.findViewById(R.id.et_res_city).performClick();
+        net.online(false);
+        net.release();
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
+        Wait.until(() -> list.getChildCount() > 0);
+        list.scrollBy(0, list.getHeight());
+        assertEquals("Please make sure your device is connected with internet.", ShadowToast.getTextOfLatestToast());
+        net.online(true);
+        Wait.until(() -> {
+            list.scrollBy(0, -list.getHeight());
+            list.scrollBy(0, list.getHeight());
+            return list.getAdapter().getItemCount() == 12;
+        });
+    }
+
     /** Requests under way: a city search sent while the first page loads, and a save that fails after the user left. */
     @Test
     public void lateRepliesReachOnlyTheirOwnListAndScreen() throws Exception {

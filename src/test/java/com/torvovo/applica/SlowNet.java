@@ -1,5 +1,11 @@
 package com.torvovo.applica;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -7,6 +13,8 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HttpResponse;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.NoCache;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -24,6 +32,8 @@ final class SlowNet {
     private final Set<String> finished = ConcurrentHashMap.newKeySet();
     private final CountDownLatch gate = new CountDownLatch(1);
     private final String held;
+    private final ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    private final NetworkInfo network = connectivity.getActiveNetworkInfo();
 
     SlowNet(String held, boolean drop) throws ReflectiveOperationException {
         this.held = held;
@@ -59,5 +69,10 @@ final class SlowNet {
     void release() {
         gate.countDown();
         awaitEnd(held);
+    }
+
+    /** Takes the device off the network, or puts it back on. */
+    void online(boolean on) {
+        shadowOf(connectivity).setActiveNetworkInfo(on ? network : null);
     }
 }

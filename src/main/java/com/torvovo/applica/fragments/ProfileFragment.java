@@ -830,7 +830,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
                 if (!loading && (totalItemCount - visibleItemCount) <= (pastVisiblesItems + visibleThreshold)) {
                     // End of list
                     if (lastPage > currentPage) {
-                        getCityList(++currentPage, queryText);
+                        getCityList(currentPage + 1, queryText);
                     }
                 }
             }
@@ -925,7 +925,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
                 if (!loading && (totalItemCount - visibleItemCount) <= (pastVisiblesItems + visibleThreshold)) {
                     // End of list
                     if (lastPage > currentPage) {
-                        getInstituteList(++currentPage, queryText);
+                        getInstituteList(currentPage + 1, queryText);
                     }
                 }
             }
@@ -1014,7 +1014,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
                 if (!loading && (totalItemCount - visibleItemCount) <= (pastVisiblesItems + visibleThreshold)) {
                     // End of list
                     if (lastPage > currentPage) {
-                        getStudyLevelList(++currentPage, queryText);
+                        getStudyLevelList(currentPage + 1, queryText);
                     }
                 }
             }

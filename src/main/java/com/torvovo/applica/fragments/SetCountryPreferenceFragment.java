@@ -158,8 +158,7 @@ public class SetCountryPreferenceFragment extends Fragment implements Constants,
                     // Pages are 1-based and currentPage holds the server's value, so paging stops
                     // once the last page has been fetched.
                     if(lastPage > currentPage){
-                        currentPage = currentPage + 1;
-                        getCountries(currentPage, queryText);
+                        getCountries(currentPage + 1, queryText);
                     }
                 }
             }

@@ -132,9 +132,9 @@ public class SetStudyLevelPreferenceFragment extends Fragment implements Constan
                     if (lastPage > currentPage) {
                         // load the next page only while this fragment is the visible pager page
                         if (viewPagerFragment instanceof SetStudyLevelPreferenceFragment) {
-                            // currentPage is advanced before the request, and the response then
-                            // overwrites it with the server's current_page.
-                            getStudyLevels(++currentPage, queryText);
+                            // The next page is asked for, and the response then sets currentPage
+                            // to the server's current_page.
+                            getStudyLevels(currentPage + 1, queryText);
                         }
 
                     }
