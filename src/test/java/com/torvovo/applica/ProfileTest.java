@@ -212,12 +212,14 @@ public class ProfileTest {
         shadowOf(main).receiveResult(location, Activity.RESULT_OK, new Intent().putExtra("selected_location", "Model Town, Lahore")
                 .putExtra("selected_latitude", "31.4834").putExtra("selected_longitude", "74.3237"));
 
-        // The city dialog pages in Pakistan's 12 cities, then searches: "isl" leaves Islamabad alone.
+        // The city dialog pages in Pakistan's 12 cities, then searches: the old rows go at once, "isl" leaves Islamabad alone.
         main.findViewById(R.id.et_res_city).performClick();
         Dialog cities = ShadowDialog.getLatestDialog();
         RecyclerView cityList = cities.findViewById(R.id.recycler_view);
         Wait.until(() -> cityList.getAdapter().getItemCount() == 12);
         ((SearchView) cities.findViewById(R.id.search_view)).setQuery("isl", true);
+        cityList.scrollBy(0, cityList.getHeight());
+        assertEquals(0, cityList.getChildCount());
         Wait.until(() -> cityList.getAdapter().getItemCount() == 1 && cityList.getChildCount() == 1);
         cityList.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertFalse(cities.isShowing());
@@ -297,6 +299,49 @@ public class ProfileTest {
         main.ivProfileEdit.performClick();
         save("Profile has been updated");
         assertEquals(image, saved().getString("profileImage"));
+    }
+
+    /** The cities' second page, asked for by a scroll while offline, is asked for again once back online. */
+    @Test
+    public void aCityPageAskedForOfflineComesOnceOnline() throws Exception {
+        openProfile(register(), false);
+        main.ivProfileEdit.performClick();
+        SlowNet net = new SlowNet("current_page=1&", false);
+        main.findViewById(R.id.et_res_city).performClick();
+        net.online(false);
+        net.release();
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
+        Wait.until(() -> list.getChildCount() > 0);
+        list.scrollBy(0, list.getHeight());
+        assertEquals("Please make sure your device is connected with internet.", ShadowToast.getTextOfLatestToast());
+        net.online(true);
+        Wait.until(() -> {
+            list.scrollBy(0, -list.getHeight());
+            list.scrollBy(0, list.getHeight());
+            return list.getAdapter().getItemCount() == 12;
+        });
+    }
+
+    /** Requests under way: a city search sent while the first page loads, and a save that fails after the user left. */
+    @Test
+    public void lateRepliesReachOnlyTheirOwnListAndScreen() throws Exception {
+        openProfile(register(), false);
+        main.ivProfileEdit.performClick();
+        SlowNet search = new SlowNet("search=isl", false);
+        main.findViewById(R.id.et_res_city).performClick();
+        Dialog cities = ShadowDialog.getLatestDialog();
+        ((SearchView) cities.findViewById(R.id.search_view)).setQuery("isl", true);
+        search.awaitEnd("search=&");
+        search.release();
+        assertEquals(1, ((RecyclerView) cities.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        cities.dismiss();
+
+        ((EditText) main.findViewById(R.id.et_name)).setText("Omar");
+        SlowNet save = new SlowNet("profile/update", true);
+        main.ivProfileSave.performClick();
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_home);
+        Wait.until(() -> main.findViewById(R.id.et_email) == null);
+        save.release();
     }
 
     @Test

@@ -42,6 +42,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.facebook.FacebookSdk;
@@ -223,6 +224,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
     private int lastPage = 0;
     private int currentPage = 0;
     private String queryText = "";
+    private Request<?> listingRequest;
 
     private File mFile;
     private Uri mImageCaptureUri;
@@ -308,7 +310,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
                 // size the scroll threshold works against.
                 query = URLEncoder.encode(query,"utf-8");
                 ObservingService.sharedManager(getContext()).addObserver("kNotificationGetCityList", _mObserver);
-                NetworkController.getInstance(getContext()).getCallToServer("https://api.portal.example/api/" + String.format("mobile/country/name/city/list?access_token=%1$s&name=%2$s&current_page=%3$s&search=%4$s&per_page=10",
+                listingRequest = NetworkController.getInstance(getContext()).getCallToServer("https://api.portal.example/api/" + String.format("mobile/country/name/city/list?access_token=%1$s&name=%2$s&current_page=%3$s&search=%4$s&per_page=10",
                         mAccessToken, "pakistan", page, query), "kNotificationGetCityList");
             } else {
                 Toast.makeText(getContext(), "Please make sure your device is connected with internet.", Toast.LENGTH_SHORT).show();
@@ -325,7 +327,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
                 loading = true;
                 query = URLEncoder.encode(query,"utf-8");
                 ObservingService.sharedManager(getContext()).addObserver("kNotificationGetInstituteList", _mObserver);
-                NetworkController.getInstance(getContext()).getCallToServer("https://api.portal.example/api/" + String.format("mobile/institute/listing?access_token=%1$s&current_page=%2$s&search=%3$s&per_page=10",
+                listingRequest = NetworkController.getInstance(getContext()).getCallToServer("https://api.portal.example/api/" + String.format("mobile/institute/listing?access_token=%1$s&current_page=%2$s&search=%3$s&per_page=10",
                         mAccessToken, page, query), "kNotificationGetInstituteList");
             } else {
                 Toast.makeText(getContext(), "Please make sure your device is connected with internet.", Toast.LENGTH_SHORT).show();
@@ -342,7 +344,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
                 loading = true;
                 query = URLEncoder.encode(query,"utf-8");
                 ObservingService.sharedManager(getContext()).addObserver("kNotificationGetStudyLevelList", _mObserver);
-                NetworkController.getInstance(getContext()).getCallToServer("https://api.portal.example/api/" + String.format("mobile/study/level/listing?access_token=%1$s&current_page=%2$s&search=%3$s&per_page=10",
+                listingRequest = NetworkController.getInstance(getContext()).getCallToServer("https://api.portal.example/api/" + String.format("mobile/study/level/listing?access_token=%1$s&current_page=%2$s&search=%3$s&per_page=10",
                         mAccessToken, page, query), "kNotificationGetStudyLevelList");
             } else {
                 Toast.makeText(getContext(), "Please make sure your device is connected with internet.", Toast.LENGTH_SHORT).show();
@@ -668,6 +670,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             String path = ContentUriUtils.INSTANCE.getFilePath(getContext(), imageUri);
             InputStream is = new FileInputStream(path);
             Bitmap photo = BitmapFactory.decodeStream(is);
+            is.close();
             if (photo != null) {
                 // Clears any pending Glide request on ivProfile, so the profile image load started
                 // in setValues cannot replace the bitmap set next.
@@ -827,7 +830,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
                 if (!loading && (totalItemCount - visibleItemCount) <= (pastVisiblesItems + visibleThreshold)) {
                     // End of list
                     if (lastPage > currentPage) {
-                        getCityList(++currentPage, queryText);
+                        getCityList(currentPage + 1, queryText);
                     }
                 }
             }
@@ -837,6 +840,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             @Override
             public boolean onQueryTextSubmit(String query) {
                 mCityList.clear();
+                mCityListAdapter.notifyDataSetChanged();
+                if (listingRequest != null) listingRequest.cancel();
                 // The list the adapter holds is cleared in place, and the next response appends
                 // page 1 of the new results. queryText is kept so scroll paging goes on with the
                 // same term. Returning false lets SearchView also run its default submit handling.
@@ -863,6 +868,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             @Override
             public boolean onClose() {
                 mCityList.clear();
+                mCityListAdapter.notifyDataSetChanged();
+                if (listingRequest != null) listingRequest.cancel();
                 currentPage = 0;
                 queryText = "";
                 getCityList(++currentPage, queryText);
@@ -918,7 +925,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
                 if (!loading && (totalItemCount - visibleItemCount) <= (pastVisiblesItems + visibleThreshold)) {
                     // End of list
                     if (lastPage > currentPage) {
-                        getInstituteList(++currentPage, queryText);
+                        getInstituteList(currentPage + 1, queryText);
                     }
                 }
             }
@@ -928,6 +935,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             @Override
             public boolean onQueryTextSubmit(String query) {
                 mInstituteList.clear();
+                mInstituteListAdapter.notifyDataSetChanged();
+                if (listingRequest != null) listingRequest.cancel();
                 currentPage = 0;
                 queryText = query;
                 getInstituteList(++currentPage, queryText);
@@ -951,6 +960,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             @Override
             public boolean onClose() {
                 mInstituteList.clear();
+                mInstituteListAdapter.notifyDataSetChanged();
+                if (listingRequest != null) listingRequest.cancel();
                 currentPage = 0;
                 queryText = "";
                 getInstituteList(++currentPage, queryText);
@@ -1003,7 +1014,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
                 if (!loading && (totalItemCount - visibleItemCount) <= (pastVisiblesItems + visibleThreshold)) {
                     // End of list
                     if (lastPage > currentPage) {
-                        getStudyLevelList(++currentPage, queryText);
+                        getStudyLevelList(currentPage + 1, queryText);
                     }
                 }
             }
@@ -1013,6 +1024,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             @Override
             public boolean onQueryTextSubmit(String query) {
                 mStudyLevelList.clear();
+                mStudyLevelListAdapter.notifyDataSetChanged();
+                if (listingRequest != null) listingRequest.cancel();
                 currentPage = 0;
                 queryText = query;
                 getStudyLevelList(++currentPage, queryText);
@@ -1036,6 +1049,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             @Override
             public boolean onClose() {
                 mStudyLevelList.clear();
+                mStudyLevelListAdapter.notifyDataSetChanged();
+                if (listingRequest != null) listingRequest.cancel();
                 currentPage = 0;
                 queryText = "";
                 getStudyLevelList(++currentPage, queryText);
@@ -1723,6 +1738,17 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
     public void onDestroyView() {
         ((ResideMenuActivity) getActivity()).ivProfileSave.setVisibility(View.GONE);
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationGetUserProfile", _mObserver);
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationUpdateUserProfile", _mObserver);
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationUserLogout", _mObserver);
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationGetCityList", _mObserver);
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationGetInstituteList", _mObserver);
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationGetStudyLevelList", _mObserver);
     }
 
     private void responseUpdateProfile(Object arg) {

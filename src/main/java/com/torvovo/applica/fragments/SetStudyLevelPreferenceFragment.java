@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.torvovo.applica.R;
@@ -65,6 +66,7 @@ public class SetStudyLevelPreferenceFragment extends Fragment implements Constan
     private GridLayoutManager mGridLayoutManager;
     private ImageView ivBack;
     private String queryText = "";
+    private Request<?> listingRequest;
     RelativeLayout indecator_arrow;
     public SetStudyLevelPreferenceFragment() {
         // Required empty public constructor
@@ -130,9 +132,9 @@ public class SetStudyLevelPreferenceFragment extends Fragment implements Constan
                     if (lastPage > currentPage) {
                         // load the next page only while this fragment is the visible pager page
                         if (viewPagerFragment instanceof SetStudyLevelPreferenceFragment) {
-                            // currentPage is advanced before the request, and the response then
-                            // overwrites it with the server's current_page.
-                            getStudyLevels(++currentPage, queryText);
+                            // The next page is asked for, and the response then sets currentPage
+                            // to the server's current_page.
+                            getStudyLevels(currentPage + 1, queryText);
                         }
 
                     }
@@ -167,7 +169,7 @@ public class SetStudyLevelPreferenceFragment extends Fragment implements Constan
                 // The observer is registered per request and removed again in
                 // responseGetStudyLevel, so each request gets one callback.
                 ObservingService.sharedManager(getContext()).addObserver("kNotificationGetStudyLevelList", _mObserver);
-                NetworkController.getInstance(getContext()).getCallToServer(url, "kNotificationGetStudyLevelList");
+                listingRequest = NetworkController.getInstance(getContext()).getCallToServer(url, "kNotificationGetStudyLevelList");
             } else {
                 Toast.makeText(getContext(), "Please make sure your device is connected with internet.", Toast.LENGTH_SHORT).show();
             }
@@ -311,6 +313,8 @@ public class SetStudyLevelPreferenceFragment extends Fragment implements Constan
     @Override
     public boolean onClose() {
         ((SetPreferencesActivity)getActivity()).mStudyLevelList.clear();
+        studyLevelFilterListAdapter.notifyDataSetChanged();
+        if (listingRequest != null) listingRequest.cancel();
         currentPage = 0;
         queryText = "";
         getStudyLevels(++currentPage, "");
@@ -323,6 +327,8 @@ public class SetStudyLevelPreferenceFragment extends Fragment implements Constan
     @Override
     public boolean onQueryTextSubmit(String query) {
         ((SetPreferencesActivity)getActivity()).mStudyLevelList.clear();
+        studyLevelFilterListAdapter.notifyDataSetChanged();
+        if (listingRequest != null) listingRequest.cancel();
         currentPage = 0;
         queryText = query;
         getStudyLevels(++currentPage, query);
@@ -333,5 +339,11 @@ public class SetStudyLevelPreferenceFragment extends Fragment implements Constan
     public boolean onQueryTextChange(String newText) {
         // Searching runs only on submit, not while typing.
         return false;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        ObservingService.sharedManager(getContext()).removeObserver("kNotificationGetStudyLevelList", _mObserver);
     }
 }
