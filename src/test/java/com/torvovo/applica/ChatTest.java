@@ -28,11 +28,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HttpResponse;
 import com.android.volley.toolbox.HurlStack;
-import com.android.volley.toolbox.NoCache;
 import com.torvovo.applica.activities.ChatActivity;
 import com.torvovo.applica.activities.ChatActivity4;
 import com.torvovo.applica.models.ChatMessage;
@@ -110,17 +107,13 @@ public class ChatTest {
     /** Plays a dropped connection under the app's request queue: the first fetch of older messages fails. */
     static void dropFirstOlderPage() throws ReflectiveOperationException {
         AtomicBoolean dropped = new AtomicBoolean();
-        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack() {
+        SlowNet.use(new HurlStack() {
             @Override
             public HttpResponse executeRequest(Request<?> request, Map<String, String> headers) throws IOException, AuthFailureError {
                 if (request.getUrl().contains("/message/old?") && !dropped.getAndSet(true)) throw new IOException("connection dropped");
                 return super.executeRequest(request, headers);
             }
-        }));
-        queue.start();
-        Field requestQueue = AppController.class.getDeclaredField("mRequestQueue");
-        requestQueue.setAccessible(true);
-        requestQueue.set(AppController.getInstance(), queue);
+        });
     }
 
     static ChatActivity4 openChat(String consultantId) {

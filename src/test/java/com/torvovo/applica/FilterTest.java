@@ -20,10 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HttpResponse;
 import com.android.volley.toolbox.HurlStack;
-import com.android.volley.toolbox.NoCache;
 import com.google.android.material.tabs.TabLayout;
 import com.torvovo.applica.activities.FilterActivity;
 import com.torvovo.applica.activities.ResideMenuActivity;
@@ -47,14 +45,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** J7 filter hub and pickers, J8 consultant country filter, and the picker rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +93,7 @@ public class FilterTest {
         CountDownLatch pickerAsked = new CountDownLatch(1), listHandled = new CountDownLatch(1);
         String listPage2 = "https://api.consult-service.example/api/mobile/country/listing?current_page=2&";
         String pickerPage1 = "https://api.backend.example/api/mobile/country/listing?current_page=1&";
-        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack() {
+        RequestQueue queue = SlowNet.use(new HurlStack() {
             @Override
             public HttpResponse executeRequest(Request<?> request, Map<String, String> headers) throws IOException, AuthFailureError {
                 if (request.getUrl().startsWith(listPage2)) await(pickerAsked);
@@ -107,41 +103,10 @@ public class FilterTest {
                 }
                 return super.executeRequest(request, headers);
             }
-        }));
+        });
         queue.addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().startsWith(listPage2)) listHandled.countDown();
         });
-        use(queue);
-    }
-
-    private static void use(RequestQueue queue) throws ReflectiveOperationException {
-        queue.start();
-        Field requestQueue = AppController.class.getDeclaredField("mRequestQueue");
-        requestQueue.setAccessible(true);
-        requestQueue.set(AppController.getInstance(), queue);
-    }
-
-    /**
-     * Plays a slow network: a listing's first request stays in flight until the next request to that listing (the
-     * search) is queued, and that one's reply waits until the first request is done with (handled or cancelled).
-     */
-    private static void slowFirstPageUntilSearch(String listing) throws ReflectiveOperationException {
-        CountDownLatch searched = new CountDownLatch(1), firstDone = new CountDownLatch(1);
-        AtomicReference<Request<?>> first = new AtomicReference<>();
-        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack() {
-            @Override
-            public HttpResponse executeRequest(Request<?> request, Map<String, String> headers) throws IOException, AuthFailureError {
-                if (request == first.get()) await(searched);
-                else if (request.getUrl().contains(listing)) await(firstDone);
-                return super.executeRequest(request, headers);
-            }
-        }));
-        queue.addRequestEventListener((request, event) -> {
-            if (!request.getUrl().contains(listing)) return;
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && !first.compareAndSet(null, request)) searched.countDown();
-            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && request == first.get()) firstDone.countDown();
-        });
-        use(queue);
     }
 
     /** Submits a search in a picker and returns its list. */
@@ -272,17 +237,17 @@ public class FilterTest {
     @Test
     public void searchSentWhileTheFirstPageIsInFlightShowsOnlyItsResults() throws Exception {
         // the first page's late reply is dropped, so it neither joins the results nor takes the search's reply away
-        slowFirstPageUntilSearch("mobile/country/listing");
+        SlowNet.firstPageUntilNextRequest("mobile/country/listing");
         RecyclerView countries = search(Robolectric.buildActivity(SelectCountryActivity.class).setup().visible().get(), "land");
         Wait.until(() -> countries.getAdapter().getItemCount() == 3);
-        slowFirstPageUntilSearch("mobile/study/level/listing");
+        SlowNet.firstPageUntilNextRequest("mobile/study/level/listing");
         RecyclerView levels = search(Robolectric.buildActivity(SelectStudyLevelActivity.class).setup().visible().get(), "graduate");
         Wait.until(() -> levels.getAdapter().getItemCount() == 2);
         assertEquals("[Undergraduate, Postgraduate]", rows(levels));
-        slowFirstPageUntilSearch("mobile/program/listing");
+        SlowNet.firstPageUntilNextRequest("mobile/program/listing");
         RecyclerView programs = search(Robolectric.buildActivity(SelectProgramActivity.class).setup().visible().get(), "Science");
         Wait.until(() -> programs.getAdapter().getItemCount() == 2);
-        slowFirstPageUntilSearch("mobile/university/listing");
+        SlowNet.firstPageUntilNextRequest("mobile/university/listing");
         RecyclerView universities = search(Robolectric.buildActivity(SelectUniversityActivity.class).setup().visible().get(), "Toronto");
         Wait.until(() -> universities.getAdapter().getItemCount() == 1);
     }

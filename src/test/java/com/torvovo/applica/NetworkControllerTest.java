@@ -9,10 +9,8 @@ import android.graphics.Bitmap;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HttpResponse;
 import com.android.volley.toolbox.HurlStack;
-import com.android.volley.toolbox.NoCache;
 import com.torvovo.applica.network.NetworkController;
 import com.torvovo.applica.utils.ObservingService;
 
@@ -25,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.Map;
@@ -91,16 +88,12 @@ public class NetworkControllerTest {
 
     @Test
     public void aPostThatKeepsTimingOutComesBackAsAFailure() throws Exception {
-        RequestQueue timingOut = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack() {
+        RequestQueue timingOut = SlowNet.use(new HurlStack() {
             @Override
             public HttpResponse executeRequest(Request<?> request, Map<String, String> headers) throws IOException {
                 throw new SocketTimeoutException();
             }
-        }));
-        timingOut.start();
-        Field queue = AppController.class.getDeclaredField("mRequestQueue");
-        queue.setAccessible(true);
-        queue.set(AppController.getInstance(), timingOut);
+        });
 
         JSONObject login = new JSONObject().put("email", "sara@example.com").put("password", "secret12");
         JSONObject failed = await("slow", () -> network.postCallToServer("https://api.backend.example/api/mobile/login", login, "slow"));

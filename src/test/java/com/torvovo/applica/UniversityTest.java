@@ -13,13 +13,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.BasicNetwork;
-import com.android.volley.toolbox.HttpResponse;
-import com.android.volley.toolbox.HurlStack;
-import com.android.volley.toolbox.NoCache;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.torvovo.applica.activities.ChatActivity4;
@@ -36,12 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 /** J20 university list from the saved interests, J21 university detail (with J18's name prompt on its message action). */
 @RunWith(RobolectricTestRunner.class)
@@ -101,63 +88,19 @@ public class UniversityTest {
         Wait.until(() -> r.getChildCount() == 0);
     }
 
-    private static void await(CountDownLatch latch) {
-        try {
-            latch.await(20, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Gives the app a request queue in which each university listing request first runs lost (with its body) and fails when it says so. */
-    private static RequestQueue listingNetwork(Predicate<String> lost) throws ReflectiveOperationException {
-        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack() {
-            @Override
-            public HttpResponse executeRequest(Request<?> request, Map<String, String> headers) throws IOException, AuthFailureError {
-                if (request.getUrl().endsWith("/university/listing") && lost.test(new String(request.getBody()))) throw new IOException("connection lost");
-                return super.executeRequest(request, headers);
-            }
-        }));
-        queue.start();
-        Field requestQueue = AppController.class.getDeclaredField("mRequestQueue");
-        requestQueue.setAccessible(true);
-        requestQueue.set(AppController.getInstance(), queue);
-        return queue;
-    }
-
-    private static void onListingFinished(RequestQueue queue, CountDownLatch latch) {
-        queue.addRequestEventListener((request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().endsWith("/university/listing")) latch.countDown();
-        });
-    }
-
     @Test
     public void listReplyFailingAfterTheUserLeftIsIgnored() throws Exception {
-        CountDownLatch left = new CountDownLatch(1), failed = new CountDownLatch(1);
-        onListingFinished(listingNetwork(body -> {
-            await(left);
-            return true;
-        }), failed);
+        SlowNet net = new SlowNet("/university/listing", true);
         ResideMenuActivity a = universitiesTab();
         ((BottomNavigationView) a.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_home);
         a.getSupportFragmentManager().executePendingTransactions();
-        left.countDown();
-        Wait.until(() -> failed.getCount() == 0);
+        net.release();
     }
 
     @Test
     public void searchWhileTheFirstPageIsOnItsWayShowsTheSearchReply() throws Exception {
         // the first page's reply comes back after the search was sent, and before the search's reply
-        CountDownLatch searched = new CountDownLatch(1), firstPageDone = new CountDownLatch(1);
-        onListingFinished(listingNetwork(body -> {
-            if (body.contains("\"search\":\"\"")) {
-                await(searched);
-            } else {
-                searched.countDown();
-                await(firstPageDone);
-            }
-            return false;
-        }), firstPageDone);
+        SlowNet.firstPageUntilNextRequest("/university/listing");
         ResideMenuActivity a = universitiesTab();
         a.searchView.setQuery("lund", true);
         ConsultantListTest.waitRows(a.universityFragment.getView().findViewById(R.id.recycler_view), "Lund University");
