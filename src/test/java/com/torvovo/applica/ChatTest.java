@@ -68,7 +68,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 
-/** J26-J29: a chat's history, older pages, polling, offline state, sending text, photos and documents, opening a file. */
+/** A chat's history, older pages, polling, offline state, sending text, photos and documents, opening a file. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     private ChatPollingService service;
@@ -345,7 +345,7 @@ public class ChatTest {
         assertEquals("transcript.pdf", text(list, 0));
         assertEquals(chat.getString(R.string.fa_file_pdf_o), ((TextView) row(list, 0).findViewById(R.id.message_file)).getText().toString());
 
-        // J29: tapping the file message opens its URL
+        // Tapping the file message opens its URL
         row(list, 0).performClick();
         Intent view = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J22 CMS sections (side menu, Blog tab, FAQ type) and J23 an item's detail with its file download. */
+/** CMS sections (side menu, Blog tab, FAQ type) and an item's detail with its file download. */
 @RunWith(RobolectricTestRunner.class)
 public class CmsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** J17 consultant detail, J18 name prompt before a chat, J19 rating after a chat. */
+/** Consultant detail, the name prompt before a chat and the rating after a chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultantDetailTest {
 

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J15 consultant list, J16 change location, J3 toolbar search and filter, J5 ad banners (Explore screen). */
+/** Consultant list, change of location, toolbar search and filter, ad banners (Explore screen). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceGeocoder.class)
 public class ConsultantListTest {

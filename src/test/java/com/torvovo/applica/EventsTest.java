@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** J24: events from the side menu and an event's detail page. */
+/** Events from the side menu and an event's detail page. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 

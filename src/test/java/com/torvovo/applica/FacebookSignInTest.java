@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: Facebook sign in through the Facebook stand-in's login screen. */
+/** Facebook sign in through the Facebook stand-in's login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookSignInTest {
 

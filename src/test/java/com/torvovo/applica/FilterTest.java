@@ -52,7 +52,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J7 filter hub and pickers, J8 consultant country filter, and the picker rules they rest on. */
+/** Filter hub and pickers, the consultant country filter, and the picker rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** J30: the inbox lists the campaigns, opens one on its page (badge reset) and deletes one on the server. */
+/** The inbox lists the campaigns, opens one on its page (badge reset) and deletes one on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14: logout from the profile. */
+/** Logout from the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J2: the main screen opens on Explore; the side menu and the bottom navigation route as the code says. */
+/** The main screen opens on Explore; the side menu and the bottom navigation route as the code says. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

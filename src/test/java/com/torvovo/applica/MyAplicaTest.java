@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** J25: My Aplica lists active chats with unread counts, polls for new ones, opens a chat and clears its count. */
+/** My Aplica lists active chats with unread counts, polls for new ones, opens a chat and clears its count. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAplicaTest {
 

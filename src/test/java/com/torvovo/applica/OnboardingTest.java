@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
 
-/** J6: the first-run onboarding saves the four interest lists and opens the main screen. */
+/** The first-run onboarding saves the four interest lists and opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** J12 forgot and reset password, J13 change password. */
+/** Forgot and reset password, change password. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
 

@@ -62,7 +62,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J32 view profile, J33 edit and save it (fields, dialogs, location, interests, photo), and the rules under them. */
+/** View the profile, edit and save it (fields, dialogs, location, interests, photo), and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private static final Gson GSON = new Gson();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J31: FCM data messages (played by the test) post notifications that open the right screen; none when signed out. */
+/** FCM data messages (played by the test) post notifications that open the right screen; none when signed out. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9: sign in with e-mail and password. */
+/** Sign in with e-mail and password. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11: sign up from the sign-in screen, with the study level, city and institute pickers. */
+/** Sign up from the sign-in screen, with the study level, city and institute pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** J1: the splash caches the CMS listing and opens the onboarding on a first run, the main screen after it. */
+/** The splash caches the CMS listing and opens the onboarding on a first run, the main screen after it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

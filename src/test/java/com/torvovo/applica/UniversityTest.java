@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** J20 university list from the saved interests, J21 university detail (with J18's name prompt on its message action). */
+/** The university list from the saved interests and the university detail (with the name prompt on its message action). */
 @RunWith(RobolectricTestRunner.class)
 public class UniversityTest {
 
