@@ -75,7 +75,7 @@ public class FaqListAdapter extends ExpandableRecyclerAdapter<Question, Answer, 
      */
     public class QuestionViewHolder extends ParentViewHolder {
         public final RelativeLayout mView;
-        public TextView mCrimeTitleTextView;
+        public TextView mQuestionTitleTextView;
         public DummyContent.DummyItem mItem;
         public ImageView mParentDropDownArrow;
 
@@ -129,8 +129,8 @@ public class FaqListAdapter extends ExpandableRecyclerAdapter<Question, Answer, 
 
     public class AnswerViewHolder extends ChildViewHolder {
         public final View mView;
-        public CheckBox mCrimeSolvedCheckBox;
-        public TextView mCrimeDateText;
+        public CheckBox mAnswerSolvedCheckBox;
+        public TextView mAnswerDateText;
         public DummyContent.DummyItem mItem;
 
         public AnswerViewHolder(View itemView) {
