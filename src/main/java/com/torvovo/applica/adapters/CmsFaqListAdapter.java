@@ -34,7 +34,7 @@ public class CmsFaqListAdapter extends ExpandableRecyclerAdapter<Question,Answer
 
     private final List<Question> mValues;
     private final OnListFragmentInteractionListener mListener;
-    private final List<DummyContent.DummyItem> test;
+    private final List<DummyContent.DummyItem> dummyItems;
     private Context context;
     /**
      * The question holder most recently expanded through its click handler. Expanding another one
@@ -47,7 +47,7 @@ public class CmsFaqListAdapter extends ExpandableRecyclerAdapter<Question,Answer
         mValues = items;
         mListener = listener;
         this.context=context;
-        test=null;
+        dummyItems=null;
     }
 
     @Override

@@ -29,7 +29,7 @@ public class FaqListAdapter extends ExpandableRecyclerAdapter<Question, Answer, 
         FaqListAdapter.AnswerViewHolder> {
 
     private final List<Question> mValues;
-    private final List<DummyContent.DummyItem> test;
+    private final List<DummyContent.DummyItem> dummyItems;
     private final OnListFragmentInteractionListener mListener;
     private Context context;
 
@@ -37,12 +37,12 @@ public class FaqListAdapter extends ExpandableRecyclerAdapter<Question, Answer, 
      * The same question list goes to the library as parents. The library decides which rows are
      * questions and which are answers.
      */
-    public FaqListAdapter(Context context, List<Question> items, List<DummyContent.DummyItem> test, OnListFragmentInteractionListener listener) {
+    public FaqListAdapter(Context context, List<Question> items, List<DummyContent.DummyItem> dummyItems, OnListFragmentInteractionListener listener) {
         super(items);
         mValues = items;
         mListener = listener;
         this.context = context;
-        this.test = null;
+        this.dummyItems = null;
     }
 
     @Override
