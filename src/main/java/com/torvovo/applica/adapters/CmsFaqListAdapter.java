@@ -64,14 +64,14 @@ public class CmsFaqListAdapter extends ExpandableRecyclerAdapter<Question,Answer
     }
 
     @Override
-    public void onBindParentViewHolder(@NonNull QuestionViewHolder parentViewHolder, int i, @NonNull Question question) {
+    public void onBindParentViewHolder(@NonNull QuestionViewHolder parentViewHolder, int parentPosition, @NonNull Question question) {
         parentViewHolder.tvTitle.setText(question.getTitle());
         parentViewHolder.mParentDropDownArrow.setImageResource(parentViewHolder.isExpanded() ? R.drawable.ic_collapse_list : R.drawable.ic_expand_list);
 
     }
 
     @Override
-    public void onBindChildViewHolder(@NonNull AnswerViewHolder childViewHolder, int i, int i1, @NonNull Answer answer) {
+    public void onBindChildViewHolder(@NonNull AnswerViewHolder childViewHolder, int parentPosition, int childPosition, @NonNull Answer answer) {
         // An empty answer loads an empty page, so a recycled WebView drops what it showed before.
         if(!TextUtils.isEmpty(answer.getContent())){
                 // A null encoding means the HTML is passed as plain text rather than base64.
