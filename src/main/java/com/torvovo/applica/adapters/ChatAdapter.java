@@ -51,9 +51,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
     private String consultantAvatar;
 
 
-    public ChatAdapter(Context context, List<ChatMessage> countries, String logo,OnListItemListener mListener) {
+    public ChatAdapter(Context context, List<ChatMessage> messages, String logo,OnListItemListener mListener) {
         this.context = context;
-        this.chatMessages = countries;
+        this.chatMessages = messages;
         this.mListener = mListener;
         consultantAvatar = logo;
 
