@@ -51,9 +51,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
     private String consultantAvatar;
 
 
-    public ChatAdapter(Context context, List<ChatMessage> countries, String logo,OnListItemListener mListener) {
+    public ChatAdapter(Context context, List<ChatMessage> messages, String logo,OnListItemListener mListener) {
         this.context = context;
-        this.chatMessages = countries;
+        this.chatMessages = messages;
         this.mListener = mListener;
         consultantAvatar = logo;
 
@@ -65,8 +65,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Uses the inflater taken from the constructor's context, not from parent's context.
         View itemView = inflater.inflate(R.layout.chatbubble, parent, false);
-        MyViewHolder holder = new MyViewHolder(itemView);
-        return holder;
+        return new MyViewHolder(itemView);
     }
 
     @Override
