@@ -88,13 +88,13 @@ public class NetworkController
 
                 try
                 {
-                    String error1 = VolleyErrorHelper.getMessage(error,mContext);
+                    String errorMessage = VolleyErrorHelper.getMessage(error,mContext);
 
                     // The error fields are written into the caller's own request object. The
                     // failure payload is the request body plus responseCode and response, and the
                     // caller's object is changed.
                     jsonObject.put("responseCode", VolleyErrorHelper.getErrorCode(error, mContext));
-                    jsonObject.put("response",error1);
+                    jsonObject.put("response",errorMessage);
                 }
                 catch (Exception e)
                 {
@@ -373,10 +373,10 @@ public class NetworkController
 
                         try
                         {
-                            String error1 = VolleyErrorHelper.getMessage(error, mContext);
+                            String errorMessage = VolleyErrorHelper.getMessage(error, mContext);
 
                             jsonObject.put("responseCode", "500");
-                            jsonObject.put("response", error1);
+                            jsonObject.put("response", errorMessage);
                         }
                         catch (Exception e)
                         {
