@@ -349,9 +349,9 @@ public class NetworkController
 
     }
 
-    public void PerformMultiPartPostRequest(final Map<String, Object> mFragmentData, String url, File fileToUpload, String fileType, final String notificationIdentifier )
+    public void PerformMultiPartPostRequest(final Map<String, Object> mFragmentData, String fileParameterName, File fileToUpload, String url, final String notificationIdentifier )
     {
-        MultipartRequest multipartRequest = new MultipartRequest(fileType, fileToUpload, fileToUpload.length(), mFragmentData, url,
+        MultipartRequest multipartRequest = new MultipartRequest(url, fileToUpload, fileToUpload.length(), mFragmentData, fileParameterName,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
@@ -402,9 +402,9 @@ public class NetworkController
      * Overload that takes the form fields as JSON. On failure it posts the server's parsed error
      * body, or null when there is no body or it is not JSON.
      */
-    public void PerformMultiPartPostRequest(final JSONObject mFragmentData, String url, File fileToUpload, String fileType, final String notificationIdentifier )
+    public void PerformMultiPartPostRequest(final JSONObject mFragmentData, String fileParameterName, File fileToUpload, String url, final String notificationIdentifier )
     {
-        MultipartRequest multipartRequest = new MultipartRequest(fileType, fileToUpload, fileToUpload.length(), mFragmentData, url,
+        MultipartRequest multipartRequest = new MultipartRequest(url, fileToUpload, fileToUpload.length(), mFragmentData, fileParameterName,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
