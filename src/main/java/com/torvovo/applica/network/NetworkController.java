@@ -138,7 +138,7 @@ public class NetworkController
     {
         Log.d("Url",url);
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
-                url, (JSONObject)null,
+                url, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -217,7 +217,7 @@ public class NetworkController
     {
         Log.d("Url",url);
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.PATCH,
-                url, (JSONObject)null,
+                url, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
