@@ -41,13 +41,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // temp_id is the key that deleteMessage matches on; the autoincrement id is never read
         // back or used for lookups.
-        String CREATE_USERS_TABLE = "CREATE TABLE " + TABLE_MESSAGES + "("
+        String CREATE_MESSAGES_TABLE = "CREATE TABLE " + TABLE_MESSAGES + "("
                 + KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT," + KEY_CONNECTION_ID + " INTEGER,"
                 + KEY_CONTENT + " TEXT," + KEY_CONTENT_TYPE + " TEXT,"
                 + KEY_FILE_NAME + " TEXT," + KEY_FILE_TYPE + " TEXT,"
                 + KEY_DIRECTION + " TEXT," + KEY_TEMP_ID + " INTEGER,"
                 + KEY_STATUS + " INTEGER" + ")";
-        db.execSQL(CREATE_USERS_TABLE);
+        db.execSQL(CREATE_MESSAGES_TABLE);
 
     }
 
@@ -119,11 +119,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
 
-    public void deleteMessage(ChatMessage messageWrapper) {
+    public void deleteMessage(ChatMessage message) {
         SQLiteDatabase db = this.getWritableDatabase();
         // Removes every row with this temp id, across all connections, not just one.
         db.delete(TABLE_MESSAGES,  KEY_TEMP_ID + " = ?",
-                new String[]{String.valueOf(messageWrapper.getTempId())});
+                new String[]{String.valueOf(message.getTempId())});
         db.close();
     }
 }
