@@ -43,7 +43,7 @@ public class VolleyErrorHelper {
         int code = body == null ? 0 : body.optInt("responseCode", 0);
         if (code == 0 && error.networkResponse != null)
             code = error.networkResponse.statusCode;
-        if (code == 0 || code == 200) {
+        if (code == 0 || code == Constants.kIntegerSuccessCode) {
             if (error instanceof TimeoutError)
                 code = 408;
             else if (error instanceof NetworkError)
