@@ -88,13 +88,13 @@ public class NetworkController
 
                 try
                 {
-                    String error1 = VolleyErrorHelper.getMessage(error,mContext);
+                    String errorMessage = VolleyErrorHelper.getMessage(error,mContext);
 
                     // The error fields are written into the caller's own request object. The
                     // failure payload is the request body plus responseCode and response, and the
                     // caller's object is changed.
                     jsonObject.put("responseCode", VolleyErrorHelper.getErrorCode(error, mContext));
-                    jsonObject.put("response",error1);
+                    jsonObject.put("response",errorMessage);
                 }
                 catch (Exception e)
                 {
@@ -138,7 +138,7 @@ public class NetworkController
     {
         Log.d("Url",url);
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
-                url, (JSONObject)null,
+                url, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -217,7 +217,7 @@ public class NetworkController
     {
         Log.d("Url",url);
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.PATCH,
-                url, (JSONObject)null,
+                url, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -349,9 +349,9 @@ public class NetworkController
 
     }
 
-    public void PerformMultiPartPostRequest(final Map<String, Object> mFragmentData, String url, File fileToUpload, String fileType, final String notificationIdentifier )
+    public void PerformMultiPartPostRequest(final Map<String, Object> mFragmentData, String fileParameterName, File fileToUpload, String url, final String notificationIdentifier )
     {
-        MultipartRequest multipartRequest = new MultipartRequest(fileType, fileToUpload, fileToUpload.length(), mFragmentData, url,
+        MultipartRequest multipartRequest = new MultipartRequest(url, fileToUpload, fileToUpload.length(), mFragmentData, fileParameterName,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
@@ -373,10 +373,10 @@ public class NetworkController
 
                         try
                         {
-                            String error1 = VolleyErrorHelper.getMessage(error, mContext);
+                            String errorMessage = VolleyErrorHelper.getMessage(error, mContext);
 
                             jsonObject.put("responseCode", "500");
-                            jsonObject.put("response", error1);
+                            jsonObject.put("response", errorMessage);
                         }
                         catch (Exception e)
                         {
@@ -402,9 +402,9 @@ public class NetworkController
      * Overload that takes the form fields as JSON. On failure it posts the server's parsed error
      * body, or null when there is no body or it is not JSON.
      */
-    public void PerformMultiPartPostRequest(final JSONObject mFragmentData, String url, File fileToUpload, String fileType, final String notificationIdentifier )
+    public void PerformMultiPartPostRequest(final JSONObject mFragmentData, String fileParameterName, File fileToUpload, String url, final String notificationIdentifier )
     {
-        MultipartRequest multipartRequest = new MultipartRequest(fileType, fileToUpload, fileToUpload.length(), mFragmentData, url,
+        MultipartRequest multipartRequest = new MultipartRequest(url, fileToUpload, fileToUpload.length(), mFragmentData, fileParameterName,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
