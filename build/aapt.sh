@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Unpacks the library AARs (jetifying the two support-library ones), puts their classes in target/classes and
+# Unpacks the library AARs (jetifying the three support-library ones), puts their classes in target/classes and
 # makes the resource APK and R.java with Debian's aapt. Run by Maven in generate-sources.
 set -e
 T=target; rm -rf $T/aar $T/generated-sources/r; mkdir -p $T/aar $T/generated-sources/r $T/classes $T/test-classes/com/android/tools
