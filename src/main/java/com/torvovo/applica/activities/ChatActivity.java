@@ -559,7 +559,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         filePath = FilePath.getPath(this,mImageCaptureUri);
                         // When no path can be resolved, nothing is sent.
                         if(filePath != null){
-                            Log.e("ChatActivity3", filePath);
+                            Log.e("ChatActivity", filePath);
                             // "/dir/Image-42.jpg" gives "Image-42.jpg". A path without "/" gives
                             // the whole string, because lastIndexOf returns -1.
                             fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
@@ -576,7 +576,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                             +mImageCaptureUri);
                     filePath = FilePath.getPath(this,mImageCaptureUri);
                     if(filePath != null){
-                        Log.e("ChatActivity3", filePath);
+                        Log.e("ChatActivity", filePath);
                         fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
                         fileType = Utilities.getInstance(this).getFileTypeFromExtension(filePath);
                         //sending message
@@ -800,9 +800,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         int previousSize = mChatMessageList.size();
                         mChatMessageList.addAll(oldMessagesList);
                         mChatConversationAdapter.notifyItemRangeInserted(previousSize, oldMessagesList.size());
-                        Log.e("ChatActivity3", String.valueOf(mChatMessageList.size()));
-                        Log.e("ChatActivity3:f", String.valueOf(firstMessageId));
-                        Log.e("ChatActivity3:l", String.valueOf(lastMessageId));
+                        Log.e("ChatActivity", String.valueOf(mChatMessageList.size()));
+                        Log.e("ChatActivity:f", String.valueOf(firstMessageId));
+                        Log.e("ChatActivity:l", String.valueOf(lastMessageId));
                         setFirstAndLastIds();
                     }
 

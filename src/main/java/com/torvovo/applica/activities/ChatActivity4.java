@@ -978,9 +978,9 @@ public class ChatActivity4 extends BaseActivity implements View.OnClickListener,
                         final int prevLength = mChatMessageList.size();
                         mChatMessageList.addAll(chatConversationList);
                         mChatConversationAdapter.notifyItemRangeInserted(prevLength, chatConversationList.size());
-                        Log.e("ChatActivity3", String.valueOf(mChatMessageList.size()));
-                        Log.e("ChatActivity3:f", String.valueOf(firstMessageId));
-                        Log.e("ChatActivity3:l", String.valueOf(lastMessageId));
+                        Log.e("ChatActivity4", String.valueOf(mChatMessageList.size()));
+                        Log.e("ChatActivity4:f", String.valueOf(firstMessageId));
+                        Log.e("ChatActivity4:l", String.valueOf(lastMessageId));
                         setFirstAndLastIds();
                     }
                     handleEmptyList();
