@@ -758,15 +758,15 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void setFirstAndLastIds() {
         lastMessageId = mChatMessageList.get(mChatMessageList.size() - 1).getId();
-        boolean flag1 = false;
+        boolean foundOtherSender = false;
         for (int j = 0; j < mChatMessageList.size(); j++) {
             if (!mChatMessageList.get(j).getDirection().equals("self")) {
                 firstMessageId = mChatMessageList.get(j).getId();
-                flag1 = true;
+                foundOtherSender = true;
                 break;
             }
         }
-        if (!flag1) {
+        if (!foundOtherSender) {
             for (int j = 0; j < mChatMessageList.size(); j++) {
                 if (!TextUtils.isEmpty(mChatMessageList.get(j).getId())) {
                     firstMessageId = mChatMessageList.get(j).getId();
