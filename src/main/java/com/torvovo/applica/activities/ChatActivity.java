@@ -634,7 +634,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         if (data != null) {
             try {
                 JSONObject object = (JSONObject) data;
-                if (Integer.parseInt(object.getString("responseCode")) == 200) {
+                if (Integer.parseInt(object.getString("responseCode")) == kIntegerSuccessCode) {
 
                     JSONObject response = object.getJSONObject("response");
                     Gson gson = new Gson();
@@ -679,7 +679,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         if (data != null) {
             try {
                 JSONObject object = ((JSONObject) data);
-                if (Integer.parseInt(object.getString("responseCode")) == 200) {
+                if (Integer.parseInt(object.getString("responseCode")) == kIntegerSuccessCode) {
                     JSONArray response = object.getJSONArray("response");
 
                     Gson gson = new Gson();
@@ -788,7 +788,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         if (data != null) {
             try {
                 JSONObject object = ((JSONObject) data);
-                if (Integer.parseInt(object.getString("responseCode")) == 200) {
+                if (Integer.parseInt(object.getString("responseCode")) == kIntegerSuccessCode) {
                     JSONArray response = object.getJSONArray("response");
 
                     Gson gson = new Gson();
