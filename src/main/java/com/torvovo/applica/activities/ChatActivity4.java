@@ -855,7 +855,7 @@ public class ChatActivity4 extends BaseActivity implements View.OnClickListener,
             try {
                 JSONObject result = (JSONObject) arg;
                 int responseCode = Integer.parseInt(result.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject data = result.getJSONObject("response");
                     Gson gson = new Gson();
                     Type type = new TypeToken<ChatMessage>() {
@@ -890,7 +890,7 @@ public class ChatActivity4 extends BaseActivity implements View.OnClickListener,
             try {
                 JSONObject result = (JSONObject) arg;
                 int responseCode = Integer.parseInt(result.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONArray data = result.getJSONArray("response");
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<ChatMessage>>() {
@@ -965,7 +965,7 @@ public class ChatActivity4 extends BaseActivity implements View.OnClickListener,
             try {
                 JSONObject result = (JSONObject) arg;
                 int responseCode = Integer.parseInt(result.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONArray data = result.getJSONArray("response");
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<ChatMessage>>() {
