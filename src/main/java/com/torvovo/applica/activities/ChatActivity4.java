@@ -765,7 +765,7 @@ public class ChatActivity4 extends BaseActivity implements View.OnClickListener,
                             // The limit is 16 in the units getFileSize returns, and the toast
                             // states it as 16MB. Files of type "txt" are rejected even within the
                             // limit.
-                            if (Utilities.getInstance(this).getFileSize(filePath) <= 16) {
+                            if (Utilities.getInstance(this).getFileSize(filePath) <= MAX_FILE_SIZE) {
                                 fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
                                 fileType = Utilities.getInstance(this).getFileTypeFromExtension(filePath);
                                 if (fileType.equals("txt")) {
