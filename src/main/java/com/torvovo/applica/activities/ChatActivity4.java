@@ -909,15 +909,15 @@ public class ChatActivity4 extends BaseActivity implements View.OnClickListener,
                         isPolling = true;
                         startPollingService();
                     } else {
-                        // currentLastPos is 0 only when the newest row is visible. The view then
+                        // firstVisiblePosition is 0 only when the newest row is visible. The view then
                         // follows incoming messages. A user reading further up keeps their place.
                         // For example, 3 new items while position 0 is visible are inserted at
                         // 0..2 and the view jumps to 0.
                         final int itemCount = chatConversationList.size();
-                        int currentLastPos = mLinearLayoutManager.findFirstVisibleItemPosition();
+                        int firstVisiblePosition = mLinearLayoutManager.findFirstVisibleItemPosition();
                         mChatMessageList.addAll(0, chatConversationList);
                         mChatConversationAdapter.notifyItemRangeInserted(0, itemCount);
-                        if (currentLastPos == 0) {
+                        if (firstVisiblePosition == 0) {
                             recyclerView.scrollToPosition(0);
                         }
                     }
