@@ -200,7 +200,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         SearchView searchView = dialog.findViewById(R.id.search_view);
         SearchView.SearchAutoComplete theTextArea = searchView.findViewById(R.id.search_src_text);
         theTextArea.setTextColor(Color.BLACK);
-        theTextArea.setTextSize(13);
+        theTextArea.setTextSize(kIntegerSearchBarTextSize);
         theTextArea.setCompoundDrawables(getResources().getDrawable(R.drawable.ic_search), null, null, null);
         theTextArea.setHint(R.string.search_institute);
 
@@ -330,7 +330,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         SearchView searchView = dialog.findViewById(R.id.search_view);
         SearchView.SearchAutoComplete theTextArea = searchView.findViewById(R.id.search_src_text);
         theTextArea.setTextColor(Color.BLACK);
-        theTextArea.setTextSize(13);
+        theTextArea.setTextSize(kIntegerSearchBarTextSize);
         theTextArea.setCompoundDrawables(getResources().getDrawable(R.drawable.ic_search), null, null, null);
         theTextArea.setHint(R.string.search_study_Level);
 
@@ -440,7 +440,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         SearchView searchView = dialog.findViewById(R.id.search_view);
         SearchView.SearchAutoComplete theTextArea = searchView.findViewById(R.id.search_src_text);
         theTextArea.setTextColor(Color.BLACK);
-        theTextArea.setTextSize(13);
+        theTextArea.setTextSize(kIntegerSearchBarTextSize);
         theTextArea.setCompoundDrawables(getResources().getDrawable(R.drawable.ic_search), null, null, null);
         theTextArea.setHint(R.string.search_city);
 
@@ -549,7 +549,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         SearchView searchView = dialog.findViewById(R.id.search_view);
         SearchView.SearchAutoComplete theTextArea = searchView.findViewById(R.id.search_src_text);
         theTextArea.setTextColor(Color.BLACK);
-        theTextArea.setTextSize(13);
+        theTextArea.setTextSize(kIntegerSearchBarTextSize);
         theTextArea.setCompoundDrawables(getResources().getDrawable(R.drawable.ic_search), null, null, null);
         theTextArea.setHint(R.string.search_country);
 
