@@ -659,7 +659,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                 // responseCode arrives as a string and is parsed; non-numeric text throws
                 // NumberFormatException.
                 int responseCode = Integer.parseInt(responseObject.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject jsonObjectResponse = responseObject.getJSONObject("response");
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<City>>() {
@@ -701,7 +701,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             try {
                 JSONObject responseObject = (JSONObject) response;
                 int responseCode = Integer.parseInt(responseObject.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject jsonObjectResponse = responseObject.getJSONObject("response");
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<Country>>() {
@@ -891,7 +891,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             try {
                 JSONObject responseObject = (JSONObject) response;
                 int responseCode = Integer.parseInt(responseObject.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject jsonObjectResponse = responseObject.getJSONObject("response");
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<Institute>>() {
@@ -924,7 +924,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             try {
                 JSONObject responseObject = (JSONObject) response;
                 int responseCode = Integer.parseInt(responseObject.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject jsonObjectResponse = responseObject.getJSONObject("response");
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<StudyLevel>>() {
@@ -956,12 +956,12 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             try {
                 JSONObject responseObject = (JSONObject) response;
                 int responseCode = Integer.parseInt(responseObject.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     signInResponse = responseObject.getJSONObject("response");
                     mAccessToken = signInResponse.getString("access_token");
                     hideProgressBar();
                     startMainDrawerActivity();
-                } else if (responseCode == 191) {
+                } else if (responseCode == kIntegerAccountNotRegisteredCode) {
                     hideProgressBar();
                     Toast.makeText(SignUpActivity.this, "Email shared through facebook already exists in our system. Try resetting your password to login", Toast.LENGTH_SHORT).show();
                 } else {
@@ -1000,7 +1000,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             try {
                 JSONObject responseObject = (JSONObject) response;
                 int responseCode = Integer.parseInt(responseObject.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     signInResponse = responseObject.getJSONObject("response");
                     mAccessToken = signInResponse.getString("access_token");
                     hideProgressBar();
