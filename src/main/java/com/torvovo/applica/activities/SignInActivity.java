@@ -463,7 +463,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
                 Log.d("studyleveltest", arg.toString());
 
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     setValues(jsonObject.getJSONObject("response"));
                 }
 
@@ -498,7 +498,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
             try {
                 JSONObject jsonObject = (JSONObject) arg;
                 int responseCode = Integer.parseInt(jsonObject.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     signInResponse = jsonObject.getJSONObject("response");
                     // getString throws if "access_token" is missing, which lands in the catch and
                     // only hides the progress indicator.
@@ -534,7 +534,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
             try {
                 JSONObject jsonObject = (JSONObject) arg;
                 int responseCode = Integer.parseInt(jsonObject.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     signInResponse = jsonObject.getJSONObject("response");
                     mAccessToken = signInResponse.getString("access_token");
                     hideProgressBar();
@@ -565,7 +565,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
             try {
                 JSONObject jsonObject = (JSONObject) arg;
                 int responseCode = Integer.parseInt(jsonObject.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     signInResponse = jsonObject.getJSONObject("response");
                     mAccessToken = signInResponse.getString("access_token");
                     // Only the Facebook path sets "social_login". The email/password path leaves
@@ -573,7 +573,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                     Utilities.getInstance(SignInActivity.this).saveStringPreferences("social_login", "true");
                     hideProgressBar();
                     startMainDrawerActivity();
-                } else if (responseCode == 191) {
+                } else if (responseCode == kIntegerAccountNotRegisteredCode) {
                     hideProgressBar();
                     Toast.makeText(SignInActivity.this, "Email shared through facebook already exists in our system. Try resetting your password to login", Toast.LENGTH_SHORT).show();
                 } else {
