@@ -451,9 +451,8 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
     //getting user profile from server
     private void responseGetProfile(Object arg) {
-        ObservingService ob = ObservingService.sharedManager(SignInActivity.this);
         // The observer is removed before parsing, so it is gone even if parsing throws.
-        ob.removeObserver("kNotificationGetUserProfile", _mObserver);
+        ObservingService.sharedManager(SignInActivity.this).removeObserver("kNotificationGetUserProfile", _mObserver);
         if (arg != null) {
             try {
                 JSONObject jsonObject = (JSONObject) arg;
@@ -491,9 +490,8 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
     //response of user sign in with email and password and calls getProfile api on success and save data locally
     private void responseUserLogin(Object arg) {
-        ObservingService ob = ObservingService.sharedManager(SignInActivity.this);
         // The observer is removed first, so a second login attempt re-registers cleanly.
-        ob.removeObserver("kNotificationUserLogin", _mObserver);
+        ObservingService.sharedManager(SignInActivity.this).removeObserver("kNotificationUserLogin", _mObserver);
         if (arg != null) {
             try {
                 JSONObject jsonObject = (JSONObject) arg;
@@ -528,8 +526,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
     //response of user sign up with facebook account
     private void responseUserFbSignUp(Object arg) {
-        ObservingService ob = ObservingService.sharedManager(SignInActivity.this);
-        ob.removeObserver("kNotificationUserFbSignUp", _mObserver);
+        ObservingService.sharedManager(SignInActivity.this).removeObserver("kNotificationUserFbSignUp", _mObserver);
         if (arg != null) {
             try {
                 JSONObject jsonObject = (JSONObject) arg;
@@ -559,8 +556,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
     //response of user login with facebook account
     private void responseUserFbLogin(Object arg) {
-        ObservingService ob = ObservingService.sharedManager(SignInActivity.this);
-        ob.removeObserver("kNotificationUserFbLogin", _mObserver);
+        ObservingService.sharedManager(SignInActivity.this).removeObserver("kNotificationUserFbLogin", _mObserver);
         if (arg != null) {
             try {
                 JSONObject jsonObject = (JSONObject) arg;
