@@ -514,7 +514,7 @@ public class UniversityDetailActivity extends BaseActivity implements University
                 JSONObject object = (JSONObject) data;
                 int responseCode = Integer.parseInt(object.getString("responseCode"));
 
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
 
                     JSONObject json = object.getJSONObject("response");
 
@@ -575,7 +575,7 @@ public class UniversityDetailActivity extends BaseActivity implements University
                 JSONObject object = (JSONObject) data;
                 int responseCode = Integer.parseInt(object.getString("responseCode"));
 
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
 
                     JSONObject json = object.getJSONObject("response");
                     totalPage = json.getInt("total");
@@ -646,7 +646,7 @@ public class UniversityDetailActivity extends BaseActivity implements University
                 JSONObject object = (JSONObject) data;
                 int responseCode = Integer.parseInt(object.getString("responseCode"));
 
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
 
                     JSONObject json = object.getJSONObject("response");
                     totalPage = json.getInt("total");
