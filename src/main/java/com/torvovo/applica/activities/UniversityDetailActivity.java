@@ -527,10 +527,10 @@ public class UniversityDetailActivity extends BaseActivity implements University
 
                     String user_data = Utilities.getInstance(this).getStringPreferences("userProfileJson");
                     if (!user_data.equals("")) {
-                        Gson gson1 = new Gson();
-                        Type type1 = new TypeToken<User>() {
+                        Gson storedProfileGson = new Gson();
+                        Type storedProfileType = new TypeToken<User>() {
                         }.getType();
-                        user = gson1.fromJson(user_data, type1);
+                        user = storedProfileGson.fromJson(user_data, storedProfileType);
                     }
 
                     hideProgressBar();
