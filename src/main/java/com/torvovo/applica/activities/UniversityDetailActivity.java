@@ -585,7 +585,7 @@ public class UniversityDetailActivity extends BaseActivity implements University
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<Program>>() {
                     }.getType();
-                    mProgramList.addAll(gson.fromJson(json.getJSONArray("data").toString(), (Type) type));
+                    mProgramList.addAll(gson.fromJson(json.getJSONArray("data").toString(), type));
                     // LinkedHashSet drops duplicates as judged by Program's equals and hashCode,
                     // keeping the first occurrence and the original order.
                     Set<Program> hs = new LinkedHashSet<>();
