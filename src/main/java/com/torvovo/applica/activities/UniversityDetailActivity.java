@@ -588,10 +588,10 @@ public class UniversityDetailActivity extends BaseActivity implements University
                     mProgramList.addAll(gson.fromJson(json.getJSONArray("data").toString(), type));
                     // LinkedHashSet drops duplicates as judged by Program's equals and hashCode,
                     // keeping the first occurrence and the original order.
-                    Set<Program> hs = new LinkedHashSet<>();
-                    hs.addAll(mProgramList);
+                    Set<Program> uniquePrograms = new LinkedHashSet<>();
+                    uniquePrograms.addAll(mProgramList);
                     mProgramList.clear();
-                    mProgramList.addAll(hs);
+                    mProgramList.addAll(uniquePrograms);
 
                     Log.d("programslist", json.getJSONArray("data").toString());
 
