@@ -417,7 +417,7 @@ public class ConsultantDetailActivity extends BaseActivity implements View.OnCli
                 JSONObject dataServer = (JSONObject) data;
                 // responseCode is read as a string and parsed. A non-numeric value throws and ends
                 // in the catch block.
-                if (Integer.parseInt(dataServer.getString("responseCode")) == 200)
+                if (Integer.parseInt(dataServer.getString("responseCode")) == kIntegerSuccessCode)
                 {
                     JSONObject responseJsonObject = dataServer.getJSONObject("response");
 
@@ -468,7 +468,7 @@ public class ConsultantDetailActivity extends BaseActivity implements View.OnCli
             try
             {
                 JSONObject dataServer = (JSONObject) data;
-                if ( Integer.parseInt( dataServer.getString( "responseCode" ) ) == 200 )
+                if ( Integer.parseInt( dataServer.getString( "responseCode" ) ) == kIntegerSuccessCode )
                 {
                     JSONObject responseJsonObject = dataServer.getJSONObject( "response" );
                     String rating = responseJsonObject.getString( "rating" );
@@ -518,7 +518,7 @@ public class ConsultantDetailActivity extends BaseActivity implements View.OnCli
             try
             {
                 JSONObject dataServer = (JSONObject) data;
-                if ( Integer.parseInt( dataServer.getString( "responseCode" ) ) == 200 )
+                if ( Integer.parseInt( dataServer.getString( "responseCode" ) ) == kIntegerSuccessCode )
                 {
                     JSONObject responseJsonObject = dataServer.getJSONObject( "response" );
                     String rating = responseJsonObject.getString( "rating" );
@@ -589,7 +589,7 @@ public class ConsultantDetailActivity extends BaseActivity implements View.OnCli
             try
             {
                 JSONObject dataServer = (JSONObject) data;
-                if ( Integer.parseInt( dataServer.getString( "responseCode" ) ) == 200 )
+                if ( Integer.parseInt( dataServer.getString( "responseCode" ) ) == kIntegerSuccessCode )
                 {
                     JSONObject responseJsonObject = dataServer.getJSONObject( "response" );
                     Gson gson = new Gson();
