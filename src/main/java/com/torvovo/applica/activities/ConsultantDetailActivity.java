@@ -288,23 +288,23 @@ public class ConsultantDetailActivity extends BaseActivity implements View.OnCli
         final float[] rating = { 0 };
         ratingBarDialog.setOnRatingBarChangeListener( new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged( RatingBar ratingBar, float v, boolean b )
+            public void onRatingChanged( RatingBar ratingBar, float newRating, boolean fromUser )
             {
                 // Ratings below 3 are raised to 3, others rounded up to a whole star
-                if ( v < 3.0f )
+                if ( newRating < 3.0f )
                 {
                     // setRating fires this listener again with fromUser false. The new value is
                     // already whole and at least 3, so the second pass leaves it unchanged.
                     // Examples: 1.5 becomes 3, 3.5 becomes 4, 4 stays 4.
                     ratingBar.setRating( 3.0f );
-                    v = 3.0f;
+                    newRating = 3.0f;
                 }
                 else
                 {
-                    v = (float) Math.ceil( v );
-                    ratingBar.setRating( v );
+                    newRating = (float) Math.ceil( newRating );
+                    ratingBar.setRating( newRating );
                 }
-                rating[ 0 ] = v;
+                rating[ 0 ] = newRating;
             }
         } );
         btnRate.setOnClickListener( new View.OnClickListener() {
