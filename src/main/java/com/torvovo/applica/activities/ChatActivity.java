@@ -901,7 +901,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // The offline placeholder is not saved as a draft, so it is not restored as message text
         // on reconnect.
         if (!String.valueOf(charSequence).equals("Internet Not Available")) {
