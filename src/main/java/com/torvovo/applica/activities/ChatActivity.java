@@ -559,7 +559,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         filePath = FilePath.getPath(this,mImageCaptureUri);
                         // When no path can be resolved, nothing is sent.
                         if(filePath != null){
-                            Log.e("ChatActivity3", filePath);
+                            Log.e("ChatActivity", filePath);
                             // "/dir/Image-42.jpg" gives "Image-42.jpg". A path without "/" gives
                             // the whole string, because lastIndexOf returns -1.
                             fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
@@ -576,7 +576,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                             +mImageCaptureUri);
                     filePath = FilePath.getPath(this,mImageCaptureUri);
                     if(filePath != null){
-                        Log.e("ChatActivity3", filePath);
+                        Log.e("ChatActivity", filePath);
                         fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
                         fileType = Utilities.getInstance(this).getFileTypeFromExtension(filePath);
                         //sending message
@@ -634,7 +634,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         if (data != null) {
             try {
                 JSONObject object = (JSONObject) data;
-                if (Integer.parseInt(object.getString("responseCode")) == 200) {
+                if (Integer.parseInt(object.getString("responseCode")) == kIntegerSuccessCode) {
 
                     JSONObject response = object.getJSONObject("response");
                     Gson gson = new Gson();
@@ -679,7 +679,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         if (data != null) {
             try {
                 JSONObject object = ((JSONObject) data);
-                if (Integer.parseInt(object.getString("responseCode")) == 200) {
+                if (Integer.parseInt(object.getString("responseCode")) == kIntegerSuccessCode) {
                     JSONArray response = object.getJSONArray("response");
 
                     Gson gson = new Gson();
@@ -758,15 +758,15 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void setFirstAndLastIds() {
         lastMessageId = mChatMessageList.get(mChatMessageList.size() - 1).getId();
-        boolean flag1 = false;
+        boolean foundOtherSender = false;
         for (int j = 0; j < mChatMessageList.size(); j++) {
             if (!mChatMessageList.get(j).getDirection().equals("self")) {
                 firstMessageId = mChatMessageList.get(j).getId();
-                flag1 = true;
+                foundOtherSender = true;
                 break;
             }
         }
-        if (!flag1) {
+        if (!foundOtherSender) {
             for (int j = 0; j < mChatMessageList.size(); j++) {
                 if (!TextUtils.isEmpty(mChatMessageList.get(j).getId())) {
                     firstMessageId = mChatMessageList.get(j).getId();
@@ -788,7 +788,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         if (data != null) {
             try {
                 JSONObject object = ((JSONObject) data);
-                if (Integer.parseInt(object.getString("responseCode")) == 200) {
+                if (Integer.parseInt(object.getString("responseCode")) == kIntegerSuccessCode) {
                     JSONArray response = object.getJSONArray("response");
 
                     Gson gson = new Gson();
@@ -800,9 +800,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         int previousSize = mChatMessageList.size();
                         mChatMessageList.addAll(oldMessagesList);
                         mChatConversationAdapter.notifyItemRangeInserted(previousSize, oldMessagesList.size());
-                        Log.e("ChatActivity3", String.valueOf(mChatMessageList.size()));
-                        Log.e("ChatActivity3:f", String.valueOf(firstMessageId));
-                        Log.e("ChatActivity3:l", String.valueOf(lastMessageId));
+                        Log.e("ChatActivity", String.valueOf(mChatMessageList.size()));
+                        Log.e("ChatActivity:f", String.valueOf(firstMessageId));
+                        Log.e("ChatActivity:l", String.valueOf(lastMessageId));
                         setFirstAndLastIds();
                     }
 
@@ -901,7 +901,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // The offline placeholder is not saved as a draft, so it is not restored as message text
         // on reconnect.
         if (!String.valueOf(charSequence).equals("Internet Not Available")) {

@@ -126,7 +126,7 @@ public class ChatActivity4 extends BaseActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             bound = false;
         }
     };
@@ -765,7 +765,7 @@ public class ChatActivity4 extends BaseActivity implements View.OnClickListener,
                             // The limit is 16 in the units getFileSize returns, and the toast
                             // states it as 16MB. Files of type "txt" are rejected even within the
                             // limit.
-                            if (Utilities.getInstance(this).getFileSize(filePath) <= 16) {
+                            if (Utilities.getInstance(this).getFileSize(filePath) <= MAX_FILE_SIZE) {
                                 fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
                                 fileType = Utilities.getInstance(this).getFileTypeFromExtension(filePath);
                                 if (fileType.equals("txt")) {
@@ -855,7 +855,7 @@ public class ChatActivity4 extends BaseActivity implements View.OnClickListener,
             try {
                 JSONObject result = (JSONObject) arg;
                 int responseCode = Integer.parseInt(result.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject data = result.getJSONObject("response");
                     Gson gson = new Gson();
                     Type type = new TypeToken<ChatMessage>() {
@@ -890,7 +890,7 @@ public class ChatActivity4 extends BaseActivity implements View.OnClickListener,
             try {
                 JSONObject result = (JSONObject) arg;
                 int responseCode = Integer.parseInt(result.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONArray data = result.getJSONArray("response");
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<ChatMessage>>() {
@@ -909,15 +909,15 @@ public class ChatActivity4 extends BaseActivity implements View.OnClickListener,
                         isPolling = true;
                         startPollingService();
                     } else {
-                        // currentLastPos is 0 only when the newest row is visible. The view then
+                        // firstVisiblePosition is 0 only when the newest row is visible. The view then
                         // follows incoming messages. A user reading further up keeps their place.
                         // For example, 3 new items while position 0 is visible are inserted at
                         // 0..2 and the view jumps to 0.
                         final int itemCount = chatConversationList.size();
-                        int currentLastPos = mLinearLayoutManager.findFirstVisibleItemPosition();
+                        int firstVisiblePosition = mLinearLayoutManager.findFirstVisibleItemPosition();
                         mChatMessageList.addAll(0, chatConversationList);
                         mChatConversationAdapter.notifyItemRangeInserted(0, itemCount);
-                        if (currentLastPos == 0) {
+                        if (firstVisiblePosition == 0) {
                             recyclerView.scrollToPosition(0);
                         }
                     }
@@ -965,7 +965,7 @@ public class ChatActivity4 extends BaseActivity implements View.OnClickListener,
             try {
                 JSONObject result = (JSONObject) arg;
                 int responseCode = Integer.parseInt(result.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONArray data = result.getJSONArray("response");
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<ChatMessage>>() {
@@ -978,9 +978,9 @@ public class ChatActivity4 extends BaseActivity implements View.OnClickListener,
                         final int prevLength = mChatMessageList.size();
                         mChatMessageList.addAll(chatConversationList);
                         mChatConversationAdapter.notifyItemRangeInserted(prevLength, chatConversationList.size());
-                        Log.e("ChatActivity3", String.valueOf(mChatMessageList.size()));
-                        Log.e("ChatActivity3:f", String.valueOf(firstMessageId));
-                        Log.e("ChatActivity3:l", String.valueOf(lastMessageId));
+                        Log.e("ChatActivity4", String.valueOf(mChatMessageList.size()));
+                        Log.e("ChatActivity4:f", String.valueOf(firstMessageId));
+                        Log.e("ChatActivity4:l", String.valueOf(lastMessageId));
                         setFirstAndLastIds();
                     }
                     handleEmptyList();

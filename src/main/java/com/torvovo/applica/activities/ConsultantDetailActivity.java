@@ -288,23 +288,23 @@ public class ConsultantDetailActivity extends BaseActivity implements View.OnCli
         final float[] rating = { 0 };
         ratingBarDialog.setOnRatingBarChangeListener( new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged( RatingBar ratingBar, float v, boolean b )
+            public void onRatingChanged( RatingBar ratingBar, float newRating, boolean fromUser )
             {
                 // Ratings below 3 are raised to 3, others rounded up to a whole star
-                if ( v < 3.0f )
+                if ( newRating < 3.0f )
                 {
                     // setRating fires this listener again with fromUser false. The new value is
                     // already whole and at least 3, so the second pass leaves it unchanged.
                     // Examples: 1.5 becomes 3, 3.5 becomes 4, 4 stays 4.
                     ratingBar.setRating( 3.0f );
-                    v = 3.0f;
+                    newRating = 3.0f;
                 }
                 else
                 {
-                    v = (float) Math.ceil( v );
-                    ratingBar.setRating( v );
+                    newRating = (float) Math.ceil( newRating );
+                    ratingBar.setRating( newRating );
                 }
-                rating[ 0 ] = v;
+                rating[ 0 ] = newRating;
             }
         } );
         btnRate.setOnClickListener( new View.OnClickListener() {
@@ -417,7 +417,7 @@ public class ConsultantDetailActivity extends BaseActivity implements View.OnCli
                 JSONObject dataServer = (JSONObject) data;
                 // responseCode is read as a string and parsed. A non-numeric value throws and ends
                 // in the catch block.
-                if (Integer.parseInt(dataServer.getString("responseCode")) == 200)
+                if (Integer.parseInt(dataServer.getString("responseCode")) == kIntegerSuccessCode)
                 {
                     JSONObject responseJsonObject = dataServer.getJSONObject("response");
 
@@ -468,7 +468,7 @@ public class ConsultantDetailActivity extends BaseActivity implements View.OnCli
             try
             {
                 JSONObject dataServer = (JSONObject) data;
-                if ( Integer.parseInt( dataServer.getString( "responseCode" ) ) == 200 )
+                if ( Integer.parseInt( dataServer.getString( "responseCode" ) ) == kIntegerSuccessCode )
                 {
                     JSONObject responseJsonObject = dataServer.getJSONObject( "response" );
                     String rating = responseJsonObject.getString( "rating" );
@@ -518,7 +518,7 @@ public class ConsultantDetailActivity extends BaseActivity implements View.OnCli
             try
             {
                 JSONObject dataServer = (JSONObject) data;
-                if ( Integer.parseInt( dataServer.getString( "responseCode" ) ) == 200 )
+                if ( Integer.parseInt( dataServer.getString( "responseCode" ) ) == kIntegerSuccessCode )
                 {
                     JSONObject responseJsonObject = dataServer.getJSONObject( "response" );
                     String rating = responseJsonObject.getString( "rating" );
@@ -589,7 +589,7 @@ public class ConsultantDetailActivity extends BaseActivity implements View.OnCli
             try
             {
                 JSONObject dataServer = (JSONObject) data;
-                if ( Integer.parseInt( dataServer.getString( "responseCode" ) ) == 200 )
+                if ( Integer.parseInt( dataServer.getString( "responseCode" ) ) == kIntegerSuccessCode )
                 {
                     JSONObject responseJsonObject = dataServer.getJSONObject( "response" );
                     Gson gson = new Gson();

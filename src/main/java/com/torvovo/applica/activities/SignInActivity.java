@@ -451,9 +451,8 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
     //getting user profile from server
     private void responseGetProfile(Object arg) {
-        ObservingService ob = ObservingService.sharedManager(SignInActivity.this);
         // The observer is removed before parsing, so it is gone even if parsing throws.
-        ob.removeObserver("kNotificationGetUserProfile", _mObserver);
+        ObservingService.sharedManager(SignInActivity.this).removeObserver("kNotificationGetUserProfile", _mObserver);
         if (arg != null) {
             try {
                 JSONObject jsonObject = (JSONObject) arg;
@@ -463,7 +462,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
                 Log.d("studyleveltest", arg.toString());
 
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     setValues(jsonObject.getJSONObject("response"));
                 }
 
@@ -491,14 +490,13 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
     //response of user sign in with email and password and calls getProfile api on success and save data locally
     private void responseUserLogin(Object arg) {
-        ObservingService ob = ObservingService.sharedManager(SignInActivity.this);
         // The observer is removed first, so a second login attempt re-registers cleanly.
-        ob.removeObserver("kNotificationUserLogin", _mObserver);
+        ObservingService.sharedManager(SignInActivity.this).removeObserver("kNotificationUserLogin", _mObserver);
         if (arg != null) {
             try {
                 JSONObject jsonObject = (JSONObject) arg;
                 int responseCode = Integer.parseInt(jsonObject.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     signInResponse = jsonObject.getJSONObject("response");
                     // getString throws if "access_token" is missing, which lands in the catch and
                     // only hides the progress indicator.
@@ -528,13 +526,12 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
     //response of user sign up with facebook account
     private void responseUserFbSignUp(Object arg) {
-        ObservingService ob = ObservingService.sharedManager(SignInActivity.this);
-        ob.removeObserver("kNotificationUserFbSignUp", _mObserver);
+        ObservingService.sharedManager(SignInActivity.this).removeObserver("kNotificationUserFbSignUp", _mObserver);
         if (arg != null) {
             try {
                 JSONObject jsonObject = (JSONObject) arg;
                 int responseCode = Integer.parseInt(jsonObject.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     signInResponse = jsonObject.getJSONObject("response");
                     mAccessToken = signInResponse.getString("access_token");
                     hideProgressBar();
@@ -559,13 +556,12 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
     //response of user login with facebook account
     private void responseUserFbLogin(Object arg) {
-        ObservingService ob = ObservingService.sharedManager(SignInActivity.this);
-        ob.removeObserver("kNotificationUserFbLogin", _mObserver);
+        ObservingService.sharedManager(SignInActivity.this).removeObserver("kNotificationUserFbLogin", _mObserver);
         if (arg != null) {
             try {
                 JSONObject jsonObject = (JSONObject) arg;
                 int responseCode = Integer.parseInt(jsonObject.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     signInResponse = jsonObject.getJSONObject("response");
                     mAccessToken = signInResponse.getString("access_token");
                     // Only the Facebook path sets "social_login". The email/password path leaves
@@ -573,7 +569,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                     Utilities.getInstance(SignInActivity.this).saveStringPreferences("social_login", "true");
                     hideProgressBar();
                     startMainDrawerActivity();
-                } else if (responseCode == 191) {
+                } else if (responseCode == kIntegerAccountNotRegisteredCode) {
                     hideProgressBar();
                     Toast.makeText(SignInActivity.this, "Email shared through facebook already exists in our system. Try resetting your password to login", Toast.LENGTH_SHORT).show();
                 } else {

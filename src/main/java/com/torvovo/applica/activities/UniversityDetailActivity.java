@@ -514,7 +514,7 @@ public class UniversityDetailActivity extends BaseActivity implements University
                 JSONObject object = (JSONObject) data;
                 int responseCode = Integer.parseInt(object.getString("responseCode"));
 
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
 
                     JSONObject json = object.getJSONObject("response");
 
@@ -527,10 +527,10 @@ public class UniversityDetailActivity extends BaseActivity implements University
 
                     String user_data = Utilities.getInstance(this).getStringPreferences("userProfileJson");
                     if (!user_data.equals("")) {
-                        Gson gson1 = new Gson();
-                        Type type1 = new TypeToken<User>() {
+                        Gson storedProfileGson = new Gson();
+                        Type storedProfileType = new TypeToken<User>() {
                         }.getType();
-                        user = gson1.fromJson(user_data, type1);
+                        user = storedProfileGson.fromJson(user_data, storedProfileType);
                     }
 
                     hideProgressBar();
@@ -575,7 +575,7 @@ public class UniversityDetailActivity extends BaseActivity implements University
                 JSONObject object = (JSONObject) data;
                 int responseCode = Integer.parseInt(object.getString("responseCode"));
 
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
 
                     JSONObject json = object.getJSONObject("response");
                     totalPage = json.getInt("total");
@@ -585,13 +585,13 @@ public class UniversityDetailActivity extends BaseActivity implements University
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<Program>>() {
                     }.getType();
-                    mProgramList.addAll(gson.fromJson(json.getJSONArray("data").toString(), (Type) type));
+                    mProgramList.addAll(gson.fromJson(json.getJSONArray("data").toString(), type));
                     // LinkedHashSet drops duplicates as judged by Program's equals and hashCode,
                     // keeping the first occurrence and the original order.
-                    Set<Program> hs = new LinkedHashSet<>();
-                    hs.addAll(mProgramList);
+                    Set<Program> uniquePrograms = new LinkedHashSet<>();
+                    uniquePrograms.addAll(mProgramList);
                     mProgramList.clear();
-                    mProgramList.addAll(hs);
+                    mProgramList.addAll(uniquePrograms);
 
                     Log.d("programslist", json.getJSONArray("data").toString());
 
@@ -646,7 +646,7 @@ public class UniversityDetailActivity extends BaseActivity implements University
                 JSONObject object = (JSONObject) data;
                 int responseCode = Integer.parseInt(object.getString("responseCode"));
 
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
 
                     JSONObject json = object.getJSONObject("response");
                     totalPage = json.getInt("total");
