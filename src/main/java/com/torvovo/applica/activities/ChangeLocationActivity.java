@@ -2,6 +2,7 @@ package com.torvovo.applica.activities;
 
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -20,6 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
@@ -57,7 +59,7 @@ import java.util.Locale;
  */
 public class ChangeLocationActivity extends FragmentActivity implements View.OnClickListener, Constants, OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     /**
-     * Must match the literal 11 used in requestPermissions and onRequestPermissionsResult.
+     * Used in requestPermissions and onRequestPermissionsResult.
      */
     private static final int MY_PERMISSIONS_REQUEST_FINE_LOCATION = 11;
     private ImageView ivCurrentLocation;
@@ -185,9 +187,9 @@ public class ChangeLocationActivity extends FragmentActivity implements View.OnC
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         LocationSettingsStates.fromIntent(data);
-        // 2016 matches the request code given to startResolutionForResult; -1 is RESULT_OK, so
-        // declining the settings dialog fetches nothing.
-        if (requestCode == 2016 && resultCode == -1) {
+        // REQUEST_CHECK_SETTINGS matches the request code given to startResolutionForResult; only
+        // RESULT_OK fetches, so declining the settings dialog fetches nothing.
+        if (requestCode == REQUEST_CHECK_SETTINGS && resultCode == RESULT_OK) {
             this.rlProgress.setVisibility(View.VISIBLE);
             getLocation();
         }
@@ -200,14 +202,14 @@ public class ChangeLocationActivity extends FragmentActivity implements View.OnC
     }
 
     /**
-     * 10 s interval, 5 s fastest, priority 100 (high accuracy); the request is only used for the
+     * 10 s interval, 5 s fastest, high-accuracy priority; the request is only used for the
      * settings check, no updates are subscribed.
      */
     protected void createLocationRequest() {
         this.mLocationRequest = new LocationRequest();
         this.mLocationRequest.setInterval(10000L);
         this.mLocationRequest.setFastestInterval(5000L);
-        this.mLocationRequest.setPriority(100);
+        this.mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         checkSettings();
     }
 
@@ -217,16 +219,16 @@ public class ChangeLocationActivity extends FragmentActivity implements View.OnC
         this.result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             public void onResult(LocationSettingsResult settingsResult) {
                 Status status = settingsResult.getStatus();
-                // 0 is success, 6 means the user can fix the settings through a dialog; any other
-                // code ends without a location.
+                // RESOLUTION_REQUIRED means the user can fix the settings through a dialog; any code
+                // other than it and SUCCESS ends without a location.
                 switch (status.getStatusCode()) {
-                    case 0:
+                    case CommonStatusCodes.SUCCESS:
                         ChangeLocationActivity.this.getLocation();
                         return;
-                    case 6:
+                    case CommonStatusCodes.RESOLUTION_REQUIRED:
                         // Location settings need user consent; the answer arrives in onActivityResult
                         try {
-                            status.startResolutionForResult(ChangeLocationActivity.this, 2016);
+                            status.startResolutionForResult(ChangeLocationActivity.this, REQUEST_CHECK_SETTINGS);
                             return;
                         } catch (IntentSender.SendIntentException e) {
                             return;
@@ -243,7 +245,7 @@ public class ChangeLocationActivity extends FragmentActivity implements View.OnC
      * a connected client.
      */
     public void getLocation() {
-        if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 || ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             this.mLastLocation = LocationServices.FusedLocationApi.getLastLocation(this.mGoogleApiClient);
             if (this.mLastLocation != null) {
                 // Clearing first leaves a single pointer on the map.
@@ -364,17 +366,17 @@ public class ChangeLocationActivity extends FragmentActivity implements View.OnC
                 data.putString("selected_latitude", String.valueOf(this.mLatLng.latitude));
                 data.putString("selected_longitude", String.valueOf(this.mLatLng.longitude));
                 intent.putExtras(data);
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
                 return;
             }
-            Toast.makeText(this, "Please select a valid location", 0).show();
+            Toast.makeText(this, "Please select a valid location", Toast.LENGTH_SHORT).show();
         } else if (v != this.ivCurrentLocation) {
         } else {
             // Asks for both permissions when neither is held; with either one, proceeds to the
             // settings check.
-            if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0 && ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 11);
+            if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, MY_PERMISSIONS_REQUEST_FINE_LOCATION);
             } else {
                 createLocationRequest();
             }
@@ -384,9 +386,9 @@ public class ChangeLocationActivity extends FragmentActivity implements View.OnC
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 11:
+            case MY_PERMISSIONS_REQUEST_FINE_LOCATION:
                 // Only grantResults[0], the fine-location answer, decides whether to continue.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     createLocationRequest();
                     return;
                 }
