@@ -107,7 +107,7 @@ public class ChangeLocationActivity extends FragmentActivity implements View.OnC
         this.tvLocation = (TextView) findViewById(R.id.selectedLocation);
         this.rlProgress = (RelativeLayout) findViewById(R.id.rl_progressbar);
         this.progressGif = (ImageView) findViewById(R.id.progressimage);
-        Glide.with(this).load(Integer.valueOf(R.drawable.ring_alt_red_2)).into(new DrawableImageViewTarget(this.progressGif));
+        Glide.with(this).load(R.drawable.ring_alt_red_2).into(new DrawableImageViewTarget(this.progressGif));
         this.ivDone = (ImageView) findViewById(R.id.ivDone);
         this.ivCurrentLocation = (ImageView) findViewById(R.id.iv_current_location);
         this.ivDone.setOnClickListener(this);
@@ -302,12 +302,12 @@ public class ChangeLocationActivity extends FragmentActivity implements View.OnC
 
     public void animateToBounds(LatLng input) {
         // Frame a square of about one mile around the point
-        Double radiusMeter = Double.valueOf(1609.34d);
+        double radiusMeter = 1609.34;
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         // A diagonal of sqrt(2) * 1609.34 ≈ 2275.9 m at 45° and 225° puts the corners 1609.34 m
         // north-east and south-west, a box about 3.2 km wide.
-        LatLng ne = SphericalUtil.computeOffset(input, Math.sqrt(2.0d) * radiusMeter.doubleValue(), 45.0d);
-        LatLng sw = SphericalUtil.computeOffset(input, Math.sqrt(2.0d) * radiusMeter.doubleValue(), 225.0d);
+        LatLng ne = SphericalUtil.computeOffset(input, Math.sqrt(2.0d) * radiusMeter, 45.0d);
+        LatLng sw = SphericalUtil.computeOffset(input, Math.sqrt(2.0d) * radiusMeter, 225.0d);
         builder.include(ne);
         builder.include(sw);
         LatLngBounds bounds = builder.build();
