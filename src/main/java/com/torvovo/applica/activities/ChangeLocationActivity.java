@@ -371,8 +371,7 @@ public class ChangeLocationActivity extends FragmentActivity implements View.OnC
                 return;
             }
             Toast.makeText(this, "Please select a valid location", Toast.LENGTH_SHORT).show();
-        } else if (v != this.ivCurrentLocation) {
-        } else {
+        } else if (v == this.ivCurrentLocation) {
             // Asks for both permissions when neither is held; with either one, proceeds to the
             // settings check.
             if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
