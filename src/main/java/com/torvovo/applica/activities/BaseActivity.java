@@ -90,7 +90,7 @@ public class BaseActivity extends AppCompatActivity implements Constants {
      */
     public void setHomeToolbar() {
         try {
-            new RelativeLayout.LayoutParams(-1, -2);
+            new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             this.rlHomeBar.setVisibility(View.VISIBLE);
             this.mToolbar.setBackgroundColor(getResources().getColor(R.color.red));
             if (this.menuButton != null) {
