@@ -158,7 +158,7 @@ public class CmsListingActivity extends BaseActivity implements Observer, CmsFaq
                 JSONObject jsonObject = (JSONObject)response;
                 int responseCode = Integer.parseInt(jsonObject.getString("responseCode"));
 
-                if (responseCode == 200){
+                if (responseCode == kIntegerSuccessCode){
                     JSONObject respData = jsonObject.getJSONObject("response");
                     Gson gson = new Gson();
                     Type pagingType = new TypeToken<List<Cms>>() {

@@ -202,7 +202,7 @@ public class ForgotPasswordActivity extends BaseActivity implements
             try {
                 JSONObject jsonobj = (JSONObject) response;
                 String responseCode = jsonobj.getString("responseCode");
-                if (Integer.parseInt(responseCode) == 200) {
+                if (Integer.parseInt(responseCode) == kIntegerSuccessCode) {
                     Toast.makeText(this, "Password has been changed.", Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
@@ -226,7 +226,7 @@ public class ForgotPasswordActivity extends BaseActivity implements
                 JSONObject jsonobj = (JSONObject) response;
                 String responseCode = jsonobj.getString("responseCode");
                 // responseCode arrives as a string and is parsed before comparing to 200.
-                if (Integer.parseInt(responseCode) == 200) {
+                if (Integer.parseInt(responseCode) == kIntegerSuccessCode) {
                     // From here on, the button submits the code and new password. The email field
                     // is hidden, so requesting a new code means leaving this screen.
                     isCodeSend = true;

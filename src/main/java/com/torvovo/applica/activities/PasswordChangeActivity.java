@@ -147,7 +147,7 @@ public class PasswordChangeActivity extends BaseActivity implements View.OnClick
                 JSONObject jsonObject = (JSONObject) arg;
                 // responseCode arrives as a string. A non-numeric value throws and ends in the
                 // catch, which only hides the progress overlay.
-                if (Integer.parseInt(jsonObject.getString("responseCode")) == 200) {
+                if (Integer.parseInt(jsonObject.getString("responseCode")) == kIntegerSuccessCode) {
                     hideProgressBar();
                     Toast.makeText(this, jsonObject.getString("response"), Toast.LENGTH_SHORT).show();
                     // Success closes the screen. A failure keeps it open with the server's message

@@ -309,7 +309,7 @@ public class SelectCountryActivity extends BaseActivity implements CountryFilter
         if (arg != null) {
             try {
                 JSONObject jsonObject = (JSONObject) arg;
-                if (Integer.parseInt(jsonObject.getString("responseCode")) == 200) {
+                if (Integer.parseInt(jsonObject.getString("responseCode")) == kIntegerSuccessCode) {
                     JSONObject data = jsonObject.getJSONObject("response");
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<Country>>() {

@@ -250,7 +250,7 @@ public class SelectProgramActivity extends BaseActivity
 				JSONObject jsonObject = (JSONObject) responseObj;
 				// responseCode arrives as a string. A non-numeric value throws and ends in the
 				// catch, which only hides the progress bar.
-				if (Integer.parseInt(jsonObject.getString("responseCode")) == 200) {
+				if (Integer.parseInt(jsonObject.getString("responseCode")) == kIntegerSuccessCode) {
 					JSONObject responseJsonObject = jsonObject.getJSONObject("response");
 					totalPage = responseJsonObject.getInt("total");
 					lastPage = responseJsonObject.getInt("last_page");

@@ -269,7 +269,7 @@ public class SelectStudyLevelActivity extends BaseActivity
 				JSONObject jsonObject = (JSONObject) responseObj;
 				// responseCode is parsed from a string. A non-numeric value lands in the catch,
 				// which only hides the progress bar.
-				if (Integer.parseInt(jsonObject.getString("responseCode")) == 200) {
+				if (Integer.parseInt(jsonObject.getString("responseCode")) == kIntegerSuccessCode) {
 					JSONObject responseJsonObject = jsonObject.getJSONObject("response");
 					totalPage = responseJsonObject.getInt("total");
 					lastPage = responseJsonObject.getInt("last_page");

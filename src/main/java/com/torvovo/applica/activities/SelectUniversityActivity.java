@@ -289,7 +289,7 @@ public class SelectUniversityActivity extends BaseActivity implements
                 String responseCode = response.getString("responseCode");
                 // responseCode arrives as a string. Anything other than 200 counts as an error,
                 // and the "response" field is shown as the message.
-                if (Integer.parseInt(responseCode) == 200) {
+                if (Integer.parseInt(responseCode) == kIntegerSuccessCode) {
                     JSONObject res = response.getJSONObject("response");
                     totalPage = res.getInt("total");
                     lastPage = res.getInt("last_page");

@@ -123,7 +123,7 @@ public class SplashActivity extends AppCompatActivity implements Constants, Obse
             try {
                 JSONObject jsonObject = (JSONObject) arg;
                 int responseCode = Integer.parseInt(jsonObject.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
 
                     JSONArray jsonArray = jsonObject.getJSONArray("response");
                     Gson gson = new Gson();
