@@ -275,7 +275,7 @@ public class ResideMenuActivity extends BaseActivity
         // sp.
         SearchView.SearchAutoComplete searchAutoComplete = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         searchAutoComplete.setTextColor(Color.BLACK);
-        searchAutoComplete.setTextSize(13);
+        searchAutoComplete.setTextSize(kIntegerSearchBarTextSize);
         Drawable searchDrawable = getResources().getDrawable(R.drawable.ic_search);
         searchAutoComplete.setCompoundDrawables(searchDrawable, null, null, null);
         searchAutoComplete.setHint("Search");

@@ -193,7 +193,7 @@ public class SelectCountryActivity extends BaseActivity implements CountryFilter
     private void setSearchView() {
         SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
         searchAutoComplete.setTextColor(Color.BLACK);
-        searchAutoComplete.setTextSize(13);
+        searchAutoComplete.setTextSize(kIntegerSearchBarTextSize);
         searchAutoComplete.setCompoundDrawables(getResources().getDrawable(R.drawable.ic_search), null, null, null);
         searchAutoComplete.setHint(R.string.search_country);
     }

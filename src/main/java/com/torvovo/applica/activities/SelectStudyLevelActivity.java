@@ -169,7 +169,7 @@ public class SelectStudyLevelActivity extends BaseActivity
 	private void setSearchView(){
 		final SearchView.SearchAutoComplete theTextArea = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
 		theTextArea.setTextColor(Color.BLACK);
-		theTextArea.setTextSize(13f);
+		theTextArea.setTextSize(kIntegerSearchBarTextSize);
 		Drawable searchIcon = getResources().getDrawable(R.drawable.ic_search);
 		theTextArea.setCompoundDrawables(searchIcon, null, null, null);
 		theTextArea.setHint(R.string.search_study_Level);

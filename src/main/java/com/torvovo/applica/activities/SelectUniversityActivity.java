@@ -218,7 +218,7 @@ public class SelectUniversityActivity extends BaseActivity implements
     private void setSearchView() {
         SearchView.SearchAutoComplete searchEditText = searchView.findViewById(R.id.search_src_text);
         searchEditText.setTextColor(Color.BLACK);
-        searchEditText.setTextSize(13);
+        searchEditText.setTextSize(kIntegerSearchBarTextSize);
         searchEditText.setCompoundDrawables(getResources().getDrawable(R.drawable.ic_search),
                 null, null, null);
         searchEditText.setHint(R.string.search_university);
