@@ -645,7 +645,7 @@ public class ResideMenuActivity extends BaseActivity
         } else {
             intent.putExtra("show_consultant_filter", false);
         }
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, SELECT_FILTERS);
     }
 
     @Override
@@ -655,7 +655,7 @@ public class ResideMenuActivity extends BaseActivity
         // confirmed. Cancelled results do nothing.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 2:
+                case SELECT_FILTERS:
                     performSearch("", true);
                     break;
                 case 3:
