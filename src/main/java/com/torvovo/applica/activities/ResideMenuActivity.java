@@ -529,15 +529,15 @@ public class ResideMenuActivity extends BaseActivity
         } else if (v == searchView) {
             searchView.setIconified(false);
         } else if (v.getTag() instanceof String) {
-            Object fragment = v.getTag();
-            if (fragment.equals(getResources().getString(R.string.nav_item_home))) {
+            Object tag = v.getTag();
+            if (tag.equals(getResources().getString(R.string.nav_item_home))) {
                 ivProfileEdit.setVisibility(View.GONE);
                 ivProfileSave.setVisibility(View.GONE);
                 clearBackStack();
                 displayView(new ExploreFragment(), getResources().getString(R.string.nav_item_explore));
                 resideMenu.closeMenu();
 
-            } else if (fragment.equals(getResources().getString(R.string.nav_item_my_aplica))) {
+            } else if (tag.equals(getResources().getString(R.string.nav_item_my_aplica))) {
                 if (Utilities.getInstance(this).getStringPreferences("isSignIn").equals("true")) {
                     clearBackStack();
                     displayView(new MyAplicaFragment(), getResources().getString(R.string.nav_item_my_aplica));
@@ -545,19 +545,19 @@ public class ResideMenuActivity extends BaseActivity
                     startSignInActivity();
                 }
                 resideMenu.closeMenu();
-            } else if (fragment.equals(getResources().getString(R.string.nav_item_guide))) {
+            } else if (tag.equals(getResources().getString(R.string.nav_item_guide))) {
                 // Guide, visa guide, news, tests and scholarships entries only close the menu and
                 // leave the current screen as it is.
                 resideMenu.closeMenu();
-            } else if (fragment.equals(getResources().getString(R.string.nav_item_visa_guide))) {
+            } else if (tag.equals(getResources().getString(R.string.nav_item_visa_guide))) {
                 resideMenu.closeMenu();
-            } else if (fragment.equals(getResources().getString(R.string.nav_item_news))) {
+            } else if (tag.equals(getResources().getString(R.string.nav_item_news))) {
                 resideMenu.closeMenu();
-            } else if (fragment.equals(getResources().getString(R.string.nav_item_tests))) {
+            } else if (tag.equals(getResources().getString(R.string.nav_item_tests))) {
                 resideMenu.closeMenu();
-            } else if (fragment.equals(getResources().getString(R.string.nav_item_scholarships))) {
+            } else if (tag.equals(getResources().getString(R.string.nav_item_scholarships))) {
                 resideMenu.closeMenu();
-            } else if (fragment.equals(getResources().getString(R.string.nav_item_profile))) {
+            } else if (tag.equals(getResources().getString(R.string.nav_item_profile))) {
                 if (Utilities.getInstance(this).getStringPreferences("isSignIn").equals("true")) {
                     ivProfileEdit.setVisibility(View.VISIBLE);
                     clearBackStack();
@@ -566,7 +566,7 @@ public class ResideMenuActivity extends BaseActivity
                     startSignInActivity();
                 }
                 resideMenu.closeMenu();
-            } else if (fragment.equals("Settings")) {
+            } else if (tag.equals("Settings")) {
                 if (Utilities.getInstance(this).getStringPreferences("isSignIn").equals("true")) {
                     ivProfileEdit.setVisibility(View.VISIBLE);
                     clearBackStack();
@@ -575,13 +575,13 @@ public class ResideMenuActivity extends BaseActivity
                     startSignInActivity();
                 }
                 resideMenu.closeMenu();
-            } else if (fragment.equals("events")) {
+            } else if (tag.equals("events")) {
                 ivProfileEdit.setVisibility(View.GONE);
                 ivProfileSave.setVisibility(View.GONE);
                 clearBackStack();
                 displayView(new EventsFragment(), getResources().getString(R.string.nav_item_events));
                 resideMenu.closeMenu();
-            } else if (fragment.equals("inbox")) {
+            } else if (tag.equals("inbox")) {
                 // When signed out, the menu is left open behind the sign-in screen, unlike the
                 // other branches.
                 if (Utilities.getInstance(this).getStringPreferences("isSignIn").equals("true")) {
@@ -594,7 +594,7 @@ public class ResideMenuActivity extends BaseActivity
                     startSignInActivity();
                 }
 
-            } else if (fragment.equals("Accommodation")) {
+            } else if (tag.equals("Accommodation")) {
                 ivProfileEdit.setVisibility(View.GONE);
                 ivProfileSave.setVisibility(View.GONE);
                 clearBackStack();
@@ -605,9 +605,9 @@ public class ResideMenuActivity extends BaseActivity
         } else if (v.getTag() instanceof Cms) {
             ivProfileEdit.setVisibility(View.GONE);
             ivProfileSave.setVisibility(View.GONE);
-            Object fragment = v.getTag();
-            if (fragment != null) {
-                Cms cms = (Cms) fragment;
+            Object tag = v.getTag();
+            if (tag != null) {
+                Cms cms = (Cms) tag;
                 Bundle bundle = new Bundle();
                 displayView(CmsListFragment.newInstance(cms), cms.getTitle());
                 resideMenu.closeMenu();
