@@ -366,76 +366,76 @@ public class ResideMenuActivity extends BaseActivity
      */
     public void createMenuItems() {
         for (int i = 0; i < titles.length; i++) {
-            ResideMenuItem urlItem = new ResideMenuItem(this);
-            urlItem.setTitle(titles[i]);
-            urlItem.setTag(titles[i]);
-            resideMenu.addMenuItem(urlItem, ResideMenu.DIRECTION_LEFT);
+            ResideMenuItem menuItem = new ResideMenuItem(this);
+            menuItem.setTitle(titles[i]);
+            menuItem.setTag(titles[i]);
+            resideMenu.addMenuItem(menuItem, ResideMenu.DIRECTION_LEFT);
             if (i == 0) {
                 // The header sits at the bottom of its slot, with a 10 px top margin and a 25 dp
                 // bottom margin converted to pixels.
-                setMargin(urlItem, 0, 10, 0, (int) Utilities.getInstance(this).pxFromDp(this, 25));
-                urlItem.setIcon(R.drawable.ic_default_profile);
-                urlItem.setOnClickListener(this);
-                profileMenuItem = urlItem;
+                setMargin(menuItem, 0, 10, 0, (int) Utilities.getInstance(this).pxFromDp(this, 25));
+                menuItem.setIcon(R.drawable.ic_default_profile);
+                menuItem.setOnClickListener(this);
+                profileMenuItem = menuItem;
                 setProfileOnLeftMenu();
             } else {
-                urlItem.getEmail().setVisibility(View.GONE);
-                urlItem.getIcon().setVisibility(View.GONE);
-                urlItem.setOnClickListener(this);
+                menuItem.getEmail().setVisibility(View.GONE);
+                menuItem.getIcon().setVisibility(View.GONE);
+                menuItem.setOnClickListener(this);
             }
         }
-        ResideMenuItem urlItem = new ResideMenuItem(this);
-        urlItem.setTitle("Inbox");
-        urlItem.setTag("inbox");
-        resideMenu.addMenuItem(urlItem, ResideMenu.DIRECTION_LEFT);
-        urlItem.getEmail().setVisibility(View.GONE);
-        urlItem.getIcon().setVisibility(View.GONE);
-        urlItem.setOnClickListener(this);
+        ResideMenuItem inboxItem = new ResideMenuItem(this);
+        inboxItem.setTitle("Inbox");
+        inboxItem.setTag("inbox");
+        resideMenu.addMenuItem(inboxItem, ResideMenu.DIRECTION_LEFT);
+        inboxItem.getEmail().setVisibility(View.GONE);
+        inboxItem.getIcon().setVisibility(View.GONE);
+        inboxItem.setOnClickListener(this);
         // Only CMS pages whose title contains one of these get a menu entry
-        String notShow[] = {"Scholarship", "Study Guides", "Visa Guides", "Blog"};
-        boolean flag = false;
+        String shownCmsTitles[] = {"Scholarship", "Study Guides", "Visa Guides", "Blog"};
+        boolean isShown = false;
 
         List<Cms> cmsLists = Utilities.getInstance(this).getListPreferences("cms_listing", Cms.class);
         if (cmsLists != null) {
             for (int i = 0; i < cmsLists.size(); i++) {
-                flag = false;
-                // The bound of 4 must stay equal to the length of notShow.
+                isShown = false;
+                // The bound of 4 must stay equal to the length of shownCmsTitles.
                 for (int j = 0; j < 4; j++) {
-                    if (containsIgnoreCase(cmsLists.get(i).getTitle(), notShow[j])) {
-                        flag = true;
+                    if (containsIgnoreCase(cmsLists.get(i).getTitle(), shownCmsTitles[j])) {
+                        isShown = true;
                         break;
                     }
                 }
 
-                if (flag) {
-                    ResideMenuItem urlItem2 = new ResideMenuItem(this);
-                    urlItem2.setTitle(cmsLists.get(i).getTitle());
+                if (isShown) {
+                    ResideMenuItem cmsItem = new ResideMenuItem(this);
+                    cmsItem.setTitle(cmsLists.get(i).getTitle());
                     // A Cms tag, rather than a String, sends the click to the Cms branch of
                     // onClick.
-                    urlItem2.setTag(cmsLists.get(i));
-                    resideMenu.addMenuItem(urlItem2, ResideMenu.DIRECTION_LEFT);
-                    urlItem2.getEmail().setVisibility(View.GONE);
-                    urlItem2.getIcon().setVisibility(View.GONE);
-                    urlItem2.setOnClickListener(this);
+                    cmsItem.setTag(cmsLists.get(i));
+                    resideMenu.addMenuItem(cmsItem, ResideMenu.DIRECTION_LEFT);
+                    cmsItem.getEmail().setVisibility(View.GONE);
+                    cmsItem.getIcon().setVisibility(View.GONE);
+                    cmsItem.setOnClickListener(this);
                 }
             }
         }
 
-        ResideMenuItem urlItem3 = new ResideMenuItem(this);
-        urlItem3.setTitle("Events");
-        urlItem3.setTag("events");
-        resideMenu.addMenuItem(urlItem3, ResideMenu.DIRECTION_LEFT);
-        urlItem3.getEmail().setVisibility(View.GONE);
-        urlItem3.getIcon().setVisibility(View.GONE);
-        urlItem3.setOnClickListener(this);
+        ResideMenuItem eventsItem = new ResideMenuItem(this);
+        eventsItem.setTitle("Events");
+        eventsItem.setTag("events");
+        resideMenu.addMenuItem(eventsItem, ResideMenu.DIRECTION_LEFT);
+        eventsItem.getEmail().setVisibility(View.GONE);
+        eventsItem.getIcon().setVisibility(View.GONE);
+        eventsItem.setOnClickListener(this);
 
-        ResideMenuItem urlItem4 = new ResideMenuItem(this);
-        urlItem4.setTitle("Settings");
-        urlItem4.setTag("Settings");
-        resideMenu.addMenuItem(urlItem4, ResideMenu.DIRECTION_LEFT);
-        urlItem4.getEmail().setVisibility(View.GONE);
-        urlItem4.getIcon().setVisibility(View.GONE);
-        urlItem4.setOnClickListener(this);
+        ResideMenuItem settingsItem = new ResideMenuItem(this);
+        settingsItem.setTitle("Settings");
+        settingsItem.setTag("Settings");
+        resideMenu.addMenuItem(settingsItem, ResideMenu.DIRECTION_LEFT);
+        settingsItem.getEmail().setVisibility(View.GONE);
+        settingsItem.getIcon().setVisibility(View.GONE);
+        settingsItem.setOnClickListener(this);
     }
 
     /**
