@@ -465,8 +465,7 @@ public class ResideMenuActivity extends BaseActivity
             Glide.with(this).asBitmap().load(user.getProfileImage()).diskCacheStrategy(DiskCacheStrategy.ALL).into(new CustomTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                    Bitmap leftIcon = resource;
-                    profileMenuItem.setIcon(leftIcon);
+                    profileMenuItem.setIcon(resource);
                 }
 
                 @Override
