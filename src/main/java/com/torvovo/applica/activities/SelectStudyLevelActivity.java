@@ -205,23 +205,23 @@ public class SelectStudyLevelActivity extends BaseActivity
 	public void onClick(View v) {
 		if(v == btnDone){
 			if(isSaveFilter){
-				// set1 holds the current selection without duplicates, and adding the old
+				// combinedLevels holds the current selection without duplicates, and adding the old
 				// selection grows it only if some old level is no longer selected. With old {A, B}
 				// and current {A, C}, size 2 becomes 3, so saved universities are cleared. With
 				// old {A} and current {A, C}, it stays at 2 and they are kept. Equality follows
 				// StudyLevel's equals and hashCode.
-				Set<StudyLevel> set1 = new HashSet<StudyLevel>();
-				set1.addAll(mSelectedStudyLevelList);
+				Set<StudyLevel> combinedLevels = new HashSet<StudyLevel>();
+				combinedLevels.addAll(mSelectedStudyLevelList);
 
-				int size = set1.size();
+				int size = combinedLevels.size();
 
-				Set<StudyLevel> set2 = new HashSet<StudyLevel>();
-				set2.addAll(mOldStudyLevelList);
+				Set<StudyLevel> oldLevels = new HashSet<StudyLevel>();
+				oldLevels.addAll(mOldStudyLevelList);
 
-				set1.addAll(set2);
+				combinedLevels.addAll(oldLevels);
 
 				// A previously selected level was removed, so the saved universities no longer apply
-				if(size != set1.size()) {
+				if(size != combinedLevels.size()) {
 					Utilities.getInstance(this).saveListPreferences("selected_universities", new ArrayList<>());
 				}
 				Utilities.getInstance(this).saveListPreferences("selected_study_level",mSelectedStudyLevelList);
