@@ -183,11 +183,11 @@ public class SelectStudyLevelActivity extends BaseActivity
 
 				// The query is form-encoded so spaces and reserved characters cannot break the
 				// query string; a space becomes '+'.
-				String encodedUrl = URLEncoder.encode(searchQuery, "utf-8");
+				String encodedQuery = URLEncoder.encode(searchQuery, "utf-8");
 				// The positional placeholders take the token, the page number and the encoded
 				// query in that order. per_page is fixed at 10.
 				String addressUrl = "https://api.studyportal.example/api/" + String.format("mobile/study/level/listing?access_token=%1$s&current_page=%2$s&search=%3$s&per_page=10",
-						"", currentPage, encodedUrl);
+						"", currentPage, encodedQuery);
 				// Registered before the request is sent. responseGetStudyLevel removes it, so each
 				// registration serves one response.
 				ObservingService.sharedManager(this).addObserver("kNotificationGetStudyLevelList", _mObserver);
@@ -294,13 +294,13 @@ public class SelectStudyLevelActivity extends BaseActivity
 		}
 	}
 
-	private void setValues(JSONArray responseJsonObject) {
+	private void setValues(JSONArray dataArray) {
 		try {
 			Gson gson = new Gson();
 			Type listType = new TypeToken<List<StudyLevel>>(){}.getType();
 			// Results are appended to the list. onClose and onQueryTextSubmit clear it before
 			// asking for page 1.
-			mStudyLevelList.addAll((List<StudyLevel>) gson.fromJson(responseJsonObject.toString(), listType));
+			mStudyLevelList.addAll((List<StudyLevel>) gson.fromJson(dataArray.toString(), listType));
 			studyLevelFilterListAdapter.notifyDataSetChanged();
 
 			handleEmptyList();
