@@ -235,14 +235,14 @@ public class SelectProgramActivity extends BaseActivity
 			// Only the program listing notification is handled; other keys on the shared manager
 			// are ignored.
 			if (ObservingService.sharedManager(this).getKey().equals("kNotificationProgramListing")) {
-			responseGetUniversities(data);
+			responseGetPrograms(data);
 		}
 	}
 
 	/**
 	 * Handle Response of getting programs
 	 * */
-	private void responseGetUniversities(Object responseObj) {
+	private void responseGetPrograms(Object responseObj) {
 		ObservingService.sharedManager(this).removeObserver("kNotificationProgramListing", _mObserver);
 
 		if(responseObj != null) {
@@ -275,13 +275,13 @@ public class SelectProgramActivity extends BaseActivity
 		}
 	}
 
-	private void setValues(JSONArray responseJsonObject) {
+	private void setValues(JSONArray dataArray) {
 		try {
 			Gson gson = new Gson();
 			Type listType = new TypeToken<List<Program>>(){}.getType();
 			// Pages are appended, not replaced. onClose and onQueryTextSubmit clear the list
 			// before asking for page 1 again.
-			mProgramList.addAll((List<Program>) gson.fromJson(responseJsonObject.toString(), listType));
+			mProgramList.addAll((List<Program>) gson.fromJson(dataArray.toString(), listType));
 			programFilterListAdapter.notifyDataSetChanged();
 
 			handleEmptyList();
