@@ -199,11 +199,11 @@ public class SelectUniversityActivity extends BaseActivity implements
                 // of 10, the next page is requested once position 85 is the first visible.
                 int visibleItemCount = recyclerView.getChildCount();
                 int totalItemCount = mGridLayoutManager.getItemCount();
-                int lastVisibleItem = mGridLayoutManager.findFirstVisibleItemPosition();
+                int firstVisibleItem = mGridLayoutManager.findFirstVisibleItemPosition();
 
                 // load the next page when close to the end of the list
                 if (!loading && (totalItemCount - visibleItemCount)
-                        <= (lastVisibleItem + visibleThreshold) && lastPage > currentPage) {
+                        <= (firstVisibleItem + visibleThreshold) && lastPage > currentPage) {
 
                     // The server's current_page replaces this counter when the response arrives.
                     getUniversities(currentPage + 1, queryText);
