@@ -273,10 +273,10 @@ public class SelectUniversityActivity extends BaseActivity implements
     @Override
     public void update(Observable o, Object arg) {
         ObservingService.sharedManager(SelectUniversityActivity.this);
-        String TAG = ObservingService.getKey();
+        String key = ObservingService.getKey();
 
         // Only the listing key is handled. Any other notification is ignored.
-        if (TAG.equals("kNotificationUniversityListing")) responseGetUniversities(arg);
+        if (key.equals("kNotificationUniversityListing")) responseGetUniversities(arg);
     }
 
     private void responseGetUniversities(Object arg) {
