@@ -77,8 +77,8 @@ public class CmsDetailActivity extends BaseActivity implements View.OnClickListe
         ivLogo = findViewById(R.id.iv_profile);
         rlProgressBar = (RelativeLayout)findViewById(R.id.rl_progressbar);
         progressGif = (ImageView)findViewById(R.id.progressimage);
-        DrawableImageViewTarget imageViewTarget1 = new DrawableImageViewTarget(progressGif);
-        Glide.with(this).load(R.drawable.ring_alt_red_2).into(imageViewTarget1);
+        DrawableImageViewTarget imageViewTarget = new DrawableImageViewTarget(progressGif);
+        Glide.with(this).load(R.drawable.ring_alt_red_2).into(imageViewTarget);
         tvTitle = findViewById(R.id.tv_title);
         ivFeaturedImage = findViewById(R.id.iv_poster);
         webView = (WebView)findViewById(R.id.webview);
