@@ -180,12 +180,12 @@ public class ForgotPasswordActivity extends BaseActivity implements
      * other key is ignored.
      */
     @Override
-    public void update(Observable arg0, Object arg1) {
+    public void update(Observable o, Object arg) {
         String event = ObservingService.sharedManager(this).getKey();
         if (event.equals("kNotificationForgotPassword")) {
-            responseForgotPassword(arg1);
+            responseForgotPassword(arg);
         } else if (event.equals("kNotificationResetPassword")) {
-            responseResetPassword(arg1);
+            responseResetPassword(arg);
         }
     }
 
