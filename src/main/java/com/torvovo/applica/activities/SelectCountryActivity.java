@@ -321,7 +321,7 @@ public class SelectCountryActivity extends BaseActivity implements CountryFilter
                     currentPage = data.getInt("current_page");
                     loading = false;
                     // Pages are appended; only a new search or closing the search clears the list.
-                    mCountryList.addAll((List) gson.fromJson(data.getJSONArray("data").toString(), type));
+                    mCountryList.addAll(gson.fromJson(data.getJSONArray("data").toString(), type));
                     countryFilterListAdapter.notifyDataSetChanged();
                     hideProgressBar();
                     // An empty list hides Done and shows the empty message.
