@@ -180,12 +180,12 @@ public class ForgotPasswordActivity extends BaseActivity implements
      * other key is ignored.
      */
     @Override
-    public void update(Observable arg0, Object arg1) {
+    public void update(Observable o, Object arg) {
         String event = ObservingService.sharedManager(this).getKey();
         if (event.equals("kNotificationForgotPassword")) {
-            responseForgotPassword(arg1);
+            responseForgotPassword(arg);
         } else if (event.equals("kNotificationResetPassword")) {
-            responseResetPassword(arg1);
+            responseResetPassword(arg);
         }
     }
 
@@ -202,7 +202,7 @@ public class ForgotPasswordActivity extends BaseActivity implements
             try {
                 JSONObject jsonobj = (JSONObject) response;
                 String responseCode = jsonobj.getString("responseCode");
-                if (Integer.parseInt(responseCode) == 200) {
+                if (Integer.parseInt(responseCode) == kIntegerSuccessCode) {
                     Toast.makeText(this, "Password has been changed.", Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
@@ -226,7 +226,7 @@ public class ForgotPasswordActivity extends BaseActivity implements
                 JSONObject jsonobj = (JSONObject) response;
                 String responseCode = jsonobj.getString("responseCode");
                 // responseCode arrives as a string and is parsed before comparing to 200.
-                if (Integer.parseInt(responseCode) == 200) {
+                if (Integer.parseInt(responseCode) == kIntegerSuccessCode) {
                     // From here on, the button submits the code and new password. The email field
                     // is hidden, so requesting a new code means leaving this screen.
                     isCodeSend = true;

@@ -193,7 +193,7 @@ public class SelectCountryActivity extends BaseActivity implements CountryFilter
     private void setSearchView() {
         SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
         searchAutoComplete.setTextColor(Color.BLACK);
-        searchAutoComplete.setTextSize(13);
+        searchAutoComplete.setTextSize(kIntegerSearchBarTextSize);
         searchAutoComplete.setCompoundDrawables(getResources().getDrawable(R.drawable.ic_search), null, null, null);
         searchAutoComplete.setHint(R.string.search_country);
     }
@@ -309,7 +309,7 @@ public class SelectCountryActivity extends BaseActivity implements CountryFilter
         if (arg != null) {
             try {
                 JSONObject jsonObject = (JSONObject) arg;
-                if (Integer.parseInt(jsonObject.getString("responseCode")) == 200) {
+                if (Integer.parseInt(jsonObject.getString("responseCode")) == kIntegerSuccessCode) {
                     JSONObject data = jsonObject.getJSONObject("response");
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<Country>>() {
@@ -321,7 +321,7 @@ public class SelectCountryActivity extends BaseActivity implements CountryFilter
                     currentPage = data.getInt("current_page");
                     loading = false;
                     // Pages are appended; only a new search or closing the search clears the list.
-                    mCountryList.addAll((List) gson.fromJson(data.getJSONArray("data").toString(), type));
+                    mCountryList.addAll(gson.fromJson(data.getJSONArray("data").toString(), type));
                     countryFilterListAdapter.notifyDataSetChanged();
                     hideProgressBar();
                     // An empty list hides Done and shows the empty message.

@@ -167,7 +167,7 @@ public class SelectProgramActivity extends BaseActivity
 	private void setSearchView(){
 		final SearchView.SearchAutoComplete theTextArea = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
 		theTextArea.setTextColor(Color.BLACK);
-		theTextArea.setTextSize(13f);
+		theTextArea.setTextSize(kIntegerSearchBarTextSize);
 		Drawable searchIcon = getResources().getDrawable(R.drawable.ic_search);
 		theTextArea.setCompoundDrawables(searchIcon, null, null, null);
 		theTextArea.setHint(R.string.search_study_area);
@@ -235,14 +235,14 @@ public class SelectProgramActivity extends BaseActivity
 			// Only the program listing notification is handled; other keys on the shared manager
 			// are ignored.
 			if (ObservingService.sharedManager(this).getKey().equals("kNotificationProgramListing")) {
-			responseGetUniversities(data);
+			responseGetPrograms(data);
 		}
 	}
 
 	/**
 	 * Handle Response of getting programs
 	 * */
-	private void responseGetUniversities(Object responseObj) {
+	private void responseGetPrograms(Object responseObj) {
 		ObservingService.sharedManager(this).removeObserver("kNotificationProgramListing", _mObserver);
 
 		if(responseObj != null) {
@@ -250,7 +250,7 @@ public class SelectProgramActivity extends BaseActivity
 				JSONObject jsonObject = (JSONObject) responseObj;
 				// responseCode arrives as a string. A non-numeric value throws and ends in the
 				// catch, which only hides the progress bar.
-				if (Integer.parseInt(jsonObject.getString("responseCode")) == 200) {
+				if (Integer.parseInt(jsonObject.getString("responseCode")) == kIntegerSuccessCode) {
 					JSONObject responseJsonObject = jsonObject.getJSONObject("response");
 					totalPage = responseJsonObject.getInt("total");
 					lastPage = responseJsonObject.getInt("last_page");
@@ -275,13 +275,13 @@ public class SelectProgramActivity extends BaseActivity
 		}
 	}
 
-	private void setValues(JSONArray responseJsonObject) {
+	private void setValues(JSONArray dataArray) {
 		try {
 			Gson gson = new Gson();
 			Type listType = new TypeToken<List<Program>>(){}.getType();
 			// Pages are appended, not replaced. onClose and onQueryTextSubmit clear the list
 			// before asking for page 1 again.
-			mProgramList.addAll((List<Program>) gson.fromJson(responseJsonObject.toString(), listType));
+			mProgramList.addAll((List<Program>) gson.fromJson(dataArray.toString(), listType));
 			programFilterListAdapter.notifyDataSetChanged();
 
 			handleEmptyList();

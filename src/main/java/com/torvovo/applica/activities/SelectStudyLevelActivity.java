@@ -169,7 +169,7 @@ public class SelectStudyLevelActivity extends BaseActivity
 	private void setSearchView(){
 		final SearchView.SearchAutoComplete theTextArea = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
 		theTextArea.setTextColor(Color.BLACK);
-		theTextArea.setTextSize(13f);
+		theTextArea.setTextSize(kIntegerSearchBarTextSize);
 		Drawable searchIcon = getResources().getDrawable(R.drawable.ic_search);
 		theTextArea.setCompoundDrawables(searchIcon, null, null, null);
 		theTextArea.setHint(R.string.search_study_Level);
@@ -183,11 +183,11 @@ public class SelectStudyLevelActivity extends BaseActivity
 
 				// The query is form-encoded so spaces and reserved characters cannot break the
 				// query string; a space becomes '+'.
-				String encodedUrl = URLEncoder.encode(searchQuery, "utf-8");
+				String encodedQuery = URLEncoder.encode(searchQuery, "utf-8");
 				// The positional placeholders take the token, the page number and the encoded
 				// query in that order. per_page is fixed at 10.
 				String addressUrl = "https://api.studyportal.example/api/" + String.format("mobile/study/level/listing?access_token=%1$s&current_page=%2$s&search=%3$s&per_page=10",
-						"", currentPage, encodedUrl);
+						"", currentPage, encodedQuery);
 				// Registered before the request is sent. responseGetStudyLevel removes it, so each
 				// registration serves one response.
 				ObservingService.sharedManager(this).addObserver("kNotificationGetStudyLevelList", _mObserver);
@@ -205,23 +205,23 @@ public class SelectStudyLevelActivity extends BaseActivity
 	public void onClick(View v) {
 		if(v == btnDone){
 			if(isSaveFilter){
-				// set1 holds the current selection without duplicates, and adding the old
+				// combinedLevels holds the current selection without duplicates, and adding the old
 				// selection grows it only if some old level is no longer selected. With old {A, B}
 				// and current {A, C}, size 2 becomes 3, so saved universities are cleared. With
 				// old {A} and current {A, C}, it stays at 2 and they are kept. Equality follows
 				// StudyLevel's equals and hashCode.
-				Set<StudyLevel> set1 = new HashSet<StudyLevel>();
-				set1.addAll(mSelectedStudyLevelList);
+				Set<StudyLevel> combinedLevels = new HashSet<StudyLevel>();
+				combinedLevels.addAll(mSelectedStudyLevelList);
 
-				int size = set1.size();
+				int size = combinedLevels.size();
 
-				Set<StudyLevel> set2 = new HashSet<StudyLevel>();
-				set2.addAll(mOldStudyLevelList);
+				Set<StudyLevel> oldLevels = new HashSet<StudyLevel>();
+				oldLevels.addAll(mOldStudyLevelList);
 
-				set1.addAll(set2);
+				combinedLevels.addAll(oldLevels);
 
 				// A previously selected level was removed, so the saved universities no longer apply
-				if(size != set1.size()) {
+				if(size != combinedLevels.size()) {
 					Utilities.getInstance(this).saveListPreferences("selected_universities", new ArrayList<>());
 				}
 				Utilities.getInstance(this).saveListPreferences("selected_study_level",mSelectedStudyLevelList);
@@ -269,7 +269,7 @@ public class SelectStudyLevelActivity extends BaseActivity
 				JSONObject jsonObject = (JSONObject) responseObj;
 				// responseCode is parsed from a string. A non-numeric value lands in the catch,
 				// which only hides the progress bar.
-				if (Integer.parseInt(jsonObject.getString("responseCode")) == 200) {
+				if (Integer.parseInt(jsonObject.getString("responseCode")) == kIntegerSuccessCode) {
 					JSONObject responseJsonObject = jsonObject.getJSONObject("response");
 					totalPage = responseJsonObject.getInt("total");
 					lastPage = responseJsonObject.getInt("last_page");
@@ -294,13 +294,13 @@ public class SelectStudyLevelActivity extends BaseActivity
 		}
 	}
 
-	private void setValues(JSONArray responseJsonObject) {
+	private void setValues(JSONArray dataArray) {
 		try {
 			Gson gson = new Gson();
 			Type listType = new TypeToken<List<StudyLevel>>(){}.getType();
 			// Results are appended to the list. onClose and onQueryTextSubmit clear it before
 			// asking for page 1.
-			mStudyLevelList.addAll((List<StudyLevel>) gson.fromJson(responseJsonObject.toString(), listType));
+			mStudyLevelList.addAll((List<StudyLevel>) gson.fromJson(dataArray.toString(), listType));
 			studyLevelFilterListAdapter.notifyDataSetChanged();
 
 			handleEmptyList();

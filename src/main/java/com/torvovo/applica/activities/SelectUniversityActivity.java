@@ -199,11 +199,11 @@ public class SelectUniversityActivity extends BaseActivity implements
                 // of 10, the next page is requested once position 85 is the first visible.
                 int visibleItemCount = recyclerView.getChildCount();
                 int totalItemCount = mGridLayoutManager.getItemCount();
-                int lastVisibleItem = mGridLayoutManager.findFirstVisibleItemPosition();
+                int firstVisibleItem = mGridLayoutManager.findFirstVisibleItemPosition();
 
                 // load the next page when close to the end of the list
                 if (!loading && (totalItemCount - visibleItemCount)
-                        <= (lastVisibleItem + visibleThreshold) && lastPage > currentPage) {
+                        <= (firstVisibleItem + visibleThreshold) && lastPage > currentPage) {
 
                     // The server's current_page replaces this counter when the response arrives.
                     getUniversities(currentPage + 1, queryText);
@@ -218,7 +218,7 @@ public class SelectUniversityActivity extends BaseActivity implements
     private void setSearchView() {
         SearchView.SearchAutoComplete searchEditText = searchView.findViewById(R.id.search_src_text);
         searchEditText.setTextColor(Color.BLACK);
-        searchEditText.setTextSize(13);
+        searchEditText.setTextSize(kIntegerSearchBarTextSize);
         searchEditText.setCompoundDrawables(getResources().getDrawable(R.drawable.ic_search),
                 null, null, null);
         searchEditText.setHint(R.string.search_university);
@@ -273,10 +273,10 @@ public class SelectUniversityActivity extends BaseActivity implements
     @Override
     public void update(Observable o, Object arg) {
         ObservingService.sharedManager(SelectUniversityActivity.this);
-        String TAG = ObservingService.getKey();
+        String key = ObservingService.getKey();
 
         // Only the listing key is handled. Any other notification is ignored.
-        if (TAG.equals("kNotificationUniversityListing")) responseGetUniversities(arg);
+        if (key.equals("kNotificationUniversityListing")) responseGetUniversities(arg);
     }
 
     private void responseGetUniversities(Object arg) {
@@ -289,7 +289,7 @@ public class SelectUniversityActivity extends BaseActivity implements
                 String responseCode = response.getString("responseCode");
                 // responseCode arrives as a string. Anything other than 200 counts as an error,
                 // and the "response" field is shown as the message.
-                if (Integer.parseInt(responseCode) == 200) {
+                if (Integer.parseInt(responseCode) == kIntegerSuccessCode) {
                     JSONObject res = response.getJSONObject("response");
                     totalPage = res.getInt("total");
                     lastPage = res.getInt("last_page");
