@@ -114,9 +114,8 @@ public class SplashActivity extends AppCompatActivity implements Constants, Obse
     }
 
     private void responseGetCms(Object arg) {
-        ObservingService ob = ObservingService.sharedManager(SplashActivity.this);
         // The observer is removed before handling, so this listing is processed only once.
-        ob.removeObserver("kNotificationGetCmsListing", _mObserver);
+        ObservingService.sharedManager(SplashActivity.this).removeObserver("kNotificationGetCmsListing", _mObserver);
 
         if (arg != null) {
 
