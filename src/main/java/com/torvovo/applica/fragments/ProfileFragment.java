@@ -422,14 +422,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
         btnEdit = (Button)view.findViewById(R.id.btn_edit);
         btnLogout = (Button)view.findViewById(R.id.btn_logout);
 
-        border1 = (View)view.findViewById(R.id.view1);
-        border2 = (View)view.findViewById(R.id.view2);
-        border3 = (View)view.findViewById(R.id.view3);
-        border4 = (View)view.findViewById(R.id.view4);
-        border5 = (View)view.findViewById(R.id.view5);
-        border6 = (View)view.findViewById(R.id.view11);
-        border7 = (View)view.findViewById(R.id.view12);
-        border8 = (View)view.findViewById(R.id.view13);
+        border1 = view.findViewById(R.id.view1);
+        border2 = view.findViewById(R.id.view2);
+        border3 = view.findViewById(R.id.view3);
+        border4 = view.findViewById(R.id.view4);
+        border5 = view.findViewById(R.id.view5);
+        border6 = view.findViewById(R.id.view11);
+        border7 = view.findViewById(R.id.view12);
+        border8 = view.findViewById(R.id.view13);
 
         //Gender Spinner drop down elements
         ArrayAdapter<CharSequence> genderSpinnerAdapter = ArrayAdapter.createFromResource(getContext(),
