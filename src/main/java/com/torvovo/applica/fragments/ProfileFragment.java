@@ -593,8 +593,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
         // The file name carries a random number from 0 to 9999. A name that matches an earlier
         // photo replaces it, because the old file is deleted first.
         int imageNumber = new Random().nextInt(10000);
-        String streetNo = "Image-" + imageNumber + ".jpg";
-        File file = new File(folder, streetNo);
+        String fileName = "Image-" + imageNumber + ".jpg";
+        File file = new File(folder, fileName);
         if (file.exists()) file.delete();
         return file;
     }
@@ -604,8 +604,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
         File folder = new File(fullPath);
         folder.mkdirs();
         int imageNumber = new Random().nextInt(10000);
-        String streetNo = "Image-" + imageNumber + ".jpg";
-        mFile = new File(folder, streetNo);
+        String fileName = "Image-" + imageNumber + ".jpg";
+        mFile = new File(folder, fileName);
         if (mFile.exists()) mFile.delete();
         try {
             FileOutputStream outputStream = new FileOutputStream(mFile);
