@@ -177,8 +177,8 @@ public class ConsultantFragment extends Fragment implements ConsultantListAdapte
         if (response != null) {
             try {
                 JSONObject jsonObject = (JSONObject) response;
-                int action = Integer.parseInt(jsonObject.getString("responseCode"));
-                if (action == 200) {
+                int responseCode = Integer.parseInt(jsonObject.getString("responseCode"));
+                if (responseCode == 200) {
                     JSONObject jsonResponse = jsonObject.getJSONObject("response");
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<AdResponse>>() {
@@ -483,9 +483,9 @@ public class ConsultantFragment extends Fragment implements ConsultantListAdapte
 
             try {
                 JSONObject jsonObject = (JSONObject) response;
-                int action = Integer.parseInt(jsonObject.getString("responseCode"));
+                int responseCode = Integer.parseInt(jsonObject.getString("responseCode"));
 
-                if (action == 200) {
+                if (responseCode == 200) {
                     JSONObject jsonResponse = jsonObject.getJSONObject("response");
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<Consultant>>() {
@@ -718,9 +718,9 @@ Save the user's city and country from the GPS location and select the first coun
 
             try {
                 JSONObject jsonObject = (JSONObject) response;
-                int action = Integer.parseInt(jsonObject.getString("responseCode"));
+                int responseCode = Integer.parseInt(jsonObject.getString("responseCode"));
 
-                if (action == 200) {
+                if (responseCode == 200) {
                     JSONObject jsonResponse = jsonObject.getJSONObject("response");
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<Country>>() {
