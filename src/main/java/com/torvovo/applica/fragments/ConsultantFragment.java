@@ -390,9 +390,9 @@ public class ConsultantFragment extends Fragment implements ConsultantListAdapte
         }
     }
 
-    public void startConsultantDetailActivity(String placeId) {
+    public void startConsultantDetailActivity(String consultantId) {
         Intent i = new Intent(getContext(), ConsultantDetailActivity.class);
-        i.putExtra("consultant_id", placeId);
+        i.putExtra("consultant_id", consultantId);
         startActivityForResult(i, SELECT_DETAIL);
     }
 
