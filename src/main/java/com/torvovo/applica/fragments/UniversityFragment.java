@@ -364,13 +364,13 @@ public class UniversityFragment extends Fragment implements UniversityListAdapte
 
     /*Region Observer Delegates*/
     @Override
-    public void update(Observable o, Object o1) {
+    public void update(Observable o, Object arg) {
         ObservingService.sharedManager(getContext());
         String key = ObservingService.getKey();
         // Only the university-list notification is handled here. The key is read from the shared
         // ObservingService rather than from the Observable argument.
         if(key.equals("kNotificationGetUniversityList")){
-            responseGetUniversities(o1);
+            responseGetUniversities(arg);
         }
     }
 
