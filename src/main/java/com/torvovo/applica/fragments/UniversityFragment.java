@@ -99,7 +99,7 @@ public class UniversityFragment extends Fragment implements UniversityListAdapte
 
         initialize(view);
 
-        onScrollConsultantList();
+        onScrollUniversityList();
 
         // Kept so initAdView can find the ad view later, when the ads response arrives.
         rootView=view;
@@ -231,7 +231,7 @@ public class UniversityFragment extends Fragment implements UniversityListAdapte
         getUniversities(current_page, queryText);
     }
 
-    private void onScrollConsultantList() {
+    private void onScrollUniversityList() {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
