@@ -273,10 +273,10 @@ public class UniversityFragment extends Fragment implements UniversityListAdapte
                 List<University> universityList = null;
                 List<Program> programList = null;
                 List<StudyLevel> levelList = null;
-                countryList = (List<Country>)Utilities.getInstance(getContext()).getListPreferences("selected_countries", Country.class);
-                universityList = (List<University>)Utilities.getInstance(getContext()).getListPreferences("selected_universities", University.class);
-                programList = (List<Program>)Utilities.getInstance(getContext()).getListPreferences("selected_programs", Program.class);
-                levelList = (List<StudyLevel>)Utilities.getInstance(getContext()).getListPreferences("selected_study_level", StudyLevel.class);
+                countryList = Utilities.getInstance(getContext()).getListPreferences("selected_countries", Country.class);
+                universityList = Utilities.getInstance(getContext()).getListPreferences("selected_universities", University.class);
+                programList = Utilities.getInstance(getContext()).getListPreferences("selected_programs", Program.class);
+                levelList = Utilities.getInstance(getContext()).getListPreferences("selected_study_level", StudyLevel.class);
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("current_page",page);
                 jsonObject.put("per_page", 10);
