@@ -152,14 +152,14 @@ public class AmberStudentsFragment extends Fragment implements AmberListAdapter.
     private void onScrollList() {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(RecyclerView x, int dx, int dy) {
-                super.onScrolled(x, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
-                int vCount = x.getChildCount();
-                int iCount = mLinearLayoutManager.getItemCount();
-                int fviPs = mLinearLayoutManager.findFirstVisibleItemPosition();
+                int visibleItemCount = recyclerView.getChildCount();
+                int totalItemCount = mLinearLayoutManager.getItemCount();
+                int firstVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition();
 
-                if (!loading && iCount - vCount <= fviPs + visibleThreshold) {
+                if (!loading && totalItemCount - visibleItemCount <= firstVisibleItem + visibleThreshold) {
                     // Pages stop once currentPage reaches lastPage. currentPage moves on only when
                     // the request is sent, so a page not sent (offline) is asked for again.
                     if (lastPage > currentPage) {

@@ -162,16 +162,16 @@ public class CmsListFragment extends Fragment implements CmsListAdapter.OnListFr
     private void onScrollList() {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(RecyclerView x, int dx, int dy) {
-                super.onScrolled(x, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
-                int vCount = x.getChildCount();
-                int iCount = mLinearLayoutManager.getItemCount();
-                int fviPs = mLinearLayoutManager.findFirstVisibleItemPosition();
+                int visibleItemCount = recyclerView.getChildCount();
+                int totalItemCount = mLinearLayoutManager.getItemCount();
+                int firstVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition();
 
                 // Example: 30 items, 8 visible, first visible 12 gives 22 <= 22, so the next page
                 // is requested if lastPage is beyond currentPage.
-                if (!loading && iCount - vCount <= fviPs + visibleThreshold) {
+                if (!loading && totalItemCount - visibleItemCount <= firstVisibleItem + visibleThreshold) {
                     if (lastPage > currentPage) {
                         getCmsDetail(currentPage + 1, queryText);
                     }
