@@ -243,7 +243,7 @@ public class AmberStudentsFragment extends Fragment implements AmberListAdapter.
                     lastPage = responseObj.optInt("last_page");
                     Gson gson = new Gson();
 
-                    Type cmsList = new TypeToken<List<AmberStudents>>() {
+                    Type listType = new TypeToken<List<AmberStudents>>() {
                     }.getType();
                     // Cleared before parsing, so scrolling can request again even if parsing below
                     // throws.
@@ -251,7 +251,7 @@ public class AmberStudentsFragment extends Fragment implements AmberListAdapter.
 
                     // A missing "result" array throws into the catch. Parsed items are appended,
                     // so pages accumulate.
-                    mAmberStudents.addAll((List<AmberStudents>) gson.fromJson(responseObj.getJSONArray("result").toString(), cmsList));
+                    mAmberStudents.addAll((List<AmberStudents>) gson.fromJson(responseObj.getJSONArray("result").toString(), listType));
 
                     mAmberListAdapter.notifyDataSetChanged();
 

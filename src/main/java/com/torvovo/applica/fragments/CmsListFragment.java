@@ -246,7 +246,7 @@ public class CmsListFragment extends Fragment implements CmsListAdapter.OnListFr
                     JSONObject responseObj = jsonResponse.getJSONObject("response");
                     Gson gson = new Gson();
 
-                    Type cmsList = new TypeToken<List<Cms>>() {
+                    Type listType = new TypeToken<List<Cms>>() {
                     }.getType();
                     // The server's paging values overwrite local state, so the scroll check
                     // compares against last_page as reported.
@@ -257,7 +257,7 @@ public class CmsListFragment extends Fragment implements CmsListAdapter.OnListFr
 
                     // Kept separately so the FAQ branch converts only this page. mCmsList still
                     // accumulates every page in both modes.
-                    List<Cms> pageItems = gson.fromJson(responseObj.getJSONArray("data").toString(), cmsList);
+                    List<Cms> pageItems = gson.fromJson(responseObj.getJSONArray("data").toString(), listType);
                     mCmsList.addAll(pageItems);
 
                     if (contentType.equals("faq")) {
