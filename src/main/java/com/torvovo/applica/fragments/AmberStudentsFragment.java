@@ -217,7 +217,7 @@ public class AmberStudentsFragment extends Fragment implements AmberListAdapter.
      */
     @Override
     public void update(Observable o, Object arg) {
-        ObservingService obj = ObservingService.sharedManager(getContext());
+        ObservingService.sharedManager(getContext());
         String key = ObservingService.getKey();
 
         if (key.equals("kNotificationGetAmberStudentsData")) {

@@ -225,7 +225,7 @@ public class CmsListFragment extends Fragment implements CmsListAdapter.OnListFr
 
     @Override
     public void update(Observable o, Object arg) {
-        ObservingService obj = ObservingService.sharedManager(getContext());
+        ObservingService.sharedManager(getContext());
         String key = ObservingService.getKey();
 
         if (key.equals("kNotificationGetCmsDetail")) {
