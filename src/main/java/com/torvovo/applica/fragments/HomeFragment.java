@@ -143,11 +143,11 @@ public class HomeFragment extends Fragment implements  HomeGridAdapter.OnListFra
             try {
                 JSONObject jsonObject = (JSONObject) response;
                 if (Integer.parseInt(jsonObject.getString("responseCode")) == 200) {
-                    JSONObject jsonObject1 = jsonObject.getJSONObject("response");
+                    JSONObject jsonResponse = jsonObject.getJSONObject("response");
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<AdResponse>>() {
                     }.getType();
-                    adsUrls.addAll((List<AdResponse>) gson.fromJson(jsonObject1.getJSONArray("data").toString(), type));
+                    adsUrls.addAll((List<AdResponse>) gson.fromJson(jsonResponse.getJSONArray("data").toString(), type));
                     if(adsUrls.size() > 0){
                         initAdView(rootView);
                     }
@@ -453,15 +453,15 @@ public class HomeFragment extends Fragment implements  HomeGridAdapter.OnListFra
             try {
                 JSONObject jsonObject = (JSONObject) arg;
                 if (Integer.parseInt(jsonObject.getString("responseCode")) == 200) {
-                    JSONObject jsonObject1 = jsonObject.getJSONObject("response");
+                    JSONObject jsonResponse = jsonObject.getJSONObject("response");
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<Cms>>() {
                     }.getType();
-                    totalPage = jsonObject1.getInt("total");
-                    lastPage = jsonObject1.getInt("last_page");
-                    currentPage = jsonObject1.getInt("current_page");
+                    totalPage = jsonResponse.getInt("total");
+                    lastPage = jsonResponse.getInt("last_page");
+                    currentPage = jsonResponse.getInt("current_page");
                     loading = false;
-                    cmsList.addAll((List<Cms>) gson.fromJson(jsonObject1.getJSONArray("data").toString(), type));
+                    cmsList.addAll((List<Cms>) gson.fromJson(jsonResponse.getJSONArray("data").toString(), type));
                     ((ResideMenuActivity) getContext()).hideProgressBar();
                     startCmsDetailActivity(cmsList.get(0));
                 } else {
@@ -525,12 +525,12 @@ public class HomeFragment extends Fragment implements  HomeGridAdapter.OnListFra
             try {
                 JSONObject jsonObject = (JSONObject) arg;
                 if (Integer.parseInt(jsonObject.getString("responseCode")) == 200) {
-                    JSONArray page_data_timeline = jsonObject.getJSONArray("response");
+                    JSONArray responseArray = jsonObject.getJSONArray("response");
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<ActiveChat>>() {
                     }.getType();
                     List<ActiveChat> activeConnectionList = new ArrayList<>();
-                    activeConnectionList.addAll((List<ActiveChat>) gson.fromJson(page_data_timeline.toString(), type));
+                    activeConnectionList.addAll((List<ActiveChat>) gson.fromJson(responseArray.toString(), type));
                     int totalMessageCount = 0;
                     for(int i = 0; i < activeConnectionList.size(); i++) {
                         if (activeConnectionList.contains(activeConnectionList.get(i))) {
