@@ -135,11 +135,11 @@ public class EventsFragment extends Fragment implements Observer, Constants {
                 Type listType = new TypeToken<List<EventPojo>>() {
                 }.getType();
 
-                List<EventPojo> tempArtistList = gson.fromJson(responseData.getJSONArray("data").toString(), listType);
+                List<EventPojo> eventList = gson.fromJson(responseData.getJSONArray("data").toString(), listType);
                 // Each successful fetch replaces the items shown, so a fetch for a rebuilt view adds
                 // no row twice.
                 events.clear();
-                events.addAll(tempArtistList);
+                events.addAll(eventList);
                 mEventsListAdapter.notifyDataSetChanged();
                 Log.d("eventsize", events.size() + " ");
                 ((ResideMenuActivity) getContext()).hideProgressBar();
