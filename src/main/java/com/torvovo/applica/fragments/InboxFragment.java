@@ -248,11 +248,11 @@ public class InboxFragment extends Fragment implements InboxListAdapter.OnListIt
 	public void update(Observable o, Object arg) {
 		ObservingService.sharedManager(getContext());
 		// Both checks run independently, so a key matching neither string is dropped.
-		String access_key = ObservingService.getKey();
-		if (access_key.equals("kNotificationGetInboxMessages")) {
+		String key = ObservingService.getKey();
+		if (key.equals("kNotificationGetInboxMessages")) {
 			responseGetInboxMessages(arg);
 		}
-		if (access_key.equals("kNotificationDeleteInboxMessages")) {
+		if (key.equals("kNotificationDeleteInboxMessages")) {
 			responseDeleteMessage(arg);
 		}
 	}

@@ -223,8 +223,8 @@ public class MyAplicaFragment extends Fragment implements MyAplicaListAdapter.On
 	@Override
 	public void update(Observable o, Object arg) {
 		ObservingService.sharedManager(getContext());
-		String access_key = ObservingService.getKey();
-		if (access_key.equals("kNotificationGetActiveConnection")) {
+		String key = ObservingService.getKey();
+		if (key.equals("kNotificationGetActiveConnection")) {
 			responseGetActiveConnection(arg);
 		}
 	}
