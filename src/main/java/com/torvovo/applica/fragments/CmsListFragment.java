@@ -242,7 +242,7 @@ public class CmsListFragment extends Fragment implements CmsListAdapter.OnListFr
                 // A missing or non-numeric responseCode throws and is handled by the catch.
                 int responseCode = Integer.parseInt(jsonResponse.getString("responseCode"));
 
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject responseObj = jsonResponse.getJSONObject("response");
                     Gson gson = new Gson();
 

@@ -178,7 +178,7 @@ public class ConsultantFragment extends Fragment implements ConsultantListAdapte
             try {
                 JSONObject jsonObject = (JSONObject) response;
                 int responseCode = Integer.parseInt(jsonObject.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject jsonResponse = jsonObject.getJSONObject("response");
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<AdResponse>>() {
@@ -485,7 +485,7 @@ public class ConsultantFragment extends Fragment implements ConsultantListAdapte
                 JSONObject jsonObject = (JSONObject) response;
                 int responseCode = Integer.parseInt(jsonObject.getString("responseCode"));
 
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject jsonResponse = jsonObject.getJSONObject("response");
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<Consultant>>() {
@@ -720,7 +720,7 @@ Save the user's city and country from the GPS location and select the first coun
                 JSONObject jsonObject = (JSONObject) response;
                 int responseCode = Integer.parseInt(jsonObject.getString("responseCode"));
 
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject jsonResponse = jsonObject.getJSONObject("response");
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<Country>>() {

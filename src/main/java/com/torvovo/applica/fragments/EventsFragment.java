@@ -128,7 +128,7 @@ public class EventsFragment extends Fragment implements Observer, Constants {
             // The response code arrives as a string. A non-numeric value throws and is handled by
             // the catch below.
             int responseCode = Integer.parseInt(mainResponse.getString("responseCode"));
-            if (responseCode == 200) {
+            if (responseCode == kIntegerSuccessCode) {
                 JSONObject responseData = mainResponse.getJSONObject("response");
 
                 Gson gson = new Gson();

@@ -142,7 +142,7 @@ public class HomeFragment extends Fragment implements  HomeGridAdapter.OnListFra
         if(response != null){
             try {
                 JSONObject jsonObject = (JSONObject) response;
-                if (Integer.parseInt(jsonObject.getString("responseCode")) == 200) {
+                if (Integer.parseInt(jsonObject.getString("responseCode")) == kIntegerSuccessCode) {
                     JSONObject jsonResponse = jsonObject.getJSONObject("response");
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<AdResponse>>() {
@@ -337,7 +337,7 @@ public class HomeFragment extends Fragment implements  HomeGridAdapter.OnListFra
         if (arg != null) {
             try {
                 JSONObject jsonObject = (JSONObject) arg;
-                if (Integer.parseInt(jsonObject.getString("responseCode")) == 200) {
+                if (Integer.parseInt(jsonObject.getString("responseCode")) == kIntegerSuccessCode) {
 
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<Home>>() {
@@ -368,7 +368,7 @@ public class HomeFragment extends Fragment implements  HomeGridAdapter.OnListFra
         if (arg != null) {
             try {
                 JSONObject jsonObject = (JSONObject) arg;
-                if (Integer.parseInt(jsonObject.getString("responseCode")) == 200) {
+                if (Integer.parseInt(jsonObject.getString("responseCode")) == kIntegerSuccessCode) {
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<Slider>>() {
                     }.getType();
@@ -452,7 +452,7 @@ public class HomeFragment extends Fragment implements  HomeGridAdapter.OnListFra
         if (arg != null) {
             try {
                 JSONObject jsonObject = (JSONObject) arg;
-                if (Integer.parseInt(jsonObject.getString("responseCode")) == 200) {
+                if (Integer.parseInt(jsonObject.getString("responseCode")) == kIntegerSuccessCode) {
                     JSONObject jsonResponse = jsonObject.getJSONObject("response");
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<Cms>>() {
@@ -524,7 +524,7 @@ public class HomeFragment extends Fragment implements  HomeGridAdapter.OnListFra
         if (arg != null) {
             try {
                 JSONObject jsonObject = (JSONObject) arg;
-                if (Integer.parseInt(jsonObject.getString("responseCode")) == 200) {
+                if (Integer.parseInt(jsonObject.getString("responseCode")) == kIntegerSuccessCode) {
                     JSONArray responseArray = jsonObject.getJSONArray("response");
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<ActiveChat>>() {

@@ -117,7 +117,7 @@ public class InboxFragment extends Fragment implements InboxListAdapter.OnListIt
 				JSONObject mainObj = (JSONObject) response;
 				// responseCode arrives as a string. A non-numeric value throws and lands in the
 				// catch, which only hides the progress bar.
-				if (Integer.parseInt(mainObj.getString("responseCode")) == 200) {
+				if (Integer.parseInt(mainObj.getString("responseCode")) == kIntegerSuccessCode) {
 					JSONObject dataObj = mainObj.getJSONObject("response");
 					Gson gson = new Gson();
 					Type type = new TypeToken<List<Inbox>>() {
@@ -207,7 +207,7 @@ public class InboxFragment extends Fragment implements InboxListAdapter.OnListIt
 		if (response != null) {
 			try {
 				JSONObject mainObj = (JSONObject) response;
-				if (Integer.parseInt(mainObj.getString("responseCode")) == 200) {
+				if (Integer.parseInt(mainObj.getString("responseCode")) == kIntegerSuccessCode) {
 					// Only one delete is tracked. A second delete sent before the first response
 					// arrives overwrites deletePosition.
 					if (deletePosition != -1) {

@@ -235,7 +235,7 @@ public class MyAplicaFragment extends Fragment implements MyAplicaListAdapter.On
 			try {
 				JSONObject mainObj = (JSONObject) response;
 				int responseCode = Integer.parseInt(mainObj.getString("responseCode"));
-				if (responseCode == 200) {
+				if (responseCode == kIntegerSuccessCode) {
 
 					JSONArray dataArray = mainObj.getJSONArray("response");
 					Gson gson = new Gson();

@@ -1571,7 +1571,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             try {
                 JSONObject response = (JSONObject) arg;
                 int responseCode = Integer.parseInt(response.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject result = response.getJSONObject("response");
                     final Gson gson = new Gson();
                     Type listType = new TypeToken<List<City>>() {
@@ -1614,7 +1614,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             try {
                 JSONObject response = (JSONObject) arg;
                 int responseCode = Integer.parseInt(response.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject result = response.getJSONObject("response");
                     final Gson gson = new Gson();
                     Type listType = new TypeToken<List<Institute>>() {
@@ -1648,7 +1648,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             try {
                 JSONObject response = (JSONObject) arg;
                 int responseCode = Integer.parseInt(response.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject result = response.getJSONObject("response");
                     final Gson gson = new Gson();
                     Type listType = new TypeToken<List<StudyLevel>>() {
@@ -1683,7 +1683,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             try {
                 JSONObject response = (JSONObject) arg;
                 int responseCode = Integer.parseInt(response.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     // The stored token and cached profile JSON are emptied, social_login is reset
                     // to "false", and the Facebook session is logged out too. All of this happens
                     // only on a 200 response.
@@ -1757,7 +1757,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             try {
                 JSONObject response = (JSONObject) arg;
                 int responseCode = Integer.parseInt(response.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject result = response.getJSONObject("response");
                     final Gson gson = new Gson();
                     Type dataType = new TypeToken<User>() {
@@ -1795,7 +1795,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             try {
                 JSONObject response = (JSONObject) arg;
                 int responseCode = Integer.parseInt(response.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject result = response.getJSONObject("response");
                     setValues(result);
                     ((ResideMenuActivity) getContext()).hideProgressBar();

@@ -262,7 +262,7 @@ public class SetCountryPreferenceFragment extends Fragment implements Constants,
                 JSONObject response = (JSONObject) arg;
                 // responseCode arrives as a string. A non-numeric value throws, and the catch
                 // below still hides the progress bar.
-                if (Integer.parseInt(response.getString("responseCode")) == 200) {
+                if (Integer.parseInt(response.getString("responseCode")) == kIntegerSuccessCode) {
                     JSONObject data = response.getJSONObject("response");
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<Country>>() {}.getType();

@@ -297,7 +297,7 @@ public class SetProgramPreferenceFragment extends Fragment implements Constants,
                 // responseCode arrives as a string; a non-numeric value throws and lands in the
                 // catch, which still hides the progress bar.
                 int responseCode = Integer.parseInt(jsonObject.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject responseObject = jsonObject.getJSONObject("response");
                     // Paging state is taken from the server, so currentPage ends up as the page
                     // the server reports, not the one requested.

@@ -226,7 +226,7 @@ public class SetStudyLevelPreferenceFragment extends Fragment implements Constan
                 // responseCode arrives as a string. A non-numeric value throws and lands in the
                 // catch, which still hides the progress bar.
                 int responseCode = Integer.parseInt(response.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject data = response.getJSONObject("response");
                     totalPage = data.getInt("total");
                     lastPage = data.getInt("last_page");

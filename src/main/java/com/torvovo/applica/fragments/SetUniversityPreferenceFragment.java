@@ -257,7 +257,7 @@ public class SetUniversityPreferenceFragment extends Fragment implements Constan
                 // A non-numeric responseCode throws and lands in the catch, which still hides the
                 // progress bar.
                 int responseCode = Integer.parseInt(response.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject data = response.getJSONObject("response");
                     totalPage = data.getInt("total");
                     lastPage = data.getInt("last_page");

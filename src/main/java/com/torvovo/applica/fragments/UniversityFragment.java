@@ -134,7 +134,7 @@ public class UniversityFragment extends Fragment implements UniversityListAdapte
             try{
                 JSONObject response = (JSONObject)obj;
                 int responseCode = Integer.parseInt(response.getString("responseCode"));
-                if(responseCode == 200){
+                if(responseCode == kIntegerSuccessCode){
                     JSONObject responseBlock = response.getJSONObject("response");
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<AdResponse>>() {}.getType();
@@ -384,7 +384,7 @@ public class UniversityFragment extends Fragment implements UniversityListAdapte
             try{
                 JSONObject response = (JSONObject)obj;
                 int responseCode = Integer.parseInt(response.getString("responseCode"));
-                if(responseCode == 200){
+                if(responseCode == kIntegerSuccessCode){
                     JSONObject responseData = response.getJSONObject("response");
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<University>>() {}.getType();
