@@ -797,7 +797,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
                 .findViewById(R.id.search_src_text);
 
         searchAutoComplete.setTextColor(Color.BLACK);
-        searchAutoComplete.setTextSize(13.0f);
+        searchAutoComplete.setTextSize(kIntegerSearchBarTextSize);
         searchAutoComplete.setCompoundDrawables(getResources().getDrawable(R.drawable.ic_search), null, null, null);
 
         searchAutoComplete.setHint(R.string.search_city);
@@ -899,7 +899,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
                 .findViewById(R.id.search_src_text);
 
         searchAutoComplete.setTextColor(Color.BLACK);
-        searchAutoComplete.setTextSize(13.0f);
+        searchAutoComplete.setTextSize(kIntegerSearchBarTextSize);
         searchAutoComplete.setCompoundDrawables(getResources().getDrawable(R.drawable.ic_search), null, null, null);
 
         searchAutoComplete.setHint(R.string.search_institute);
@@ -988,7 +988,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
                 .findViewById(R.id.search_src_text);
 
         searchAutoComplete.setTextColor(Color.BLACK);
-        searchAutoComplete.setTextSize(13.0f);
+        searchAutoComplete.setTextSize(kIntegerSearchBarTextSize);
         searchAutoComplete.setCompoundDrawables(getResources().getDrawable(R.drawable.ic_search), null, null, null);
 
         searchAutoComplete.setHint(R.string.search_study_Level);

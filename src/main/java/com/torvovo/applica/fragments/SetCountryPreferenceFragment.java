@@ -168,7 +168,7 @@ public class SetCountryPreferenceFragment extends Fragment implements Constants,
     private void setSearchView(){
         SearchView.SearchAutoComplete searchAutoComplete = searchView.findViewById(R.id.search_src_text);
         searchAutoComplete.setTextColor(Color.BLACK);
-        searchAutoComplete.setTextSize(13);
+        searchAutoComplete.setTextSize(kIntegerSearchBarTextSize);
         Drawable searchIcon = getResources().getDrawable(R.drawable.ic_search);
         searchAutoComplete.setCompoundDrawables(searchIcon,null,null,null);
         searchAutoComplete.setHint(R.string.search_country);

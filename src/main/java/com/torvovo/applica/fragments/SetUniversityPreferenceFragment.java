@@ -194,7 +194,7 @@ public class SetUniversityPreferenceFragment extends Fragment implements Constan
     private void setSearchView() {
         SearchView.SearchAutoComplete searchAutoComplete = searchView.findViewById(R.id.search_src_text);
         searchAutoComplete.setTextColor(Color.BLACK);
-        searchAutoComplete.setTextSize(13);
+        searchAutoComplete.setTextSize(kIntegerSearchBarTextSize);
         Drawable searchDrawable = getResources().getDrawable(R.drawable.ic_search);
         searchAutoComplete.setCompoundDrawables(searchDrawable, null, null, null);
         searchAutoComplete.setHint(R.string.search_university);
