@@ -1695,7 +1695,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
                     LoginManager.getInstance().logOut();
                     startResideMenuActivity();
 
-                } else if (responseCode != 10) {
+                } else if (responseCode != kIntegerInvalidTokenErrorCode) {
                     // A responseCode of 10 is passed over without a toast. Any other non-200 code
                     // shows the server's message.
                     Toast.makeText(getContext(), response.getString("response"), Toast.LENGTH_SHORT).show();
