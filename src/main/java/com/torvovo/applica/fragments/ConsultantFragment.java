@@ -595,7 +595,7 @@ Save the user's city and country from the GPS location and select the first coun
                 String mlongitude_str = String.valueOf(longitude);
                 String mcity = address.getLocality();
                 String mcountry = address.getCountryName();
-                String mcountrycode = String.valueOf(address.getAdminArea());
+                String madminarea = String.valueOf(address.getAdminArea());
                 String mpincode = String.valueOf(address.getPostalCode());
 
                 if (mcity == null) {
@@ -664,7 +664,7 @@ Save the user's city and country from the GPS location and select the first coun
                 String mlongitude_str = String.valueOf(longitude);
                 String mcity = address.getLocality();
                 String mcountry = address.getCountryName();
-                String mcountrycode = String.valueOf(address.getAdminArea());
+                String madminarea = String.valueOf(address.getAdminArea());
                 String mpincode = String.valueOf(address.getPostalCode());
 
                 if (mcity == null) {
