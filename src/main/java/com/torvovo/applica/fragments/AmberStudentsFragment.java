@@ -152,14 +152,14 @@ public class AmberStudentsFragment extends Fragment implements AmberListAdapter.
     private void onScrollList() {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(RecyclerView x, int dx, int dy) {
-                super.onScrolled(x, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
-                int vCount = x.getChildCount();
-                int iCount = mLinearLayoutManager.getItemCount();
-                int fviPs = mLinearLayoutManager.findFirstVisibleItemPosition();
+                int visibleItemCount = recyclerView.getChildCount();
+                int totalItemCount = mLinearLayoutManager.getItemCount();
+                int firstVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition();
 
-                if (!loading && iCount - vCount <= fviPs + visibleThreshold) {
+                if (!loading && totalItemCount - visibleItemCount <= firstVisibleItem + visibleThreshold) {
                     // Pages stop once currentPage reaches lastPage. currentPage moves on only when
                     // the request is sent, so a page not sent (offline) is asked for again.
                     if (lastPage > currentPage) {
@@ -217,7 +217,7 @@ public class AmberStudentsFragment extends Fragment implements AmberListAdapter.
      */
     @Override
     public void update(Observable o, Object arg) {
-        ObservingService obj = ObservingService.sharedManager(getContext());
+        ObservingService.sharedManager(getContext());
         String key = ObservingService.getKey();
 
         if (key.equals("kNotificationGetAmberStudentsData")) {
@@ -243,7 +243,7 @@ public class AmberStudentsFragment extends Fragment implements AmberListAdapter.
                     lastPage = responseObj.optInt("last_page");
                     Gson gson = new Gson();
 
-                    Type cmsList = new TypeToken<List<AmberStudents>>() {
+                    Type listType = new TypeToken<List<AmberStudents>>() {
                     }.getType();
                     // Cleared before parsing, so scrolling can request again even if parsing below
                     // throws.
@@ -251,7 +251,7 @@ public class AmberStudentsFragment extends Fragment implements AmberListAdapter.
 
                     // A missing "result" array throws into the catch. Parsed items are appended,
                     // so pages accumulate.
-                    mAmberStudents.addAll((List<AmberStudents>) gson.fromJson(responseObj.getJSONArray("result").toString(), cmsList));
+                    mAmberStudents.addAll((List<AmberStudents>) gson.fromJson(responseObj.getJSONArray("result").toString(), listType));
 
                     mAmberListAdapter.notifyDataSetChanged();
 

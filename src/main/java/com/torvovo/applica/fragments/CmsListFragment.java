@@ -162,16 +162,16 @@ public class CmsListFragment extends Fragment implements CmsListAdapter.OnListFr
     private void onScrollList() {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(RecyclerView x, int dx, int dy) {
-                super.onScrolled(x, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
-                int vCount = x.getChildCount();
-                int iCount = mLinearLayoutManager.getItemCount();
-                int fviPs = mLinearLayoutManager.findFirstVisibleItemPosition();
+                int visibleItemCount = recyclerView.getChildCount();
+                int totalItemCount = mLinearLayoutManager.getItemCount();
+                int firstVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition();
 
                 // Example: 30 items, 8 visible, first visible 12 gives 22 <= 22, so the next page
                 // is requested if lastPage is beyond currentPage.
-                if (!loading && iCount - vCount <= fviPs + visibleThreshold) {
+                if (!loading && totalItemCount - visibleItemCount <= firstVisibleItem + visibleThreshold) {
                     if (lastPage > currentPage) {
                         getCmsDetail(currentPage + 1, queryText);
                     }
@@ -225,7 +225,7 @@ public class CmsListFragment extends Fragment implements CmsListAdapter.OnListFr
 
     @Override
     public void update(Observable o, Object arg) {
-        ObservingService obj = ObservingService.sharedManager(getContext());
+        ObservingService.sharedManager(getContext());
         String key = ObservingService.getKey();
 
         if (key.equals("kNotificationGetCmsDetail")) {
@@ -242,11 +242,11 @@ public class CmsListFragment extends Fragment implements CmsListAdapter.OnListFr
                 // A missing or non-numeric responseCode throws and is handled by the catch.
                 int responseCode = Integer.parseInt(jsonResponse.getString("responseCode"));
 
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject responseObj = jsonResponse.getJSONObject("response");
                     Gson gson = new Gson();
 
-                    Type cmsList = new TypeToken<List<Cms>>() {
+                    Type listType = new TypeToken<List<Cms>>() {
                     }.getType();
                     // The server's paging values overwrite local state, so the scroll check
                     // compares against last_page as reported.
@@ -257,7 +257,7 @@ public class CmsListFragment extends Fragment implements CmsListAdapter.OnListFr
 
                     // Kept separately so the FAQ branch converts only this page. mCmsList still
                     // accumulates every page in both modes.
-                    List<Cms> pageItems = gson.fromJson(responseObj.getJSONArray("data").toString(), cmsList);
+                    List<Cms> pageItems = gson.fromJson(responseObj.getJSONArray("data").toString(), listType);
                     mCmsList.addAll(pageItems);
 
                     if (contentType.equals("faq")) {

@@ -177,8 +177,8 @@ public class ConsultantFragment extends Fragment implements ConsultantListAdapte
         if (response != null) {
             try {
                 JSONObject jsonObject = (JSONObject) response;
-                int action = Integer.parseInt(jsonObject.getString("responseCode"));
-                if (action == 200) {
+                int responseCode = Integer.parseInt(jsonObject.getString("responseCode"));
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject jsonResponse = jsonObject.getJSONObject("response");
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<AdResponse>>() {
@@ -390,9 +390,9 @@ public class ConsultantFragment extends Fragment implements ConsultantListAdapte
         }
     }
 
-    public void startConsultantDetailActivity(String placeId) {
+    public void startConsultantDetailActivity(String consultantId) {
         Intent i = new Intent(getContext(), ConsultantDetailActivity.class);
-        i.putExtra("consultant_id", placeId);
+        i.putExtra("consultant_id", consultantId);
         startActivityForResult(i, SELECT_DETAIL);
     }
 
@@ -483,9 +483,9 @@ public class ConsultantFragment extends Fragment implements ConsultantListAdapte
 
             try {
                 JSONObject jsonObject = (JSONObject) response;
-                int action = Integer.parseInt(jsonObject.getString("responseCode"));
+                int responseCode = Integer.parseInt(jsonObject.getString("responseCode"));
 
-                if (action == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject jsonResponse = jsonObject.getJSONObject("response");
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<Consultant>>() {
@@ -595,7 +595,7 @@ Save the user's city and country from the GPS location and select the first coun
                 String mlongitude_str = String.valueOf(longitude);
                 String mcity = address.getLocality();
                 String mcountry = address.getCountryName();
-                String mcountrycode = String.valueOf(address.getAdminArea());
+                String madminarea = String.valueOf(address.getAdminArea());
                 String mpincode = String.valueOf(address.getPostalCode());
 
                 if (mcity == null) {
@@ -664,7 +664,7 @@ Save the user's city and country from the GPS location and select the first coun
                 String mlongitude_str = String.valueOf(longitude);
                 String mcity = address.getLocality();
                 String mcountry = address.getCountryName();
-                String mcountrycode = String.valueOf(address.getAdminArea());
+                String madminarea = String.valueOf(address.getAdminArea());
                 String mpincode = String.valueOf(address.getPostalCode());
 
                 if (mcity == null) {
@@ -718,9 +718,9 @@ Save the user's city and country from the GPS location and select the first coun
 
             try {
                 JSONObject jsonObject = (JSONObject) response;
-                int action = Integer.parseInt(jsonObject.getString("responseCode"));
+                int responseCode = Integer.parseInt(jsonObject.getString("responseCode"));
 
-                if (action == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject jsonResponse = jsonObject.getJSONObject("response");
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<Country>>() {

@@ -128,18 +128,18 @@ public class EventsFragment extends Fragment implements Observer, Constants {
             // The response code arrives as a string. A non-numeric value throws and is handled by
             // the catch below.
             int responseCode = Integer.parseInt(mainResponse.getString("responseCode"));
-            if (responseCode == 200) {
+            if (responseCode == kIntegerSuccessCode) {
                 JSONObject responseData = mainResponse.getJSONObject("response");
 
                 Gson gson = new Gson();
                 Type listType = new TypeToken<List<EventPojo>>() {
                 }.getType();
 
-                List<EventPojo> tempArtistList = gson.fromJson(responseData.getJSONArray("data").toString(), listType);
+                List<EventPojo> eventList = gson.fromJson(responseData.getJSONArray("data").toString(), listType);
                 // Each successful fetch replaces the items shown, so a fetch for a rebuilt view adds
                 // no row twice.
                 events.clear();
-                events.addAll(tempArtistList);
+                events.addAll(eventList);
                 mEventsListAdapter.notifyDataSetChanged();
                 Log.d("eventsize", events.size() + " ");
                 ((ResideMenuActivity) getContext()).hideProgressBar();

@@ -117,7 +117,7 @@ public class InboxFragment extends Fragment implements InboxListAdapter.OnListIt
 				JSONObject mainObj = (JSONObject) response;
 				// responseCode arrives as a string. A non-numeric value throws and lands in the
 				// catch, which only hides the progress bar.
-				if (Integer.parseInt(mainObj.getString("responseCode")) == 200) {
+				if (Integer.parseInt(mainObj.getString("responseCode")) == kIntegerSuccessCode) {
 					JSONObject dataObj = mainObj.getJSONObject("response");
 					Gson gson = new Gson();
 					Type type = new TypeToken<List<Inbox>>() {
@@ -207,7 +207,7 @@ public class InboxFragment extends Fragment implements InboxListAdapter.OnListIt
 		if (response != null) {
 			try {
 				JSONObject mainObj = (JSONObject) response;
-				if (Integer.parseInt(mainObj.getString("responseCode")) == 200) {
+				if (Integer.parseInt(mainObj.getString("responseCode")) == kIntegerSuccessCode) {
 					// Only one delete is tracked. A second delete sent before the first response
 					// arrives overwrites deletePosition.
 					if (deletePosition != -1) {
@@ -248,11 +248,11 @@ public class InboxFragment extends Fragment implements InboxListAdapter.OnListIt
 	public void update(Observable o, Object arg) {
 		ObservingService.sharedManager(getContext());
 		// Both checks run independently, so a key matching neither string is dropped.
-		String access_key = ObservingService.getKey();
-		if (access_key.equals("kNotificationGetInboxMessages")) {
+		String key = ObservingService.getKey();
+		if (key.equals("kNotificationGetInboxMessages")) {
 			responseGetInboxMessages(arg);
 		}
-		if (access_key.equals("kNotificationDeleteInboxMessages")) {
+		if (key.equals("kNotificationDeleteInboxMessages")) {
 			responseDeleteMessage(arg);
 		}
 	}

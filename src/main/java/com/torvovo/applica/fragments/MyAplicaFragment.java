@@ -223,8 +223,8 @@ public class MyAplicaFragment extends Fragment implements MyAplicaListAdapter.On
 	@Override
 	public void update(Observable o, Object arg) {
 		ObservingService.sharedManager(getContext());
-		String access_key = ObservingService.getKey();
-		if (access_key.equals("kNotificationGetActiveConnection")) {
+		String key = ObservingService.getKey();
+		if (key.equals("kNotificationGetActiveConnection")) {
 			responseGetActiveConnection(arg);
 		}
 	}
@@ -235,7 +235,7 @@ public class MyAplicaFragment extends Fragment implements MyAplicaListAdapter.On
 			try {
 				JSONObject mainObj = (JSONObject) response;
 				int responseCode = Integer.parseInt(mainObj.getString("responseCode"));
-				if (responseCode == 200) {
+				if (responseCode == kIntegerSuccessCode) {
 
 					JSONArray dataArray = mainObj.getJSONArray("response");
 					Gson gson = new Gson();

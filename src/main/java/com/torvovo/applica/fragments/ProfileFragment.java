@@ -422,14 +422,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
         btnEdit = (Button)view.findViewById(R.id.btn_edit);
         btnLogout = (Button)view.findViewById(R.id.btn_logout);
 
-        border1 = (View)view.findViewById(R.id.view1);
-        border2 = (View)view.findViewById(R.id.view2);
-        border3 = (View)view.findViewById(R.id.view3);
-        border4 = (View)view.findViewById(R.id.view4);
-        border5 = (View)view.findViewById(R.id.view5);
-        border6 = (View)view.findViewById(R.id.view11);
-        border7 = (View)view.findViewById(R.id.view12);
-        border8 = (View)view.findViewById(R.id.view13);
+        border1 = view.findViewById(R.id.view1);
+        border2 = view.findViewById(R.id.view2);
+        border3 = view.findViewById(R.id.view3);
+        border4 = view.findViewById(R.id.view4);
+        border5 = view.findViewById(R.id.view5);
+        border6 = view.findViewById(R.id.view11);
+        border7 = view.findViewById(R.id.view12);
+        border8 = view.findViewById(R.id.view13);
 
         //Gender Spinner drop down elements
         ArrayAdapter<CharSequence> genderSpinnerAdapter = ArrayAdapter.createFromResource(getContext(),
@@ -593,8 +593,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
         // The file name carries a random number from 0 to 9999. A name that matches an earlier
         // photo replaces it, because the old file is deleted first.
         int imageNumber = new Random().nextInt(10000);
-        String streetNo = "Image-" + imageNumber + ".jpg";
-        File file = new File(folder, streetNo);
+        String fileName = "Image-" + imageNumber + ".jpg";
+        File file = new File(folder, fileName);
         if (file.exists()) file.delete();
         return file;
     }
@@ -604,8 +604,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
         File folder = new File(fullPath);
         folder.mkdirs();
         int imageNumber = new Random().nextInt(10000);
-        String streetNo = "Image-" + imageNumber + ".jpg";
-        mFile = new File(folder, streetNo);
+        String fileName = "Image-" + imageNumber + ".jpg";
+        mFile = new File(folder, fileName);
         if (mFile.exists()) mFile.delete();
         try {
             FileOutputStream outputStream = new FileOutputStream(mFile);
@@ -797,7 +797,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
                 .findViewById(R.id.search_src_text);
 
         searchAutoComplete.setTextColor(Color.BLACK);
-        searchAutoComplete.setTextSize(13.0f);
+        searchAutoComplete.setTextSize(kIntegerSearchBarTextSize);
         searchAutoComplete.setCompoundDrawables(getResources().getDrawable(R.drawable.ic_search), null, null, null);
 
         searchAutoComplete.setHint(R.string.search_city);
@@ -899,7 +899,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
                 .findViewById(R.id.search_src_text);
 
         searchAutoComplete.setTextColor(Color.BLACK);
-        searchAutoComplete.setTextSize(13.0f);
+        searchAutoComplete.setTextSize(kIntegerSearchBarTextSize);
         searchAutoComplete.setCompoundDrawables(getResources().getDrawable(R.drawable.ic_search), null, null, null);
 
         searchAutoComplete.setHint(R.string.search_institute);
@@ -988,7 +988,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
                 .findViewById(R.id.search_src_text);
 
         searchAutoComplete.setTextColor(Color.BLACK);
-        searchAutoComplete.setTextSize(13.0f);
+        searchAutoComplete.setTextSize(kIntegerSearchBarTextSize);
         searchAutoComplete.setCompoundDrawables(getResources().getDrawable(R.drawable.ic_search), null, null, null);
 
         searchAutoComplete.setHint(R.string.search_study_Level);
@@ -1571,7 +1571,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             try {
                 JSONObject response = (JSONObject) arg;
                 int responseCode = Integer.parseInt(response.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject result = response.getJSONObject("response");
                     final Gson gson = new Gson();
                     Type listType = new TypeToken<List<City>>() {
@@ -1614,7 +1614,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             try {
                 JSONObject response = (JSONObject) arg;
                 int responseCode = Integer.parseInt(response.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject result = response.getJSONObject("response");
                     final Gson gson = new Gson();
                     Type listType = new TypeToken<List<Institute>>() {
@@ -1648,7 +1648,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             try {
                 JSONObject response = (JSONObject) arg;
                 int responseCode = Integer.parseInt(response.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject result = response.getJSONObject("response");
                     final Gson gson = new Gson();
                     Type listType = new TypeToken<List<StudyLevel>>() {
@@ -1683,7 +1683,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             try {
                 JSONObject response = (JSONObject) arg;
                 int responseCode = Integer.parseInt(response.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     // The stored token and cached profile JSON are emptied, social_login is reset
                     // to "false", and the Facebook session is logged out too. All of this happens
                     // only on a 200 response.
@@ -1695,7 +1695,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
                     LoginManager.getInstance().logOut();
                     startResideMenuActivity();
 
-                } else if (responseCode != 10) {
+                } else if (responseCode != kIntegerInvalidTokenErrorCode) {
                     // A responseCode of 10 is passed over without a toast. Any other non-200 code
                     // shows the server's message.
                     Toast.makeText(getContext(), response.getString("response"), Toast.LENGTH_SHORT).show();
@@ -1757,7 +1757,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             try {
                 JSONObject response = (JSONObject) arg;
                 int responseCode = Integer.parseInt(response.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject result = response.getJSONObject("response");
                     final Gson gson = new Gson();
                     Type dataType = new TypeToken<User>() {
@@ -1795,7 +1795,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, C
             try {
                 JSONObject response = (JSONObject) arg;
                 int responseCode = Integer.parseInt(response.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject result = response.getJSONObject("response");
                     setValues(result);
                     ((ResideMenuActivity) getContext()).hideProgressBar();

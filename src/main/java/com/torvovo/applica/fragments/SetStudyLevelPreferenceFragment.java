@@ -147,7 +147,7 @@ public class SetStudyLevelPreferenceFragment extends Fragment implements Constan
     private void setSearchView() {
         SearchView.SearchAutoComplete searchAutoComplete = searchView.findViewById(R.id.search_src_text);
         searchAutoComplete.setTextColor(Color.BLACK);
-        searchAutoComplete.setTextSize(13);
+        searchAutoComplete.setTextSize(kIntegerSearchBarTextSize);
         Drawable searchDrawable = getResources().getDrawable(R.drawable.ic_search);
         searchAutoComplete.setCompoundDrawables(searchDrawable, null, null, null);
         searchAutoComplete.setHint(R.string.search_study_Level);
@@ -226,7 +226,7 @@ public class SetStudyLevelPreferenceFragment extends Fragment implements Constan
                 // responseCode arrives as a string. A non-numeric value throws and lands in the
                 // catch, which still hides the progress bar.
                 int responseCode = Integer.parseInt(response.getString("responseCode"));
-                if (responseCode == 200) {
+                if (responseCode == kIntegerSuccessCode) {
                     JSONObject data = response.getJSONObject("response");
                     totalPage = data.getInt("total");
                     lastPage = data.getInt("last_page");

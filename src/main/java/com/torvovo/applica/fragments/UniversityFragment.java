@@ -99,7 +99,7 @@ public class UniversityFragment extends Fragment implements UniversityListAdapte
 
         initialize(view);
 
-        onScrollConsultantList();
+        onScrollUniversityList();
 
         // Kept so initAdView can find the ad view later, when the ads response arrives.
         rootView=view;
@@ -134,7 +134,7 @@ public class UniversityFragment extends Fragment implements UniversityListAdapte
             try{
                 JSONObject response = (JSONObject)obj;
                 int responseCode = Integer.parseInt(response.getString("responseCode"));
-                if(responseCode == 200){
+                if(responseCode == kIntegerSuccessCode){
                     JSONObject responseBlock = response.getJSONObject("response");
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<AdResponse>>() {}.getType();
@@ -231,7 +231,7 @@ public class UniversityFragment extends Fragment implements UniversityListAdapte
         getUniversities(current_page, queryText);
     }
 
-    private void onScrollConsultantList() {
+    private void onScrollUniversityList() {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
@@ -273,10 +273,10 @@ public class UniversityFragment extends Fragment implements UniversityListAdapte
                 List<University> universityList = null;
                 List<Program> programList = null;
                 List<StudyLevel> levelList = null;
-                countryList = (List<Country>)Utilities.getInstance(getContext()).getListPreferences("selected_countries", Country.class);
-                universityList = (List<University>)Utilities.getInstance(getContext()).getListPreferences("selected_universities", University.class);
-                programList = (List<Program>)Utilities.getInstance(getContext()).getListPreferences("selected_programs", Program.class);
-                levelList = (List<StudyLevel>)Utilities.getInstance(getContext()).getListPreferences("selected_study_level", StudyLevel.class);
+                countryList = Utilities.getInstance(getContext()).getListPreferences("selected_countries", Country.class);
+                universityList = Utilities.getInstance(getContext()).getListPreferences("selected_universities", University.class);
+                programList = Utilities.getInstance(getContext()).getListPreferences("selected_programs", Program.class);
+                levelList = Utilities.getInstance(getContext()).getListPreferences("selected_study_level", StudyLevel.class);
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("current_page",page);
                 jsonObject.put("per_page", 10);
@@ -364,13 +364,13 @@ public class UniversityFragment extends Fragment implements UniversityListAdapte
 
     /*Region Observer Delegates*/
     @Override
-    public void update(Observable o, Object o1) {
+    public void update(Observable o, Object arg) {
         ObservingService.sharedManager(getContext());
         String key = ObservingService.getKey();
         // Only the university-list notification is handled here. The key is read from the shared
         // ObservingService rather than from the Observable argument.
         if(key.equals("kNotificationGetUniversityList")){
-            responseGetUniversities(o1);
+            responseGetUniversities(arg);
         }
     }
 
@@ -384,7 +384,7 @@ public class UniversityFragment extends Fragment implements UniversityListAdapte
             try{
                 JSONObject response = (JSONObject)obj;
                 int responseCode = Integer.parseInt(response.getString("responseCode"));
-                if(responseCode == 200){
+                if(responseCode == kIntegerSuccessCode){
                     JSONObject responseData = response.getJSONObject("response");
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<University>>() {}.getType();
